@@ -1,0 +1,5 @@
+package com.alrivik.utils;
+
+public interface IAction {
+    void action(Object[] params);
+}

@@ -1,0 +1,87 @@
+package com.alrivik.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.alrivik.modemdevice.base.MessageHandler;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerManager {
+    public static WebSocket posSocket = null;
+    public static AsyncHttpServer server = new AsyncHttpServer();
+
+    public static void sendMessage(String event, JsonObject jsonObject) {
+        JsonObject message = new JsonObject();
+        message.addProperty("event", event);
+        message.add("data", jsonObject);
+        if (posSocket != null) {
+            posSocket.send(message.toString());
+        }
+    }
+
+    public static void sendMessage(String event, String data) {
+        JsonObject message = new JsonObject();
+        message.addProperty("event", event);
+        message.addProperty("data", data);
+        if (posSocket != null) {
+            posSocket.send(message.toString());
+        }
+    }
+
+    public static List<MessageHandler> messageHandlers = new ArrayList<>();
+
+    public static final HttpServerRequestCallback HTTP_SERVER_REQUEST_CALLBACK = (request, response) -> {
+        Headers responseHeaders = response.getHeaders();
+        Headers headers = request.getHeaders();
+        String accessControlRequestHeaders = headers.get("access-control-request-headers");
+        String accessControlRequestMethod = headers.get("access-control-request-method");
+        String origin = headers.get("origin");
+        String cookie = headers.get("cookie");
+        responseHeaders.set("Access-Control-Allow-Origin", TextUtils.isEmpty(origin) ? "*" : origin);
+        responseHeaders.set("Access-Control-Allow-Credentials", "true");
+        responseHeaders.set("Access-Control-Allow-Headers", TextUtils.isEmpty(accessControlRequestHeaders) ? "*" : accessControlRequestHeaders);
+        responseHeaders.set("Access-Control-Allow-Methods", TextUtils.isEmpty(accessControlRequestMethod) ? "*" : accessControlRequestMethod);
+        responseHeaders.set("Access-Control-Max-Age", "86400");
+        if (!TextUtils.isEmpty(cookie)) {
+            responseHeaders.set("Set-Cookie", cookie + System.currentTimeMillis());
+        }
+        // Answer CORS preflight requests directly.
+        if ("OPTIONS".toLowerCase().equals(request.getMethod().toLowerCase())) {
+            response.send("application/json; charset=utf-8", "{}");
+        }
+    };
+
+    public static void initServer0(Context context) {
+        server.addAction("OPTIONS", ".*", HTTP_SERVER_REQUEST_CALLBACK);
+        server.get("/", HTTP_SERVER_REQUEST_CALLBACK);
+        server.setErrorCallback(ex -> {
+            Thread reStartThread = new Thread(() -> {
+                try {
+                    Thread.sleep(10000L);
+                } catch (Exception ignored) {
+                }
+                server.listen(5005);
+            });
+            reStartThread.start();
+        });
+        server.listen(5005);
+        server.websocket("/live", ((webSocket, request) -> {
+            posSocket = webSocket;
+            posSocket.setClosedCallback(e -> {
+
+            });
+            posSocket.setStringCallback(s -> {
+                for (MessageHandler messageHandler : messageHandlers) {
+                    messageHandler.triggerEvent(s);
+                }
+            });
+        }));
+    }
+}

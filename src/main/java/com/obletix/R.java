@@ -1,0 +1,6 @@
+package com.obletix;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.reactlibrary.rnrestart;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,45 @@
+package com.reactlibrary.webview;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class URLComparator {
+    /**
+     * URLs are equal when scheme and host match ignoring case, the path matches exactly and the
+     * query parameters match in any order apart from timestamp; port and fragment are not
+     * compared, and an unparsable URL never matches.
+     */
+    public static boolean areUrlsEqual(String url1, String url2) {
+        try {
+            URI uri1 = new URI(url1);
+            URI uri2 = new URI(url2);
+            if (uri1.getScheme().equalsIgnoreCase(uri2.getScheme()) && uri1.getHost().equalsIgnoreCase(uri2.getHost()) && uri1.getPath().equals(uri2.getPath())) {
+                return getSortedQueryMap(uri1.getQuery()).equals(getSortedQueryMap(uri2.getQuery()));
+            }
+            return false;
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    // Query parameters in key order, ignoring "timestamp"
+    private static Map<String, String> getSortedQueryMap(String query) {
+        Map<String, String> queryMap = new TreeMap<>();
+        if (query != null && !query.isEmpty()) {
+            String[] pairs = query.split("&");
+            for (String pair : pairs) {
+                // A limit of 2 keeps any '=' inside values, a bare key maps to an empty string,
+                // and a repeated key keeps its last value.
+                String[] keyValue = pair.split("=", 2);
+                String key = keyValue[0];
+                if (!"timestamp".equalsIgnoreCase(key)) {
+                    queryMap.put(key, keyValue.length > 1 ? keyValue[1] : "");
+                }
+            }
+        }
+        return queryMap;
+    }
+}
