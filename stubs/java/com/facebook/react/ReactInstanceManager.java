@@ -15,7 +15,7 @@ import java.util.Map;
 public class ReactInstanceManager {
     private final ReactApplicationContext reactContext;
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
-    private final Map<String, ViewManager> viewManagers = new LinkedHashMap<>();
+    private final Map<String, ViewManager<?>> viewManagers = new LinkedHashMap<>();
 
     ReactInstanceManager(Context context, List<ReactPackage> packages) {
         reactContext = new ReactApplicationContext(context);
@@ -26,7 +26,7 @@ public class ReactInstanceManager {
                 }
                 modules.put(m.getName(), m);
             }
-            for (ViewManager v : p.createViewManagers(reactContext)) viewManagers.put(v.getName(), v);
+            for (ViewManager<?> v : p.createViewManagers(reactContext)) viewManagers.put(v.getName(), v);
         }
         for (NativeModule m : modules.values()) m.initialize();
     }
@@ -39,7 +39,7 @@ public class ReactInstanceManager {
         return modules;
     }
 
-    public Map<String, ViewManager> getViewManagers() {
+    public Map<String, ViewManager<?>> getViewManagers() {
         return viewManagers;
     }
 

@@ -1,0 +1,18 @@
+package com.alrivik.posRn
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/** Registers the app's native modules and view managers. */
+class PosAppPackage : ReactPackage {
+
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf<NativeModule>(
+        )
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
+        listOf<ViewManager<*>>(
+        )
+}
