@@ -1,15 +1,32 @@
 package com.alrivik.posRn
 
+import com.aldario.websocketserver.RNWebsocketServerModule
+import com.alrivik.entry.EntryModule
+import com.alrivik.networkdiagnostics.NetworkDiagnosticsModule
+import com.alrivik.orientation.OrientationModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.obletix.ScanQrCodeModule
+import com.reactlibrary.rnrestart.RNRestartAppAndroidModule
+import com.reactlibrary.webview.RNGigaWebViewModule
 
 /** Registers the app's native modules and view managers. */
 class PosAppPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-        listOf<NativeModule>(
+        listOf(
+            InstallerModule(reactContext),
+            WebViewPreferenceModule(reactContext),
+            // Both are named RNGigaWebViewModule: the store build always uses the system web view.
+            if (BuildConfig.IS_STORE_BUILD) StoreGigaWebViewModule(reactContext) else RNGigaWebViewModule(reactContext),
+            EntryModule(reactContext),
+            OrientationModule(reactContext),
+            NetworkDiagnosticsModule(reactContext),
+            RNRestartAppAndroidModule(reactContext),
+            RNWebsocketServerModule(reactContext),
+            ScanQrCodeModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =

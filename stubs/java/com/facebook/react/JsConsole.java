@@ -1,0 +1,182 @@
+// Part of the React Native stand-in: the JS console. It does the JS side's part and no more: a
+// line calls a native module's @ReactMethod, reads its constants, or drives a view manager's view.
+package com.facebook.react;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+
+public class JsConsole {
+    private final ReactInstanceManager instance;
+    private final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "mqt_native_modules"));
+    private final Map<String, View> views = new HashMap<>();
+    private int nextTag = 1;
+
+    public JsConsole(ReactInstanceManager instance) {
+        this.instance = instance;
+    }
+
+    private static void out(String line) {
+        ReactContext.jsOutput.accept(line);
+    }
+
+    /** Handles one console line; module calls run on the native modules thread, as in React Native. */
+    public void handle(String line) {
+        line = line.trim();
+        if (line.isEmpty()) return;
+        try {
+            if (line.equals("modules")) {
+                out("modules " + instance.getNativeModules().keySet() + " views " + instance.getViewManagers().keySet());
+            } else if (line.startsWith("view ")) {
+                String[] parts = line.split("\\s+", 4);
+                List<JsonElement> args = parts.length > 3 ? parseArgs(parts[3]) : new ArrayList<>();
+                runOnMain(() -> view(parts[1], parts[2], args.isEmpty() ? null : args.get(0)));
+            } else {
+                int space = line.indexOf(' ');
+                String target = space < 0 ? line : line.substring(0, space);
+                List<JsonElement> args = parseArgs(space < 0 ? "" : line.substring(space + 1));
+                int dot = target.lastIndexOf('.');
+                if (dot < 0) throw new IllegalArgumentException("expected Module.method, got " + target);
+                String moduleName = target.substring(0, dot), methodName = target.substring(dot + 1);
+                NativeModule module = instance.getNativeModules().get(moduleName);
+                if (module == null) throw new IllegalArgumentException("no module " + moduleName);
+                nativeModulesThread.execute(() -> call(module, methodName, args));
+            }
+        } catch (Exception e) {
+            out("error " + e.getMessage());
+        }
+    }
+
+    private static List<JsonElement> parseArgs(String text) throws java.io.IOException {
+        List<JsonElement> args = new ArrayList<>();
+        JsonReader reader = new JsonReader(new StringReader(text));
+        reader.setLenient(true);
+        while (reader.peek() != JsonToken.END_DOCUMENT) args.add(JsonParser.parseReader(reader));
+        return args;
+    }
+
+    private void call(NativeModule module, String methodName, List<JsonElement> args) {
+        try {
+            if (methodName.equals("getConstants") && module instanceof com.facebook.react.bridge.ReactContextBaseJavaModule) {
+                out("constants " + Arguments.toJson(((com.facebook.react.bridge.ReactContextBaseJavaModule) module).getConstants()));
+                return;
+            }
+            Method method = null;
+            for (Class<?> c = module.getClass(); c != null && method == null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+                }
+            }
+            if (method == null) throw new IllegalArgumentException("no @ReactMethod " + methodName + " on " + module.getName());
+            method.setAccessible(true);
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            boolean hasPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+            int jsArgs = hasPromise ? types.length - 1 : types.length;
+            for (int i = 0; i < jsArgs; i++) values[i] = convert(i < args.size() ? args.get(i) : null, types[i]);
+            if (hasPromise) values[jsArgs] = new ConsolePromise();
+            Object result = method.invoke(module, values);
+            if (method.getReturnType() != void.class) out("return " + Arguments.toJson(result));
+            else if (!hasPromise) out("done");
+        } catch (InvocationTargetException e) {
+            out("error " + e.getCause());
+        } catch (Exception e) {
+            out("error " + e);
+        }
+    }
+
+    private static Object convert(JsonElement json, Class<?> type) {
+        Object value = Arguments.fromJson(json);
+        if (value == null) return type == boolean.class ? false : type.isPrimitive() ? 0 : null;
+        if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+        if (type == long.class || type == Long.class) return ((Number) value).longValue();
+        if (type == float.class || type == Float.class) return ((Number) value).floatValue();
+        if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+        if (type == String.class && !(value instanceof String)) return json.toString();
+        if (type == ReadableArray.class && !(value instanceof ReadableArray)) {
+            JsonArray a = new JsonArray();
+            a.add(json);
+            return Arguments.fromJson(a);
+        }
+        return value;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void view(String managerName, String name, JsonElement arg) {
+        ViewManager manager = instance.getViewManagers().get(managerName);
+        if (manager == null) throw new IllegalArgumentException("no view manager " + managerName);
+        View view = views.get(managerName);
+        if (view == null) {
+            ReactContext context = instance.getCurrentReactContext();
+            android.content.Context base = context.getCurrentActivity() != null ? context.getCurrentActivity() : context;
+            view = manager.createView(nextTag++, new ThemedReactContext(instance.getCurrentReactContext(), base));
+            views.put(managerName, view);
+            out("view " + managerName + " " + view.getId());
+        }
+        for (Method m : manager.getClass().getMethods()) {
+            ReactProp prop = m.getAnnotation(ReactProp.class);
+            if (prop != null && prop.name().equals(name)) {
+                try {
+                    m.invoke(manager, view, convert(arg, m.getParameterTypes()[1]));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+                out("done");
+                return;
+            }
+        }
+        manager.receiveCommand(view, name, (ReadableArray) convert(arg, ReadableArray.class));
+        out("done");
+    }
+
+    private static void runOnMain(Runnable r) {
+        FutureTask<Void> task = new FutureTask<>(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                out("error " + e.getMessage());
+            }
+        }, null);
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+        else new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    public void shutdown() {
+        nativeModulesThread.shutdownNow();
+    }
+
+    /** A promise whose outcome the console prints. */
+    static class ConsolePromise implements Promise {
+        @Override public void resolve(Object value) { out("resolve " + Arguments.toJson(value)); }
+        @Override public void reject(String code, String message) { out("reject " + code + " " + message); }
+        @Override public void reject(String code, Throwable t) { reject(code, t.getMessage()); }
+        @Override public void reject(String code, String message, Throwable t) { reject(code, message); }
+        @Override public void reject(Throwable t) { reject("EUNSPECIFIED", t.getMessage()); }
+        @Override public void reject(String message) { reject(message, message); }
+    }
+}
