@@ -52,7 +52,7 @@ public class SunmiPrinterManager {
             try {
                 byte[] bytes = Base64.decode(new JSONObject(request.getBody().get().toString()).getString("data"), Base64.DEFAULT);
                 // Uses the printerx printer when one is known, otherwise the legacy service. Bad
-                // JSON or Base64 is rethrown, so no "{}" reply is sent.
+                // JSON or Base64, or a printer failure, is answered with 400.
                 if (SunmiV3.selectPrinter != null) {
                     SunmiV3.selectPrinter.commandApi().sendEscCommand(bytes);
                 } else {
@@ -60,7 +60,7 @@ public class SunmiPrinterManager {
                 }
                 response.send("application/json; charset=utf-8", "{}");
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                response.code(400).send(String.valueOf(e.getMessage()));
             }
         });
 
@@ -86,7 +86,7 @@ public class SunmiPrinterManager {
                 response.send("application/json; charset=utf-8", "{}");
             } catch (Exception e) {
                 LoganGiga.w("[CashDrawer] Error opening cash drawer: " + e.getMessage(), 2);
-                throw new RuntimeException(e);
+                response.code(400).send(String.valueOf(e.getMessage()));
             }
         });
 
