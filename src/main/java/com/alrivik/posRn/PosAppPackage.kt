@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.reactlibrary.webview.RNGigaWebViewManager
 
 /** Registers the app's native modules and view managers. */
 class PosAppPackage : ReactPackage {
@@ -13,6 +14,7 @@ class PosAppPackage : ReactPackage {
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
-        listOf<ViewManager<*>>(
+        listOfNotNull<ViewManager<*>>(
+            if (BuildConfig.HAS_CONTENT_SHELL) RNGigaWebViewManager(reactContext) else null,
         )
 }

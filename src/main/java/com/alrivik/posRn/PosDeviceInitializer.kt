@@ -52,7 +52,7 @@ object PosDeviceInitializer {
                 val webview = RNGigaWebViewManager.webviewInstance
 
                 // Wire JS callback: evaluate the script in the WebView on the UI thread.
-                sqlji.jsCallback = { script ->
+                sqlji.setJsCallback { script ->
                     activity.runOnUiThread {
                         RNGigaWebViewManager.webviewInstance?.evaluateJavascript(script) {}
                     }
@@ -75,7 +75,7 @@ object PosDeviceInitializer {
                         override fun requestBridge() {
                             contentShellSqliteBridge?.requestPort()
                         }
-                        override val isSupported get() = contentShellSqliteBridge != null
+                        override fun isSupported() = contentShellSqliteBridge != null
                     })
                 } catch (t: Throwable) {
                     contentShellSqliteBridge = null

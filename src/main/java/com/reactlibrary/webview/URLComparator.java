@@ -3,6 +3,7 @@ package com.reactlibrary.webview;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class URLComparator {
@@ -15,7 +16,9 @@ public class URLComparator {
         try {
             URI uri1 = new URI(url1);
             URI uri2 = new URI(url2);
-            if (uri1.getScheme().equalsIgnoreCase(uri2.getScheme()) && uri1.getHost().equalsIgnoreCase(uri2.getHost()) && uri1.getPath().equals(uri2.getPath())) {
+            // An opaque URL (about:blank) has no host or path: it matches only the same string.
+            if (uri1.isOpaque() || uri2.isOpaque()) return url1.equals(url2);
+            if (equalsIgnoreCase(uri1.getScheme(), uri2.getScheme()) && equalsIgnoreCase(uri1.getHost(), uri2.getHost()) && Objects.equals(uri1.getPath(), uri2.getPath())) {
                 return getSortedQueryMap(uri1.getQuery()).equals(getSortedQueryMap(uri2.getQuery()));
             }
             return false;
@@ -23,6 +26,10 @@ public class URLComparator {
             e.printStackTrace();
             return false;
         }
+    }
+
+    private static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     // Query parameters in key order, ignoring "timestamp"

@@ -1,0 +1,21 @@
+// Stand-in for Chromium's content API (the content shell's engine, not served): a finished
+// navigation as observers see it.
+package org.chromium.content_public.browser;
+
+public final class NavigationHandle {
+    private final boolean inPrimaryMainFrame;
+    private final boolean sameDocument;
+
+    public NavigationHandle(boolean inPrimaryMainFrame, boolean sameDocument) {
+        this.inPrimaryMainFrame = inPrimaryMainFrame;
+        this.sameDocument = sameDocument;
+    }
+
+    public boolean isInPrimaryMainFrame() {
+        return inPrimaryMainFrame;
+    }
+
+    public boolean isSameDocument() {
+        return sameDocument;
+    }
+}
