@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.obletix.ScanQrCodeModule
 import com.reactlibrary.rnrestart.RNRestartAppAndroidModule
+import com.reactlibrary.webview.RNGigaWebViewManager
 import com.reactlibrary.webview.RNGigaWebViewModule
 
 /** Registers the app's native modules and view managers. */
@@ -30,6 +31,7 @@ class PosAppPackage : ReactPackage {
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
-        listOf<ViewManager<*>>(
+        listOfNotNull<ViewManager<*>>(
+            if (BuildConfig.HAS_CONTENT_SHELL) RNGigaWebViewManager(reactContext) else null,
         )
 }
