@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResultCaller
 
 import com.adyen.ipp.api.InPersonPayments
 import com.adyen.ipp.api.payment.PaymentCallback
+import com.adyen.ipp.api.payment.PaymentResult
 
 /**
  * Helper to register the Adyen payment launcher for an ActivityResultCaller
@@ -22,7 +23,7 @@ object AdyenLifecycleHelper {
                 activityResultCaller,
                 object : PaymentCallback {
                     override fun onPaymentFinished(result: Any?) {
-                        AdyenTapToPayModule.handlePaymentResult(result)
+                        AdyenTapToPayModule.handlePaymentResult(result as Result<PaymentResult>)
                     }
                 }
             )

@@ -187,16 +187,16 @@ class AdyenTapToPayModule(private val reactContext: ReactApplicationContext) : R
             }
 
             // Set backend URL in merchant authentication service
-            AdyenMerchantAuthenticationService.setBackendUrl(backendUrl)
+            AdyenMerchantAuthenticationService.backendUrl = backendUrl
 
             // Set merchant account (static value)
-            AdyenMerchantAuthenticationService.setMerchantAccount(merchantAccount)
+            AdyenMerchantAuthenticationService.merchantAccount = merchantAccount
 
             // Pass authentication details to authentication service
-            AdyenMerchantAuthenticationService.setStoreId(storeId)
+            AdyenMerchantAuthenticationService.storeId = storeId
             // The service is updated only after validation passes, so it never receives an empty
             // backend URL or merchant account from this method.
-            AdyenMerchantAuthenticationService.setSandbox(isSandbox)
+            AdyenMerchantAuthenticationService.isSandbox = isSandbox
 
             Log.d(TAG, "\u2705 Module configured successfully")
             Log.d(TAG, "   Backend URL: $backendUrl")
@@ -238,7 +238,7 @@ class AdyenTapToPayModule(private val reactContext: ReactApplicationContext) : R
             // Unlike configure, the single-field setters accept empty values and forward them
             // unchanged.
             backendUrl = url
-            AdyenMerchantAuthenticationService.setBackendUrl(url)
+            AdyenMerchantAuthenticationService.backendUrl = url
             Log.d(TAG, "Backend URL updated: $url")
             promise.resolve(true)
         } catch (e: Exception) {
@@ -251,7 +251,7 @@ class AdyenTapToPayModule(private val reactContext: ReactApplicationContext) : R
     fun setMerchantAccount(account: String, promise: Promise) {
         try {
             merchantAccount = account
-            AdyenMerchantAuthenticationService.setMerchantAccount(account)
+            AdyenMerchantAuthenticationService.merchantAccount = account
             Log.d(TAG, "Merchant account updated: $account")
             promise.resolve(true)
         } catch (e: Exception) {
@@ -265,7 +265,7 @@ class AdyenTapToPayModule(private val reactContext: ReactApplicationContext) : R
         try {
             storeId = id
             // A null id is forwarded as is, clearing the store id in the service.
-            AdyenMerchantAuthenticationService.setStoreId(id)
+            AdyenMerchantAuthenticationService.storeId = id
             Log.d(TAG, "Store ID updated: ${id ?: "null"}")
             promise.resolve(true)
         } catch (e: Exception) {

@@ -26,4 +26,12 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     public Map<String, Object> getConstants() {
         return null;
     }
+
+    /** Deprecated in React Native: invalidate() calls it. */
+    public void onCatalystInstanceDestroy() {}
+
+    @Override
+    public void invalidate() {
+        onCatalystInstanceDestroy();
+    }
 }
