@@ -1,6 +1,7 @@
 package com.alrivik.posRn
 
 import com.aldario.websocketserver.RNWebsocketServerModule
+import com.alrivik.adyentaptopay.AdyenTapToPayModule
 import com.alrivik.entry.EntryModule
 import com.alrivik.networkdiagnostics.NetworkDiagnosticsModule
 import com.alrivik.orientation.OrientationModule
@@ -28,6 +29,7 @@ class PosAppPackage : ReactPackage {
             RNRestartAppAndroidModule(reactContext),
             RNWebsocketServerModule(reactContext),
             ScanQrCodeModule(reactContext),
+            AdyenTapToPayModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
