@@ -7,8 +7,8 @@ import android.util.Log;
 import com.google.gson.JsonObject;
 
 import io.alrivik.appprocess.AppProcessHost;
-import io.alrivik.utils.IAction;
-import io.alrivik.utils.ThreadUtils;
+import com.alrivik.utils.IAction;
+import com.alrivik.utils.ThreadUtils;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -96,7 +96,7 @@ public class LogcatProcessHost {
                         // Completed and failed are terminal: the reporter is removed, so later
                         // messages for that session are ignored.
                         uploadProgressReportMap.remove(uploadSession);
-                    }else if (msg.contains("failed")){
+                    }else if (msg.contains("onFailed")){
                         Log.d(TAG, "uploadLogs: onFailed");
                         progressReporter.onFailed();
                         uploadProgressReportMap.remove(uploadSession);

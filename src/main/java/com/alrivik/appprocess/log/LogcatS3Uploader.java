@@ -50,6 +50,8 @@ public class LogcatS3Uploader {
             BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
             s3Client = new AmazonS3Client(credentials);
             s3Client.setRegion(Region.getRegion(Regions.fromName(region)));
+            // Off the device the S3 endpoint is the machine's setting s3.endpoint.
+            if (System.getProperty("s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("s3.endpoint"));
             Log.d(TAG, "configureS3: configured for bucket=" + bucket + " region=" + region);
         } catch (Exception e) {
             Log.e(TAG, "configureS3: failed", e);

@@ -1,0 +1,122 @@
+package io.alrivik.appprocess;
+
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+/**
+ * Runs a class's main in a new process of the app's own code (app_process with the APK as its
+ * class path) and talks to it in JSON lines over the process's standard streams (see AppProcess).
+ * A reply goes to the callback given with its message, unless it comes later than timeout ms
+ * after the message was sent. The child's standard error is left to the caller (process).
+ */
+public class AppProcessHost {
+    private static final String TAG = "AppProcessHost";
+
+    public Process process;
+
+    private final int timeout;
+    private final Writer writer;
+    private long nextId = 1;
+    private final Map<Long, Pending> pending = new ConcurrentHashMap<>();
+    private final List<Consumer<String>> logListeners = new CopyOnWriteArrayList<>();
+
+    private static class Pending {
+        final Consumer<JsonObject> callback;
+        final long deadline;
+
+        Pending(Consumer<JsonObject> callback, long deadline) {
+            this.callback = callback;
+            this.deadline = deadline;
+        }
+    }
+
+    private AppProcessHost(Process process, int timeout) {
+        this.process = process;
+        this.timeout = timeout;
+        this.writer = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(this::read, TAG + "-" + process.pid());
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public static AppProcessHost create(Class<?> mainClass, String apkPath, int timeout) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder("app_process", "/system/bin", mainClass.getName());
+        builder.environment().put("CLASSPATH", apkPath);
+        Log.d(TAG, "create: " + mainClass.getName());
+        return new AppProcessHost(builder.start(), timeout);
+    }
+
+    public void send(JsonObject data) {
+        send(data, null);
+    }
+
+    public synchronized void send(JsonObject data, Consumer<JsonObject> callback) {
+        long now = System.currentTimeMillis();
+        for (Iterator<Pending> it = pending.values().iterator(); it.hasNext(); ) {
+            if (it.next().deadline < now) it.remove();
+        }
+        long id = nextId++;
+        if (callback != null) pending.put(id, new Pending(callback, now + timeout));
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id);
+        message.add("data", data);
+        try {
+            writer.write(message + "\n");
+            writer.flush();
+        } catch (IOException e) {
+            pending.remove(id);
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void registerLog(Consumer<String> listener) {
+        logListeners.add(listener);
+    }
+
+    public void terminate() {
+        process.destroy();
+    }
+
+    private void read() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                JsonObject message;
+                try {
+                    message = JsonParser.parseString(line).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    Log.d(TAG, "child: " + line);
+                    continue;
+                }
+                try {
+                    if (message.has("log")) {
+                        for (Consumer<String> listener : logListeners) listener.accept(message.get("log").getAsString());
+                    } else if (message.has("id")) {
+                        Pending p = pending.remove(message.get("id").getAsLong());
+                        if (p != null && p.deadline >= System.currentTimeMillis()) p.callback.accept(message.getAsJsonObject("json"));
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "read: ", e);
+                }
+            }
+        } catch (IOException e) {
+            Log.d(TAG, "read: " + e.getMessage());
+        }
+    }
+}
