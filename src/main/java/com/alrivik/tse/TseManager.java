@@ -137,8 +137,7 @@ public class TseManager implements Closeable {
                 if (applicationContext != null) {
                     wormStore = WormStoreAndroidCompat.createWormStore(applicationContext);
                 } else {
-                    String tseInfoPath = APHMgr.checkPattern;
-                    tseInfoPath = Utils.getUsbPath(tseInfoPath);
+                    String tseInfoPath = Utils.getUsbPath(APHMgr.checkPattern);
                     if (tseInfoPath.equals("")) {
                         tseInfoPath = Utils.getUsbPath();
                     }
