@@ -10,15 +10,10 @@ public final class StandIns {
     /** Starts every stand-in server once; the app's settings point at them. */
     public static synchronized void startAll(Context context) {
         try {
-<<<<<<< HEAD
             TapToPayAuthBackend.start();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException("Tap to Pay backend stand-in did not start", e);
-=======
             S3Server.start();
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
->>>>>>> proc
         }
     }
 }
