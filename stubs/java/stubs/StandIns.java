@@ -4,10 +4,23 @@ package stubs;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 public final class StandIns {
     private StandIns() {}
 
+    private static boolean started;
+
     /** Starts every stand-in server once; the app's settings point at them. */
     public static synchronized void startAll(Context context) {
+        if (started) return;
+        started = true;
+        try {
+            LoganUploadServer.start(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), LoganUploadServer.PORT);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
