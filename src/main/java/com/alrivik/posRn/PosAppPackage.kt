@@ -3,6 +3,7 @@ package com.alrivik.posRn
 import com.aldario.websocketserver.RNWebsocketServerModule
 import com.alrivik.adyentaptopay.AdyenTapToPayModule
 import com.alrivik.entry.EntryModule
+import com.alrivik.logan.LoganModule
 import com.alrivik.networkdiagnostics.NetworkDiagnosticsModule
 import com.alrivik.orientation.OrientationModule
 import com.facebook.react.ReactPackage
@@ -30,6 +31,7 @@ class PosAppPackage : ReactPackage {
             RNWebsocketServerModule(reactContext),
             ScanQrCodeModule(reactContext),
             AdyenTapToPayModule(reactContext),
+            LoganModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
