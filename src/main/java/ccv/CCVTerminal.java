@@ -308,11 +308,11 @@ public class CCVTerminal implements DelegationFactory {
 
     /**
      * ctx must contain at least one ':'. The id is the text between the first ':' and the next one
-     * (or the end), e.g. "pay:0.42" gives "0.42". Without a ':', index 1 does not exist and this
-     * throws ArrayIndexOutOfBoundsException.
+     * (or the end), e.g. "pay:0.42" gives "0.42", and startFlow's "desc:" gives "", which names no
+     * callback. Without a ':', index 1 does not exist and this throws ArrayIndexOutOfBoundsException.
      */
     private String _getCallbackId(String tag) {
-        return tag.split(":")[1];
+        return tag.split(":", -1)[1];
     }
 
     /**

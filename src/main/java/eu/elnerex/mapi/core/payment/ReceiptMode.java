@@ -1,0 +1,8 @@
+package eu.elnerex.mapi.core.payment;
+
+/**
+ * How the terminal hands out receipts.
+ */
+public enum ReceiptMode {
+    PRINTED, ELECTRONIC
+}

@@ -1,0 +1,8 @@
+package eu.elnerex.mapi.hardware.interfaces.keyboard;
+
+/**
+ * Keys of the device keypad.
+ */
+public enum EKeyboardKey {
+    KEY_0, KEY_1, KEY_2, KEY_3, KEY_4, KEY_5, KEY_6, KEY_7, KEY_8, KEY_9, KEY_ENTER, KEY_CANCEL, KEY_CLEAR, KEY_FUNC, KEY_ALPHA, KEY_UP, KEY_DOWN, KEY_MENU, UNKNOWN
+}

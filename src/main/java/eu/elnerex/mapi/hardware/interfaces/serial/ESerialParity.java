@@ -1,0 +1,8 @@
+package eu.elnerex.mapi.hardware.interfaces.serial;
+
+/**
+ * Serial parity.
+ */
+public enum ESerialParity {
+    NONE, EVEN, ODD
+}
