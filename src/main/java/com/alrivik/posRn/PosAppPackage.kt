@@ -1,5 +1,6 @@
 package com.alrivik.posRn
 
+import com.alrivik.utils.CustomWebViewManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -14,5 +15,6 @@ class PosAppPackage : ReactPackage {
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
         listOf<ViewManager<*>>(
+            CustomWebViewManager(),
         )
 }

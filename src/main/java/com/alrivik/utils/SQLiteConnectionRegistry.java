@@ -1153,9 +1153,10 @@ public final class SQLiteConnectionRegistry {
     public static SqliteConnection getOrOpen(Context context, String dbName) {
         // compute is atomic per key, so concurrent callers for one name share a single connection,
         // and a closed entry is replaced. If opening throws, the map is left unchanged. The path
-        // is <dataDir>/sql/<name>.
+        // is <dataDir>/sql/<name>; the folder is made on first open.
         return connections.compute(dbName, (name, existing) -> {
             if (existing != null && existing.isOpen()) return existing;
+            new File(context.getApplicationInfo().dataDir, "sql").mkdirs();
             return openSharedConnection(name, context.getApplicationInfo().dataDir + "/sql/" + name);
         });
     }

@@ -691,9 +691,9 @@ public class SQLiteJavascriptInterface {
                             String columnName = cursor.getColumnName(i);
                             int fieldType = cursor.getType(i);
 
-                            // A NULL column leaves the row out of the result
+                            // A NULL column is reported as JSON null
                             if (fieldType == Cursor.FIELD_TYPE_NULL) {
-                                hasError = true;
+                                row.put(columnName, JSONObject.NULL);
                                 continue;
                             }
 

@@ -11,12 +11,15 @@ public abstract class ViewManager<T extends View> {
 
     protected abstract T createViewInstance(ThemedReactContext reactContext);
 
-    /** Creates a view as React Native does: a fresh tag, then the instance. */
+    /** Creates a view as React Native does: a fresh tag, the instance, then its event emitters. */
     public T createView(int tag, ThemedReactContext reactContext) {
         T view = createViewInstance(reactContext);
         if (view.getId() == View.NO_ID) view.setId(tag);
+        addEventEmitters(reactContext, view);
         return view;
     }
+
+    protected void addEventEmitters(ThemedReactContext reactContext, T view) {}
 
     public void receiveCommand(T root, String commandId, ReadableArray args) {}
 

@@ -1,0 +1,88 @@
+package com.alrivik.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** window.SQLite as the page calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SQLiteJavascriptInterfaceTest {
+    private final SQLiteJavascriptInterface sqlite = new SQLiteJavascriptInterface(RuntimeEnvironment.getApplication());
+
+    @After
+    public void tearDown() {
+        sqlite.shutdown();
+        SQLiteConnectionRegistry.resetEngineForTest();
+    }
+
+    @Test
+    public void pageKeepsItsDataThroughWindowSQLite() throws Exception {
+        LinkedBlockingQueue<String> scripts = new LinkedBlockingQueue<>();
+        sqlite.setJsCallback(scripts::add);
+        assertEquals("success", sqlite.setPageSession("1-page"));
+        assertEquals("success", sqlite.openDatabase("pos.db"));
+        assertEquals("success", sqlite.executeSQL("pos.db",
+                "CREATE TABLE item (id INTEGER PRIMARY KEY, name TEXT, note TEXT)", "[]"));
+        assertEquals("success", sqlite.executeSQL("pos.db", "INSERT INTO item VALUES (?, ?, ?)", "[1, \"tea\", \"hot\"]"));
+        assertEquals("success", sqlite.executeSQL("pos.db", "INSERT INTO item VALUES (?, ?, ?)", "[2, \"cake\", null]"));
+        assertEquals("[{\"id\":1,\"name\":\"tea\",\"note\":\"hot\"},{\"id\":2,\"name\":\"cake\",\"note\":null}]",
+                sqlite.executeQuery("pos.db", "SELECT * FROM item ORDER BY id", "[]"));
+
+        // async callback: the answer comes back as a script that calls window.__sqliteCallbacks
+        sqlite.executeQueryAsync("pos.db", "SELECT name FROM item WHERE id = ?", "[2]", "cb_ab12_7");
+        String script = scripts.poll(10, TimeUnit.SECONDS);
+        assertEquals("[{\"name\":\"cake\"}]", callbackResult(script));
+        sqlite.ackCallback("cb_ab12_7");
+        assertTrue(sqlite.getCallbackMetrics().contains("\"currentPending\":0"));
+
+        // async poll
+        sqlite.executeSQLAsyncPoll("pos.db", "UPDATE item SET note = ? WHERE id = ?", "[\"sweet\", 2]", "cb_ab12_8");
+        assertEquals("success", poll("cb_ab12_8"));
+
+        JSONArray changes = new JSONArray(sqlite.executeTransaction("pos.db",
+                "[{\"sql\":\"INSERT INTO item VALUES (?, ?, ?)\",\"params\":[3,\"pie\",null]},"
+                        + "{\"sql\":\"DELETE FROM item WHERE id = ?\",\"params\":[1]}]"));
+        assertEquals(1, changes.getJSONObject(0).getInt("changes"));
+        assertEquals(1, changes.getJSONObject(1).getInt("changes"));
+        assertEquals("[{\"id\":2,\"note\":\"sweet\"},{\"id\":3,\"note\":null}]",
+                sqlite.executeQuery("pos.db", "SELECT id, note FROM item ORDER BY id", "[]"));
+
+        assertTrue(sqlite.laneState("pos.db").startsWith("db=pos.db depth=0 inTransaction=false"));
+        assertTrue(sqlite.quiesceVerified("pos.db").startsWith("{\"status\":\"quiesced\""));
+        assertEquals("success", sqlite.closeDatabase("pos.db"));
+        assertEquals("error: database not open", sqlite.closeDatabase("pos.db"));
+    }
+
+    private String poll(String callbackId) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            String base64 = sqlite.getAsyncResult(callbackId);
+            if (!base64.isEmpty()) {
+                return new String(Base64.decode(base64, Base64.NO_WRAP), StandardCharsets.UTF_8);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no result for " + callbackId);
+    }
+
+    static String callbackResult(String script) {
+        Matcher m = Pattern.compile("atob\\('([^']*)'\\)").matcher(script);
+        assertTrue(script, m.find());
+        return new String(Base64.decode(m.group(1), Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+}
