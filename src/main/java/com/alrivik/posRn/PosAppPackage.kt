@@ -1,5 +1,6 @@
 package com.alrivik.posRn
 
+import com.alrivik.logan.LoganModule
 import com.alrivik.utils.CustomWebViewManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
@@ -11,6 +12,7 @@ class PosAppPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf<NativeModule>(
+            LoganModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
