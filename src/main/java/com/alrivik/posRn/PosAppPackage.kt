@@ -6,6 +6,7 @@ import com.alrivik.entry.EntryModule
 import com.alrivik.logan.LoganModule
 import com.alrivik.networkdiagnostics.NetworkDiagnosticsModule
 import com.alrivik.orientation.OrientationModule
+import com.alrivik.utils.CustomWebViewManager
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -37,5 +38,6 @@ class PosAppPackage : ReactPackage {
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
         listOfNotNull<ViewManager<*>>(
             if (BuildConfig.HAS_CONTENT_SHELL) RNGigaWebViewManager(reactContext) else null,
+            CustomWebViewManager(),
         )
 }
