@@ -9,5 +9,10 @@ public final class StandIns {
 
     /** Starts every stand-in server once; the app's settings point at them. */
     public static synchronized void startAll(Context context) {
+        try {
+            AdyenTerminalStandIn.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Adyen terminal stand-in", e);
+        }
     }
 }

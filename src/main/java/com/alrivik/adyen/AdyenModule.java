@@ -321,10 +321,8 @@ public class AdyenModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                // new BigDecimal(double) keeps the double's exact binary value without rounding.
-                // For example, 10.1 becomes 10.0999999999999996447286321199499070644378662109375.
-                // The partial reversal instead uses valueOf with two decimals.
-                final TerminalAPIRequest paymentRequest = getPaymentRequest(new BigDecimal(amount.doubleValue()), currency);
+                // valueOf goes through the double's decimal text, so 10.1 is sent as 10.1.
+                final TerminalAPIRequest paymentRequest = getPaymentRequest(BigDecimal.valueOf(amount), currency);
                 final TerminalAPIResponse response = requestPayment(paymentRequest);
                 final String strResp = terminalApiGson.toJson(response);
 
@@ -355,7 +353,7 @@ public class AdyenModule extends ReactContextBaseJavaModule {
 
                 Log.i("AdyenModule", "Payment request askGratuity=" + (askGratuity ? "yes" : "no"));
 
-                final TerminalAPIRequest paymentRequest = getPaymentRequest(new BigDecimal(amount.doubleValue()), currency, askGratuity);
+                final TerminalAPIRequest paymentRequest = getPaymentRequest(BigDecimal.valueOf(amount), currency, askGratuity);
                 final TerminalAPIResponse response = requestPayment(paymentRequest);
                 final String strResp = terminalApiGson.toJson(response);
 
@@ -412,7 +410,7 @@ public class AdyenModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                final TerminalAPIRequest paymentRequest = getRefundRequest(new BigDecimal(amount.doubleValue()), currency);
+                final TerminalAPIRequest paymentRequest = getRefundRequest(BigDecimal.valueOf(amount), currency);
                 final TerminalAPIResponse response = requestPayment(paymentRequest);
                 final String strResp = terminalApiGson.toJson(response);
                 promise.resolve(strResp);

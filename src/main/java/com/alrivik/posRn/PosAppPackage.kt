@@ -1,5 +1,6 @@
 package com.alrivik.posRn
 
+import com.alrivik.adyen.AdyenModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -10,6 +11,7 @@ class PosAppPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf<NativeModule>(
+            AdyenModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
