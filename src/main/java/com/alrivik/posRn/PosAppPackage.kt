@@ -1,6 +1,7 @@
 package com.alrivik.posRn
 
 import com.alrivik.adyen.AdyenModule
+import com.alrivik.logan.LoganModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -12,6 +13,7 @@ class PosAppPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf<NativeModule>(
             AdyenModule(reactContext),
+            LoganModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
