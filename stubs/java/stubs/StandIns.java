@@ -24,5 +24,10 @@ public final class StandIns {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        try {
+            AdyenTerminalStandIn.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Adyen terminal stand-in", e);
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.alrivik.modemdevice.base.MessageHandler;
 import com.alrivik.modemdevice.base.RnBridgeMessageSender;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -12,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
 /**
  * Turns JSON events from the RN bridge into TSE actions. Only three event names are handled.
  */
-public class RNBridgeAppProcess {
+public class RNBridgeAppProcess implements MessageHandler {
 
     private final String TAG = "RNBridgeAppProcess";
     public static final String ENABLE_TSE = "ENABLE_TSE";
@@ -32,6 +33,7 @@ public class RNBridgeAppProcess {
      * Expects text like {"event":"android:enable-tse"}. Invalid JSON, null, or a missing or
      * non-string "event" returns without doing anything.
      */
+    @Override
     public void triggerEvent(String fullEvent) {
         JsonObject data = null;
         try {

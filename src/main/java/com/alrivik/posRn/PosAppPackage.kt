@@ -1,9 +1,11 @@
 package com.alrivik.posRn
 
 import com.aldario.websocketserver.RNWebsocketServerModule
+import com.alrivik.adyen.AdyenModule
 import com.alrivik.adyentaptopay.AdyenTapToPayModule
 import com.alrivik.entry.EntryModule
 import com.alrivik.logan.LoganModule
+import com.alrivik.logcat.LogcatModule
 import com.alrivik.networkdiagnostics.NetworkDiagnosticsModule
 import com.alrivik.orientation.OrientationModule
 import com.alrivik.utils.CustomWebViewManager
@@ -31,8 +33,10 @@ class PosAppPackage : ReactPackage {
             RNRestartAppAndroidModule(reactContext),
             RNWebsocketServerModule(reactContext),
             ScanQrCodeModule(reactContext),
+            AdyenModule(reactContext),
             AdyenTapToPayModule(reactContext),
             LoganModule(reactContext),
+            LogcatModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
