@@ -74,6 +74,7 @@ public class JsConsole {
 
     private static List<JsonElement> parseArgs(String text) throws java.io.IOException {
         List<JsonElement> args = new ArrayList<>();
+        if (text.isBlank()) return args;
         JsonReader reader = new JsonReader(new StringReader(text));
         reader.setLenient(true);
         while (reader.peek() != JsonToken.END_DOCUMENT) args.add(JsonParser.parseReader(reader));
