@@ -7,6 +7,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alrivik.utils.ServerManager;
 
@@ -42,7 +44,8 @@ public class UsbController {
         UsbDevice device = findDevice();
         UsbDeviceConnection connection = device == null ? null : usbManager.openDevice(device);
         if (connection == null) {
-            connectionHandler.onDeviceNotFound();
+            // Reported after the constructor returns, so the handler sees the controller it drops.
+            new Handler(Looper.getMainLooper()).post(connectionHandler::onDeviceNotFound);
             return;
         }
         readThread = new Thread(() -> readLoop(device, connection), "artech-usb");

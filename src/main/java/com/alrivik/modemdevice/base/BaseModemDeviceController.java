@@ -65,9 +65,9 @@ public abstract class BaseModemDeviceController {
         if (!usbManager.hasPermission(device)) return;
         UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection == null) return;
-        openingUsbDevicePath = device.getDeviceName();
         try {
             onUsbDeviceOpened(device, connection);
+            openingUsbDevicePath = device.getDeviceName();
         } catch (RuntimeException e) {
             Log.d(TAG, "not a modem for this controller: " + device.getDeviceName() + " " + e);
             connection.close();
