@@ -40,7 +40,7 @@ public class ModulesTest {
 
     @Test
     public void getInstallerResolvesTheInstallerPackage() {
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         JsHarness js = new JsHarness();
         assertEquals("resolve \"com.android.vending\"", js.call("InstallerModule.getInstaller", "re"));
     }

@@ -43,6 +43,8 @@ public class Start {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         Robolectric.buildActivity(MainActivity.class).setup();
         ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
         return app.getReactNativeHost().getReactInstanceManager();
