@@ -7,6 +7,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.security.GeneralSecurityException;
 
 public final class StandIns {
     private StandIns() {}
@@ -19,8 +20,11 @@ public final class StandIns {
         started = true;
         try {
             LoganUploadServer.start(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), LoganUploadServer.PORT);
+            CloverDeviceServer.start(CloverDeviceServer.PORT);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -8,6 +8,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 
+import org.json.JSONObject;
+
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -90,7 +92,7 @@ public class CloverModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendCloverRequest(String ip, ReadableMap requestBody, ReadableMap headers, String methodOfRequest, Promise promise) {
         RequestBody body = RequestBody.create(
-                requestBody == null ? "{}" : requestBody.toString(),
+                requestBody == null ? "{}" : new JSONObject(requestBody.toHashMap()).toString(),
                 okhttp3.MediaType.get("application/json; charset=utf-8")
         );
 

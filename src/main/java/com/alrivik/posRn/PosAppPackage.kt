@@ -1,5 +1,6 @@
 package com.alrivik.posRn
 
+import com.alrivik.clover.CloverModule
 import com.alrivik.logan.LoganModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
@@ -12,6 +13,7 @@ class PosAppPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf<NativeModule>(
             LoganModule(reactContext),
+            CloverModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
