@@ -21,6 +21,8 @@ public final class StandIns {
         try {
             LoganUploadServer.start(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), LoganUploadServer.PORT);
             CloverDeviceServer.start(CloverDeviceServer.PORT);
+            TapToPayAuthBackend.start();
+            S3Server.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (GeneralSecurityException e) {
