@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.alrivik.posRn.MainApplication;
 import com.dianping.logan.LoganConfig;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.dianping.logan.LoganGiga;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -70,19 +72,21 @@ public class LoganModuleTest {
     }
 
     @Test
-    public void bootRecordIsWrittenEncrypted() throws Exception {
-        JSONObject boot = new JSONObject().put("type", 1).put("appTag", "native:boot").put("versionCode", 1466);
-        LoganGiga.w(boot.toString(), 1);
-        LoganGiga.f();
-
-        File[] files = logDir.listFiles();
+    @Config(application = MainApplication.class)
+    public void theAppsStartWritesTheBootRecordEncrypted() throws Exception {
+        // the app's ANR watchdog would log into the other tests' logs once the main looper is idle
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ANRWatchDog) thread.interrupt();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        File bootDir = MainApplication.loganLogDir(app.getExternalFilesDir(null), app.getFilesDir());
+        File[] files = bootDir.listFiles();
         assertEquals(1, files.length);
         assertFalse(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1).contains("native:boot"));
-        List<JSONObject> entries = readLog();
-        assertEquals(1, entries.size());
-        assertEquals("native:boot", new JSONObject(entries.get(0).getString("text")).getString("appTag"));
-        assertEquals(1, entries.get(0).getInt("type"));
-        assertTrue(Math.abs(System.currentTimeMillis() - entries.get(0).getLong("time")) < 60_000);
+        JSONObject boot = readLog(bootDir).get(0);
+        assertEquals("native:boot", new JSONObject(boot.getString("text")).getString("appTag"));
+        assertEquals(1, boot.getInt("type"));
+        assertTrue(Math.abs(System.currentTimeMillis() - boot.getLong("time")) < 60_000);
     }
 
     @Test
@@ -173,6 +177,10 @@ public class LoganModuleTest {
 
     /** Decrypts every file of the log directory, newest file first. */
     private List<JSONObject> readLog() throws Exception {
+        return readLog(logDir);
+    }
+
+    private static List<JSONObject> readLog(File logDir) throws Exception {
         List<JSONObject> entries = new ArrayList<>();
         File[] files = logDir.listFiles();
         if (files == null) return entries;
