@@ -3,6 +3,7 @@ package com.alrivik.posRn
 import com.aldario.websocketserver.RNWebsocketServerModule
 import com.alrivik.adyen.AdyenModule
 import com.alrivik.adyentaptopay.AdyenTapToPayModule
+import com.alrivik.clover.CloverModule
 import com.alrivik.entry.EntryModule
 import com.alrivik.logan.LoganModule
 import com.alrivik.logcat.LogcatModule
@@ -37,6 +38,7 @@ class PosAppPackage : ReactPackage {
             AdyenTapToPayModule(reactContext),
             LoganModule(reactContext),
             LogcatModule(reactContext),
+            CloverModule(reactContext),
         )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*>> =
