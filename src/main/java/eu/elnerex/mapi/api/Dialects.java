@@ -61,6 +61,31 @@ public final class Dialects {
         services.put(type, dialect);
     }
 
+    // OPI-DE: the opi/de payment and administration services (after the map above is made).
+    static {
+        register(ExternalTerminal.TerminalType.ATTENDED_OPI_DE, new Services() {
+            @Override
+            public PaymentApi payment() {
+                return eu.elnerex.mapi.opi.de.payment.PaymentService.instance();
+            }
+
+            @Override
+            public TerminalApi terminal() {
+                return eu.elnerex.mapi.opi.de.payment.administration.PaymentAdministrationService.instance();
+            }
+
+            @Override
+            public void cardRead(ExternalTerminal externalTerminal, CardReadDelegate delegate, CardReadRequest request) {
+                eu.elnerex.mapi.opi.de.payment.PaymentService.instance().cardRead(externalTerminal, delegate, request);
+            }
+
+            @Override
+            public void paymentAfterCardRead(ExternalTerminal externalTerminal, Payment payment, PaymentDelegate delegate) {
+                eu.elnerex.mapi.opi.de.payment.PaymentService.instance().paymentAfterCardRead(externalTerminal, payment, delegate);
+            }
+        });
+    }
+
     static synchronized Services of(ExternalTerminal externalTerminal) {
         Services dialect = services.get(externalTerminal.terminalType());
         return dialect != null ? dialect : NONE;

@@ -11,6 +11,7 @@ public enum MAPIError {
     FLOW_ALREADY_HAPPENING("A flow is already running on the terminal"),
     SECONDARY_FLOW_ALREADY_HAPPENING("A secondary flow is already running on the terminal"),
     NOT_A_FLOW_HAPPENING("No flow is running on the terminal"),
+    PAYMENT_FAILED("The payment was not approved"),
     FAILED_TO_CONNECT_TO_TERMINAL("Failed to connect to the terminal"),
     TERMINAL_CONNECTION_LOST("The connection to the terminal was lost"),
     RESPONSE_TIMEOUT("The terminal did not answer in time"),

@@ -20,7 +20,7 @@ public class CardCircuits {
 
     private String displayName;
     private String module;
-    private String cardCircuit;
+    private CardCircuit cardCircuit;
 
     public String getDisplayName() {
         return displayName;
@@ -30,7 +30,7 @@ public class CardCircuits {
         return module;
     }
 
-    public String getCardCircuit() {
+    public CardCircuit getCardCircuit() {
         return cardCircuit;
     }
 }

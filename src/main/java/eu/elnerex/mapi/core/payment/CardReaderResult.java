@@ -15,4 +15,12 @@ import lombok.experimental.SuperBuilder;
 @SuperBuilder
 @ToString(callSuper = true)
 public class CardReaderResult extends Result {
+
+    public static CardReaderResult success(PaymentResultConvertible answer) {
+        return answer.copyTo(CardReaderResult.builder().build());
+    }
+
+    public static CardReaderResult failure(PaymentResultConvertible answer) {
+        return answer.copyTo(CardReaderResult.builder().build());
+    }
 }

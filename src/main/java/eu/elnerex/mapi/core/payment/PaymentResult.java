@@ -1,6 +1,7 @@
 package eu.elnerex.mapi.core.payment;
 
 import eu.elnerex.mapi.core.Result;
+import eu.elnerex.mapi.core.requests.ResultState;
 
 import lombok.Getter;
 import lombok.ToString;
@@ -31,4 +32,39 @@ public class PaymentResult extends Result {
     private String answerCode;
     private String workstationId;
     private String trxReferenceNumber;
+
+    /** The payment result an answer of the terminal carries. */
+    public static PaymentResult from(PaymentResultConvertible answer) {
+        return answer.copyTo(PaymentResult.builder()
+                .token(answer.token())
+                .approvalCode(answer.approvalCode())
+                .paymentSTAN(answer.paymentSTAN())
+                .amount(answer.amount())
+                .acquirerId(answer.acquirerId())
+                .card(answer.card())
+                .receiptNumber(answer.receiptNumber())
+                .merchantId(answer.merchantId())
+                .cardHolderAuthentication(answer.cardHolderAuthentication())
+                .authorisationType(answer.authorisationType())
+                .actionCode(answer.actionCode())
+                .returnCode(answer.returnCode())
+                .answerCode(answer.answerCode())
+                .workstationId(answer.workstationId())
+                .trxReferenceNumber(answer.trxReferenceNumber())
+                .build());
+    }
+
+    /** The earlier payment that a repeated last message reports, as succeeded. */
+    public static PaymentResult previousPaymentSuccess(PaymentResultConvertible answer) {
+        return (PaymentResult) from(answer).state(ResultState.SUCCESS);
+    }
+
+    /** The earlier payment that a repeated last message reports, as failed. */
+    public static PaymentResult previousPaymentFailure(PaymentResultConvertible answer) {
+        PaymentResult result = from(answer);
+        if (ResultState.SUCCESS.equals(result.state())) {
+            result.state(ResultState.FAILURE);
+        }
+        return result;
+    }
 }

@@ -38,6 +38,20 @@ public enum ResultState {
         return null;
     }
 
+    /** The constant of that name or wire value; null when none has it. */
+    public static ResultState from(String value) {
+        for (ResultState v : values()) {
+            if (v.name().equals(value) || v.value.equals(value)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public static ResultState from(ResultState value) {
+        return value;
+    }
+
     @Override
     public String toString() {
         return value;

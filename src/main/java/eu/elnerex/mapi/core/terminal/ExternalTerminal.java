@@ -33,6 +33,8 @@ public class ExternalTerminal {
     private final PasswordLevel passwordLevel;
     private final String merchantEmailAddress;
     private final ReceiptMode receiptMode;
+    /** A caller's own channel to the terminal, used instead of a socket; none here. */
+    private final Object communicationDelegate;
 
     public enum TerminalType {
         ATTENDED_OPI_DE, ATTENDED_OPI_CH, ATTENDED_OPI_NL

@@ -20,17 +20,17 @@ public class ElmeVersionInfo {
 
     private Boolean hasMonetaryTransactions;
     private String hostVersion;
-    private String keyGenerationNumber;
-    private String keyVersionNumber;
-    private String pCIVersion;
+    private Integer keyGenerationNumber;
+    private Integer keyVersionNumber;
+    private Integer pCIVersion;
     private String productTableVersion;
-    private String ramSize;
+    private Integer ramSize;
     private String serialNumber;
     private String skState;
-    private String terminalLocks;
+    private Integer terminalLocks;
     private String terminalSecurityState;
-    private String traceNumber;
-    private String unauthorizedOfflineTransactionCount;
-    private String unauthorizedOfflineTransactions;
+    private Integer traceNumber;
+    private Integer unauthorizedOfflineTransactionCount;
+    private Boolean unauthorizedOfflineTransactions;
     private String version;
 }

@@ -24,8 +24,8 @@ public class TerminalConfiguration {
     private String configurationVersion;
     private TerminalState terminalState;
     private TerminalAction terminalAction;
-    private String iccReaderStatus;
-    private String magstripeReaderStatus;
-    private String ctlsReaderStatus;
-    private String localPrinterStatus;
+    private ReaderStatus iccReaderStatus;
+    private ReaderStatus magstripeReaderStatus;
+    private ReaderStatus ctlsReaderStatus;
+    private PrinterStatusType localPrinterStatus;
 }
