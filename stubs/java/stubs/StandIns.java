@@ -21,6 +21,7 @@ public final class StandIns {
             LoganUploadServer.start(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), LoganUploadServer.PORT);
             TapToPayAuthBackend.start();
             S3Server.start();
+            CcvTerminalStandIn.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
