@@ -23,6 +23,7 @@ public final class StandIns {
             CloverDeviceServer.start(CloverDeviceServer.PORT);
             TapToPayAuthBackend.start();
             S3Server.start();
+            CcvTerminalStandIn.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (GeneralSecurityException e) {
