@@ -12,7 +12,8 @@ import java.nio.charset.StandardCharsets;
  * The child side of AppProcessHost. A child's main calls start, which reads the host's messages
  * from standard input, one JSON line each ({"id":n,"data":{…}}), and hands each to the handler in
  * turn. Replies go out on standard output as {"id":n,"json":{…}}, log lines as {"log":"…"}. When
- * the host closes the stream the process ends.
+ * the host closes the stream the process ends. The first line, {"ready":true}, tells the host that
+ * the child reads its messages.
  */
 public class AppProcess {
 
@@ -20,6 +21,8 @@ public class AppProcess {
         PrintStream out = System.out;
         // Anything else the child prints goes to standard error, apart from the messages.
         System.setOut(System.err);
+        out.println("{\"ready\":true}");
+        out.flush();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;

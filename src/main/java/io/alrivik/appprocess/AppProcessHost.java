@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  * Runs a class's main in a new process of the app's own code (app_process with the APK as its
  * class path) and talks to it in JSON lines over the process's standard streams (see AppProcess).
  * A reply goes to the callback given with its message, unless it comes later than timeout ms
- * after the message was sent. The child's standard error is left to the caller (process).
+ * after the message was sent, counted from the child's ready line. The child's standard error is left to the caller (process).
  */
 public class AppProcessHost {
     private static final String TAG = "AppProcessHost";
@@ -33,16 +33,17 @@ public class AppProcessHost {
     private final int timeout;
     private final Writer writer;
     private long nextId = 1;
+    private volatile long readyAt = Long.MAX_VALUE;
     private final Map<Long, Pending> pending = new ConcurrentHashMap<>();
     private final List<Consumer<String>> logListeners = new CopyOnWriteArrayList<>();
 
     private static class Pending {
         final Consumer<JsonObject> callback;
-        final long deadline;
+        final long sent;
 
-        Pending(Consumer<JsonObject> callback, long deadline) {
+        Pending(Consumer<JsonObject> callback, long sent) {
             this.callback = callback;
-            this.deadline = deadline;
+            this.sent = sent;
         }
     }
 
@@ -69,10 +70,10 @@ public class AppProcessHost {
     public synchronized void send(JsonObject data, Consumer<JsonObject> callback) {
         long now = System.currentTimeMillis();
         for (Iterator<Pending> it = pending.values().iterator(); it.hasNext(); ) {
-            if (it.next().deadline < now) it.remove();
+            if (expired(it.next(), now)) it.remove();
         }
         long id = nextId++;
-        if (callback != null) pending.put(id, new Pending(callback, now + timeout));
+        if (callback != null) pending.put(id, new Pending(callback, now));
         JsonObject message = new JsonObject();
         message.addProperty("id", id);
         message.add("data", data);
@@ -93,6 +94,10 @@ public class AppProcessHost {
         process.destroy();
     }
 
+    private boolean expired(Pending p, long now) {
+        return now - Math.max(p.sent, readyAt) > timeout;
+    }
+
     private void read() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
@@ -105,11 +110,13 @@ public class AppProcessHost {
                     continue;
                 }
                 try {
-                    if (message.has("log")) {
+                    if (message.has("ready")) {
+                        readyAt = System.currentTimeMillis();
+                    } else if (message.has("log")) {
                         for (Consumer<String> listener : logListeners) listener.accept(message.get("log").getAsString());
                     } else if (message.has("id")) {
                         Pending p = pending.remove(message.get("id").getAsLong());
-                        if (p != null && p.deadline >= System.currentTimeMillis()) p.callback.accept(message.getAsJsonObject("json"));
+                        if (p != null && !expired(p, System.currentTimeMillis())) p.callback.accept(message.getAsJsonObject("json"));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "read: ", e);
