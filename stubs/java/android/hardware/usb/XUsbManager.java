@@ -21,7 +21,7 @@ public class XUsbManager {
             if (!new File(entry, "busnum").exists() || !new File(entry, "devnum").exists()) continue;
             String name = String.format("/dev/bus/usb/%03d/%03d", Integer.parseInt(read(entry, "busnum")), Integer.parseInt(read(entry, "devnum")));
             devices.put(name, new UsbDevice.Builder(name, hex(entry, "idVendor"), hex(entry, "idProduct"), 0, 0, 0,
-                    null, null, new File(entry, "version").exists() ? read(entry, "version") : "1.00", new UsbConfiguration[0], null, false, false, false, false, false).build(null));
+                    null, null, new File(entry, "version").exists() ? read(entry, "version") : "1.00", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default()));
         }
         return devices;
     }
