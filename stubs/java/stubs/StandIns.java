@@ -4,15 +4,34 @@ package stubs;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.security.GeneralSecurityException;
+
 public final class StandIns {
     private StandIns() {}
 
+    private static boolean started;
+
     /** Starts every stand-in server once; the app's settings point at them. */
     public static synchronized void startAll(Context context) {
+        if (started) return;
+        started = true;
         try {
+            LoganUploadServer.start(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), LoganUploadServer.PORT);
+            CloverDeviceServer.start(CloverDeviceServer.PORT);
+            TapToPayAuthBackend.start();
             S3Server.start();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            AdyenTerminalStandIn.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Adyen terminal stand-in", e);
         }
     }
 }

@@ -15,6 +15,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.network.OkHttpClientProvider
+import com.alrivik.appprocess.RNBridgeAppProcess
 import com.alrivik.features.StartOnPackageReplaced
 import com.alrivik.modemdevice.CallerIdSystem
 import com.alrivik.utils.SQLiteConnectionRegistry
@@ -86,6 +87,7 @@ class MainActivity : ReactActivity() {
         // Clears handlers left from an earlier onCreate in this process before caller ID setup
         // runs.
         ServerManager.messageHandlers.clear()
+        ServerManager.messageHandlers.add(RNBridgeAppProcess(this))
         CallerIdSystem.setup(context, usbManager)
 
         // Register Adyen Tap to Pay ActivityResultCaller
