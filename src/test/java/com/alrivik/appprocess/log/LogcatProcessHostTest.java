@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.alrivik.appprocess.GrantUsbPermissionProcess;
+import com.alrivik.appprocess.APHMgr;
 import com.google.gson.JsonObject;
 
 import io.alrivik.appprocess.AppProcessHost;
@@ -56,13 +56,13 @@ public class LogcatProcessHostTest {
         logcat = new LogcatProcessHost(app, app.getApplicationInfo().publicSourceDir);
     }
 
-    /** Both children start as APHMgr.start starts them, and each answers its first message. */
+    /** APHMgr.start starts both children, and each answers its first message. */
     @Test
     public void bothChildrenRunAndAnswer() throws Exception {
-        String apk = app.getApplicationInfo().publicSourceDir;
-        AppProcessHost grant = AppProcessHost.create(GrantUsbPermissionProcess.class, apk, 10000);
+        APHMgr.start(app);
+        AppProcessHost grant = APHMgr.grantUSBPerm;
+        logcat = APHMgr.logcat;
         try {
-            startHost();
             assertTrue(grant.process.isAlive());
             assertTrue(logcat.host.process.isAlive());
             JsonObject request = new JsonObject();
