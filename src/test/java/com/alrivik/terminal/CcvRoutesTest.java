@@ -1,0 +1,174 @@
+package com.alrivik.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import ccv.CCVTerminal;
+
+import com.alrivik.posRn.Http;
+import com.alrivik.utils.ServerManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.CcvTerminalStandIn;
+
+/** The CCV routes on 5005, through CCVTerminal and OPI-DE to the terminal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CcvRoutesTest {
+
+    private static boolean serverStarted;
+    private final ExecutorService curl = Executors.newCachedThreadPool();
+
+    @Before
+    public void start() throws Exception {
+        CcvTerminalStandIn.start();
+        CcvTerminalStandIn.PAYMENT_DELAY_MS = 200;
+        CCVTerminal.instance = new CCVTerminal();
+        CCVTerminal.mainActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        if (!serverStarted) {
+            serverStarted = true;
+            CCVHttpServerHandler.createRestApis(ServerManager.server);
+            ServerManager.initServer0(RuntimeEnvironment.getApplication());
+        }
+        ShadowLog.clear();
+    }
+
+    /** Waits for the request while the main looper (where the delegates answer) runs. */
+    private <T> T await(Future<T> call) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!call.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return call.get();
+    }
+
+    private Future<JSONObject> post(String path, String body) {
+        return curl.submit((Callable<JSONObject>) () -> {
+            Http r = Http.post(path, body);
+            assertEquals(r.body, 200, r.code);
+            return new JSONObject(r.body);
+        });
+    }
+
+    private String printed() {
+        return ShadowLog.getLogsForTag("xx").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+    }
+
+    @Test
+    public void paymentIsApprovedWithTheTerminalsResultAndReceipt() throws Exception {
+        JSONObject answer = await(post("/ccv-payment", "{\"amount\":12.34,\"currency\":\"EUR\"}"));
+        assertEquals(answer.toString(), "SUCCESS", answer.getString("status"));
+        JSONObject result = answer.getJSONObject("result");
+        assertEquals(12.34, result.getJSONObject("amount").getDouble("value"), 0.001);
+        assertEquals(6, result.getString("approvalCode").length());
+        assertEquals(CcvTerminalStandIn.TERMINAL_ID, result.getString("terminalId"));
+        // the receipt lines pass through OutputFormatter
+        assertTrue(printed(), printed().contains("CUSTOMER COPY") && printed().contains("PAYMENT 12.34 EUR"));
+    }
+
+    @Test
+    public void refundIsApproved() throws Exception {
+        JSONObject answer = await(post("/ccv-refund", "{\"amount\":5,\"currency\":\"EUR\"}"));
+        assertEquals(answer.toString(), "SUCCESS", answer.getString("status"));
+        assertTrue(printed(), printed().contains("REFUND 5.00 EUR"));
+    }
+
+    @Test
+    public void declinedPaymentAnswersFailureWithItsReason() throws Exception {
+        JSONObject answer = await(post("/ccv-payment", "{\"amount\":12.66,\"currency\":\"EUR\"}"));
+        assertEquals("FAILURE", answer.getString("status"));
+        assertEquals("The payment was not approved", answer.getString("failureReason"));
+        assertEquals("Failure", answer.getJSONObject("result").getString("state"));
+        assertTrue(answer.toString(), answer.getJSONObject("result").getString("errorText").contains(".66"));
+    }
+
+    @Test
+    public void statusAnswersTheTerminal() throws Exception {
+        JSONObject answer = await(post("/ccv-status", null));
+        assertEquals(answer.toString(), "SUCCESS", answer.getString("status"));
+        assertEquals(CcvTerminalStandIn.TERMINAL_ID, answer.getJSONObject("result").getString("terminalId"));
+    }
+
+    @Test
+    public void cancelAbortsAWaitingPayment() throws Exception {
+        CcvTerminalStandIn.PAYMENT_DELAY_MS = 5000;
+        Future<JSONObject> payment = post("/ccv-payment", "{\"amount\":20,\"currency\":\"EUR\"}");
+        // the payment is running and waits for the card
+        long until = System.currentTimeMillis() + 800;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        JSONObject cancel = await(post("/ccv-cancel", null));
+        assertEquals(cancel.toString(), "SUCCESS", cancel.getString("status"));
+        JSONObject aborted = await(payment);
+        assertEquals("FAILURE", aborted.getString("status"));
+        assertEquals("Aborted", aborted.getJSONObject("result").getString("state"));
+    }
+
+    @Test
+    public void printBitmapPrintsOnThePaxPrinter() throws Exception {
+        PackageInfo neptune = new PackageInfo();
+        neptune.packageName = "com.pax.ipp.neptune";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neptune);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File printed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pax-printer");
+        int before = printed.exists() ? printed.list().length : 0;
+        JSONObject answer = await(post("/ccv-print-bitmap",
+                new JSONObject().put("data", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)).toString()));
+        assertEquals(answer.toString(), "ok", answer.getString("status"));
+        assertEquals(before + 1, printed.list().length);
+    }
+
+    @Test
+    public void printLastTicketErrorOpensTheReprintDialogAndYesBringsTheTicket() throws Exception {
+        JSONObject answer = await(post("/ccv-payment", "{\"amount\":3.77,\"currency\":\"EUR\"}"));
+        assertEquals("FAILURE", answer.getString("status"));
+        assertEquals("PrintLastTicket", answer.getJSONObject("result").getString("state"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        ShadowLog.clear();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!printed().contains("CUSTOMER COPY") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(printed(), printed().contains("CUSTOMER COPY") && printed().contains("PAYMENT 3.77 EUR"));
+    }
+}

@@ -1,0 +1,135 @@
+package eu.elnerex.mapi.opi.de.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
+import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
+import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.payment.Money;
+import eu.elnerex.mapi.core.payment.Payment;
+import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
+import eu.elnerex.mapi.core.payment.PaymentResult;
+import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+import eu.elnerex.mapi.core.util.XmlSerializer;
+import eu.elnerex.mapi.opi.core.OpiService;
+import eu.elnerex.mapi.opi.core.terminal.client.Channel0Client;
+import eu.elnerex.mapi.opi.de.payment.machine.AbortStateMachine;
+import eu.elnerex.mapi.opi.de.payment.machine.PaymentStateMachine;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The state machines' error and time-out paths, over a scripted connection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OpiDeStateMachinesTest {
+
+    private final ExternalTerminal terminal = ExternalTerminal.builder().ipAddress("127.0.0.1").port(30002)
+            .terminalType(ExternalTerminal.TerminalType.ATTENDED_OPI_DE).build();
+    private final List<Object> reported = new CopyOnWriteArrayList<>();
+
+    /** A connection whose terminal answers each message as the test says, on its own thread. */
+    private static class Scripted implements OpiService {
+        final List<Channel0Client.Delegate> delegates = new CopyOnWriteArrayList<>();
+        final List<String> sent = new ArrayList<>();
+        boolean reachable = true;
+        boolean connected;
+        Consumer<String> terminal = xml -> { };
+
+        @Override public void connect() {
+            connected = reachable;
+            delegates.forEach(d -> { if (reachable) d.connected(); else d.connectionFailed(); });
+        }
+        @Override public void disconnect() { connected = false; }
+        @Override public boolean isConnected() { return connected; }
+        @Override public void sendToTerminal(String xml) {
+            sent.add(xml);
+            new Thread(() -> terminal.accept(xml)).start();
+        }
+        @Override public void t2Timeout() { delegates.forEach(Channel0Client.Delegate::t2Timeout); }
+        @Override public void addDelegate(Channel0Client.Delegate d) { delegates.add(d); }
+        @Override public void removeDelegate(Channel0Client.Delegate d) { delegates.remove(d); }
+        void reply(String xml) { delegates.forEach(d -> d.received(xml)); }
+    }
+
+    private final PaymentDelegate paymentDelegate = new PaymentDelegate() {
+        @Override public void onPaymentSuccess(PaymentResult result) { reported.add(result); }
+        @Override public void onError(Error error) { reported.add(error.mapiError()); }
+    };
+
+    private final Payment sale = Payment.builder().type(Payment.Type.SALE)
+            .amount(new Money(new BigDecimal("1.00"), Currency.getInstance("EUR"))).build();
+
+    private void runPayment(Scripted service) {
+        new PaymentStateMachine(XmlSerializer.instance(), service, terminal).startPayment(sale, paymentDelegate);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPaymentReportsATerminalItCannotReach() {
+        Scripted service = new Scripted();
+        service.reachable = false;
+        runPayment(service);
+        assertEquals(List.of(MAPIError.FAILED_TO_CONNECT_TO_TERMINAL), reported);
+        assertTrue(service.delegates.isEmpty());
+    }
+
+    @Test
+    public void aPaymentReportsALostConnectionAndAnUnknownAnswer() {
+        Scripted lost = new Scripted();
+        lost.terminal = xml -> lost.delegates.forEach(Channel0Client.Delegate::connectionLost);
+        runPayment(lost);
+        assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
+
+        reported.clear();
+        Scripted odd = new Scripted();
+        odd.terminal = xml -> odd.reply("<Hello/>");
+        runPayment(odd);
+        assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+        assertTrue(odd.delegates.isEmpty());
+    }
+
+    @Test
+    public void aPaymentPassesOverAnswersToOtherRequests() {
+        Scripted service = new Scripted();
+        service.terminal = xml -> {
+            String id = xml.replaceAll("(?s).*RequestID=\"([^\"]+)\".*", "$1");
+            service.reply("<CardServiceResponse RequestType=\"AbortRequest\" RequestID=\"other\" OverallResult=\"Success\"/>");
+            service.reply("<CardServiceResponse RequestType=\"CardPayment\" RequestID=\"" + id + "\" OverallResult=\"Success\"/>");
+        };
+        runPayment(service);
+        assertEquals(1, reported.size());
+        assertTrue(reported.get(0) instanceof PaymentResult);
+    }
+
+    @Test
+    public void anAbortTimesOutWhenTheTerminalDoesNotAnswer() {
+        Scripted service = new Scripted();
+        service.connected = true;
+        TerminalDelegate delegate = new TerminalDelegate() {
+            @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
+            @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        };
+        long start = System.currentTimeMillis();
+        new AbortStateMachine(XmlSerializer.instance(), service, terminal).abort(delegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start >= 6000);
+        assertTrue(reported.toString(), reported.contains(MAPIError.RESPONSE_TIMEOUT));
+        assertTrue(service.sent.get(0).contains("RequestType=\"AbortRequest\""));
+    }
+}
