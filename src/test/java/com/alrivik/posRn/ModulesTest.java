@@ -48,11 +48,12 @@ public class ModulesTest {
     @Test
     public void webViewChoiceIsStoredAndReadByBothModules() {
         JsHarness js = new JsHarness();
-        assertEquals("resolve true", js.call("WebViewPreferenceModule.setUseSystemWebView true", "re"));
-        assertTrue(js.call("RNGigaWebViewModule.getConstants", "constants").contains("\"USE_SYSTEM_WEB_VIEW\":true"));
+        // The start chose the system web view (WebView 120, no dist folder) and stored it.
+        assertEquals("resolve true", js.call("WebViewPreferenceModule.setUseSystemWebView false", "re"));
+        assertTrue(js.call("RNGigaWebViewModule.getConstants", "constants").contains("\"USE_SYSTEM_WEB_VIEW\":false"));
         js.call("RNGigaWebViewModule.toggleUseSystemWebView", "done");
-        assertFalse(app.getSharedPreferences("rn-feature", 0).getBoolean("USE_SYSTEM_WEB_VIEW", true));
-        assertEquals("resolve false", js.call("WebViewPreferenceModule.setUseSystemWebView false", "re"));
+        assertTrue(app.getSharedPreferences("rn-feature", 0).getBoolean("USE_SYSTEM_WEB_VIEW", false));
+        assertEquals("resolve false", js.call("WebViewPreferenceModule.setUseSystemWebView true", "re"));
     }
 
     @Test

@@ -30,12 +30,12 @@ public class PrinterRoutesTest {
     public void sunmiPrinterPrintsAndKicksTheDrawer() throws Exception {
         new JsHarness();
         byte[] receipt = "\u001b@Kassenbon 12,34 EUR\n".getBytes(StandardCharsets.UTF_8);
-        assertEquals("{}", Http.post("/init-sunmi-printer", "").body);
+        assertEquals("{}", Http.post("/init-sunmi-printer", null).body);
         assertEquals("{}", Http.post("/print-to-sunmi", data(receipt)).body);
         assertArrayEquals(receipt, Files.readAllBytes(SunmiDevice.printedFile(app).toPath()));
-        assertEquals("{}", Http.post("/open-cash-drawer-sunmi", "").body);
+        assertEquals("{}", Http.post("/open-cash-drawer-sunmi", null).body);
         assertTrue(Files.readString(SunmiDevice.cashDrawerFile(app).toPath()).startsWith("open "));
-        assertEquals("a body that is not JSON is answered, not left hanging", 400, Http.post("/print-to-sunmi", "nope").code);
+        assertEquals("a body that is not JSON is answered, not left hanging", 400, Http.post("/print-to-sunmi", "{}").code);
     }
 
     @Test
