@@ -108,11 +108,14 @@ public class LogcatProcessHostTest {
         File folder = new File(S3Server.root(), "pos-logs/logs/" + store + "/device-1");
         logcat.uploadLogsWithoutProgressReport();
         assertTrue(waitFor(() -> folder.list() != null && folder.list().length > 0));
-        File gz = folder.listFiles()[0];
-        assertTrue(gz.getName().endsWith(".log.gz"));
-        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz))) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("ReactNativeJS: line " + nonce));
+        String uploaded = "";
+        for (File gz : folder.listFiles()) {
+            assertTrue(gz.getName().endsWith(".log.gz"));
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz))) {
+                uploaded += new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
         }
+        assertTrue(uploaded.contains("ReactNativeJS: line " + nonce));
     }
 
     /** cleanOldLogs removes the log files past their age and keeps the recent ones. */
