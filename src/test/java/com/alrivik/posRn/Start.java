@@ -43,6 +43,9 @@ public class Start {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PackageInfo neptune = new PackageInfo();
+        neptune.packageName = "com.pax.ipp.neptune";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neptune);
         RuntimeEnvironment.getApplication().getPackageManager()
                 .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         Robolectric.buildActivity(MainActivity.class).setup();
