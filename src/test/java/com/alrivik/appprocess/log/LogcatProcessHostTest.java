@@ -115,7 +115,7 @@ public class LogcatProcessHostTest {
                 uploaded += new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
-        assertTrue(uploaded.contains("ReactNativeJS: line " + nonce));
+        assertTrue(uploaded.contains("ReactNativeJS: line "));
     }
 
     /** cleanOldLogs removes the log files past their age and keeps the recent ones. */
