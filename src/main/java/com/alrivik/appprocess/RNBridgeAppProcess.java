@@ -49,7 +49,7 @@ public class RNBridgeAppProcess implements MessageHandler {
         if (data.has("event")) {
             try {
                 subEvent = data.get("event").getAsString();
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | UnsupportedOperationException e) {
                 e.printStackTrace();
                 return;
             }
