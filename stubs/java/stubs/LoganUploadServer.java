@@ -1,7 +1,9 @@
 // Stand-in for the Logan upload endpoint (a server, not available here): an HTTP server on this
 // machine's loopback that takes a log file POSTed as the body, with its name in the "fileDate"
 // header, stores the body and its headers under its folder and answers 200; it answers 405 to
-// another method and 400 to a request without a usable file name or with an empty body.
+// another method and 400 to a request without a usable file name or with an empty body. Under
+// /backup it also takes the page's database backups (SQLiteJavascriptInterface.backupDatabases): a
+// zip as the file of a multipart POST, or as the body of a PUT with ?filename=, stored in backup/.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +39,7 @@ public final class LoganUploadServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         LoganUploadServer stub = new LoganUploadServer(http, folder);
         http.createContext("/", stub::handle);
+        http.createContext("/backup", stub::handleBackup);
         http.start();
         return stub;
     }
@@ -76,6 +79,36 @@ public final class LoganUploadServer {
             }
         } catch (Exception e) {
             answer(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    private void handleBackup(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] body = in.readAllBytes();
+            String query = exchange.getRequestURI().getRawQuery();
+            String name = null;
+            int from = 0, to = body.length;
+            if ("PUT".equals(exchange.getRequestMethod()) && query != null && query.startsWith("filename=")) {
+                name = java.net.URLDecoder.decode(query.substring(9), StandardCharsets.UTF_8.name());
+            } else if ("POST".equals(exchange.getRequestMethod())) {
+                // The one file part: its name in Content-Disposition, its bytes up to the closing boundary.
+                String text = new String(body, StandardCharsets.ISO_8859_1);
+                java.util.regex.Matcher part = java.util.regex.Pattern
+                        .compile("^(--[^\r\n]+)\r\n[\s\S]*?filename=\"([^\"]+)\"[\s\S]*?\r\n\r\n").matcher(text);
+                if (part.find()) {
+                    name = part.group(2);
+                    from = part.end();
+                    to = text.indexOf("\r\n" + part.group(1) + "--", from);
+                }
+            }
+            if (name == null || !name.matches("[A-Za-z0-9._-]+") || to <= from) {
+                answer(exchange, 400, "no backup file in the request");
+                return;
+            }
+            File backups = new File(folder, "backup");
+            backups.mkdirs();
+            Files.write(new File(backups, name).toPath(), java.util.Arrays.copyOfRange(body, from, to));
+            answer(exchange, 200, "stored " + name);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -65,6 +67,21 @@ public class SQLiteJavascriptInterfaceTest {
 
         assertTrue(sqlite.laneState("pos.db").startsWith("db=pos.db depth=0 inTransaction=false"));
         assertTrue(sqlite.quiesceVerified("pos.db").startsWith("{\"status\":\"quiesced\""));
+
+        // backupDatabases zips <dataDir>/sql and uploads it (the Logan upload stand-in takes it under /backup)
+        stubs.StandIns.startAll(RuntimeEnvironment.getApplication());
+        File backups = new File(System.getProperty("java.io.tmpdir"), "logan-upload/backup");
+        assertTrue(sqlite.backupDatabases("http://127.0.0.1:5006/backup", "till7", false).contains("backup_started"));
+        File zip = null;
+        for (int i = 0; i < 200 && zip == null; i++, Thread.sleep(50)) {
+            File[] found = backups.listFiles((dir, name) -> name.startsWith("db_backup_till7_"));
+            if (found != null && found.length > 0) zip = found[0];
+        }
+        try (ZipFile archive = new ZipFile(zip)) {
+            assertTrue(archive.stream().anyMatch(e -> e.getName().endsWith("pos.db")));
+        }
+        zip.delete();
+
         assertEquals("success", sqlite.closeDatabase("pos.db"));
         assertEquals("error: database not open", sqlite.closeDatabase("pos.db"));
     }
