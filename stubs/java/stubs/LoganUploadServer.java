@@ -94,7 +94,7 @@ public final class LoganUploadServer {
                 // The one file part: its name in Content-Disposition, its bytes up to the closing boundary.
                 String text = new String(body, StandardCharsets.ISO_8859_1);
                 java.util.regex.Matcher part = java.util.regex.Pattern
-                        .compile("^(--[^\r\n]+)\r\n[\s\S]*?filename=\"([^\"]+)\"[\s\S]*?\r\n\r\n").matcher(text);
+                        .compile("^(--[^\r\n]+)\r\n[\\s\\S]*?filename=\"([^\"]+)\"[\\s\\S]*?\r\n\r\n").matcher(text);
                 if (part.find()) {
                     name = part.group(2);
                     from = part.end();
