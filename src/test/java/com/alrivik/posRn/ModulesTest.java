@@ -13,10 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Looper;
-import com.facebook.react.bridge.ReactContext;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.obletix.ScannerActivity;
 import com.reactlibrary.webview.RNGigaWebViewModule;
 import java.io.File;
@@ -156,7 +152,7 @@ public class ModulesTest {
         Field field = ScannerActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scanner.get());
-        shadowOf(camera).invokePreviewCallback(qrFrame("VOUCHER-42", camera));
+        shadowOf(camera).invokePreviewCallback(Start.qrFrame("VOUCHER-42", camera));
         assertTrue(scanner.get().isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
         assertEquals("resolve \"VOUCHER-42\"", js.await(from, "resolve"));
@@ -172,18 +168,5 @@ public class ModulesTest {
         JsHarness js = new JsHarness();
         js.instance.getCurrentReactContext().setCurrentActivity(null);
         assertEquals("reject no_activity No current activity available", js.call("ScanQrCode.startScan null", "reject"));
-    }
-
-    /** A preview frame (NV21: the luminance plane first) that shows the QR code of the text. */
-    static byte[] qrFrame(String text, Camera camera) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
-            }
-        }
-        return frame;
     }
 }

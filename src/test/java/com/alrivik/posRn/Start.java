@@ -2,6 +2,9 @@ package com.alrivik.posRn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -10,7 +13,14 @@ import com.facebook.react.JsConsole;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
+import com.alrivik.modemdevice.ShadowModemConnection;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.obletix.ScannerActivity;
 import java.io.BufferedReader;
+import java.lang.reflect.Field;
+import java.time.LocalDateTime;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -21,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
 import stubs.StandIns;
+import stubs.UsbModemStandIn;
 
 /**
  * The program's start (not a test; it lives here because Robolectric needs its runner): starts the
@@ -48,10 +61,83 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neptune);
         RuntimeEnvironment.getApplication().getPackageManager()
                 .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
         return app.getReactNativeHost().getReactInstanceManager();
     }
+
+    private final UsbModemStandIn usRobotics = UsbModemStandIn.usRobotics(5);
+    private final UsbModemStandIn artech = UsbModemStandIn.artech(6);
+    private ActivityController<ScannerActivity> scanner;
+    private Intent scanIntent;
+
+    /**
+     * What a person does to the device, not the JS side: {@code device ring <number>}, {@code device
+     * attach|detach artech}, {@code device qr <text>} (the camera sees a QR code),
+     * {@code device package-replaced}.
+     */
+    private void device(String[] words) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        switch (words[0]) {
+            case "ring":
+                usRobotics.ring(LocalDateTime.now(), words[1]);
+                artech.ring(LocalDateTime.now(), words[1]);
+                break;
+            case "attach":
+                ShadowModemConnection.attach(app, artech);
+                break;
+            case "detach":
+                ShadowModemConnection.detach(app, artech);
+                break;
+            case "qr":
+                if (scanner == null) throw new IllegalStateException("no scanner is open");
+                Field field = ScannerActivity.class.getDeclaredField("camera");
+                field.setAccessible(true);
+                Camera camera = (Camera) field.get(scanner.get());
+                shadowOf(camera).invokePreviewCallback(qrFrame(words[1], camera));
+                break;
+            case "package-replaced":
+                app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+                break;
+            default:
+                throw new IllegalArgumentException("no device action " + words[0]);
+        }
+        ReactContext.jsOutput.accept("device done");
+    }
+
+    /** Runs the activities the app starts for a result (the scanner) and hands their results back. */
+    private void runStartedActivities() {
+        Activity main = mainActivity;
+        if (scanner == null) {
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            if (started == null) return;
+            if (started.intent.getComponent() != null
+                    && ScannerActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+                scanIntent = started.intent;
+                scanner = Robolectric.buildActivity(ScannerActivity.class, scanIntent).setup();
+                ReactContext.jsOutput.accept("activity ScannerActivity " + scanIntent.getStringExtra("scanText"));
+            }
+        } else if (scanner.get().isFinishing()) {
+            shadowOf(main).receiveResult(scanIntent, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+            scanner.destroy();
+            scanner = null;
+        }
+    }
+
+    /** A preview frame (NV21: the luminance plane first) that shows the QR code of the text. */
+    static byte[] qrFrame(String text, Camera camera) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    private static Activity mainActivity;
 
     @Test
     public void start() throws Exception {
@@ -61,6 +147,10 @@ public class Start {
                 System.out.flush();
             }
         };
+        // The device's part: a US Robotics caller-ID modem is plugged in when the app starts.
+        ShadowModemConnection.attach(RuntimeEnvironment.getApplication(), usRobotics);
+        // The person at the till allowed the camera when the app asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         ReactInstanceManager instance = boot();
         JsConsole console = new JsConsole(instance);
         console.handle("modules");
@@ -81,7 +171,15 @@ public class Start {
         while (true) {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
             if (EOF.equals(line)) break;
-            if (line != null) console.handle(line);
+            if (line != null && line.startsWith("device ")) {
+                try {
+                    device(line.substring(7).trim().split("\\s+", 2));
+                } catch (Exception e) {
+                    ReactContext.jsOutput.accept("error " + e);
+                }
+            }
+            else if (line != null) console.handle(line);
+            runStartedActivities();
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
