@@ -28,15 +28,6 @@ public enum ResultState {
         return value;
     }
 
-    /** The value as the terminal writes it; null when no constant has it. */
-    public static ResultState findByValue(String value) {
-        for (ResultState v : values()) {
-            if (v.value.equals(value)) {
-                return v;
-            }
-        }
-        return null;
-    }
 
     /** The constant of that name or wire value; null when none has it. */
     public static ResultState from(String value) {

@@ -18,19 +18,14 @@ public enum TokenPurpose {
         return value;
     }
 
-    /** The value as the terminal writes it; null when no constant has it. */
-    public static TokenPurpose findByValue(String value) {
+    /** The value as the terminal writes it; null when no constant has it. TokenItem reads its raw attribute through it. */
+    public static TokenPurpose byValue(String value) {
         for (TokenPurpose v : values()) {
             if (v.value.equals(value)) {
                 return v;
             }
         }
         return null;
-    }
-
-    /** Same as findByValue; TokenItem reads its raw attribute through it. */
-    public static TokenPurpose byValue(String value) {
-        return findByValue(value);
     }
 
     @Override
