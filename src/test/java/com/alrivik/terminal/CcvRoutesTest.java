@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-
-import ccv.CCVTerminal;
 
 import com.alrivik.posRn.Http;
-import com.alrivik.utils.ServerManager;
+import com.alrivik.posRn.JsHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -31,10 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,23 +34,14 @@ import stubs.CcvTerminalStandIn;
 
 /** The CCV routes on 5005, through CCVTerminal and OPI-DE to the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CcvRoutesTest {
 
-    private static boolean serverStarted;
     private final ExecutorService curl = Executors.newCachedThreadPool();
 
     @Before
-    public void start() throws Exception {
-        CcvTerminalStandIn.start();
+    public void start() {
+        new JsHarness();
         CcvTerminalStandIn.PAYMENT_DELAY_MS = 200;
-        CCVTerminal.instance = new CCVTerminal();
-        CCVTerminal.mainActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        if (!serverStarted) {
-            serverStarted = true;
-            CCVHttpServerHandler.createRestApis(ServerManager.server);
-            ServerManager.initServer0(RuntimeEnvironment.getApplication());
-        }
         ShadowLog.clear();
     }
 
@@ -138,9 +121,6 @@ public class CcvRoutesTest {
 
     @Test
     public void printBitmapPrintsOnThePaxPrinter() throws Exception {
-        PackageInfo neptune = new PackageInfo();
-        neptune.packageName = "com.pax.ipp.neptune";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(neptune);
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

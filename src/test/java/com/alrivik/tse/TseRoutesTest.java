@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.alrivik.posRn.Http;
-import com.koushikdutta.async.AsyncServer;
-import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.alrivik.posRn.JsHarness;
+import com.alrivik.utils.ServerManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,27 +34,27 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimerTask;
 
-/** The TSE routes as TseProcess.initTseServer joins them (TseManager.createRestApis on an AsyncHttpServer), in the app that MainApplication starts. */
+/** The TSE routes on 127.0.0.1:5005 as the start registers them (TseProcess.initTseServer). */
 @RunWith(RobolectricTestRunner.class)
 public class TseRoutesTest {
     private static final String SETUP = "{\"credentialSeed\":\"seed\",\"adminPuk\":\"123456\",\"adminPin\":\"12345\",\"timeAdminPin\":\"54321\",\"clientId\":\"c1\"}";
 
     private TseManager tse;
-    private AsyncHttpServer server;
-    private int port;
 
+    /** Boots the app; tse is the manager whose routes serve on 5005 (the first start's). */
     @Before
-    public void listen() {
-        tse = new TseManager(RuntimeEnvironment.getApplication(), false, msg -> { });
-        server = new AsyncHttpServer();
-        tse.createRestApis(server);
-        port = server.listen(AsyncServer.getDefault(), 0).getLocalPort();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        tse.close();
+    public void boot() throws Exception {
+        new JsHarness();
+        Object route = ServerManager.server.route("POST", "/tse-init").callback;
+        Field self = route.getClass().getDeclaredFields()[0];
+        self.setAccessible(true);
+        tse = (TseManager) self.get(route);
+        // A device's starts share one files dir; Robolectric gives each test its own, so the serving
+        // manager takes this test's, and its unit is not yet opened, as after a fresh start.
+        Field context = TseManager.class.getDeclaredField("applicationContext");
+        context.setAccessible(true);
+        context.set(tse, RuntimeEnvironment.getApplication());
+        tse.wormStore = null;
     }
 
     @Test
@@ -177,7 +176,7 @@ public class TseRoutesTest {
     }
 
     private String call(String method, String path, String body) throws Exception {
-        Http answer = Http.request(method, "http://127.0.0.1:" + port + path, body);
+        Http answer = "GET".equals(method) ? Http.get(path) : Http.post(path, body);
         return answer.code + " " + answer.body;
     }
 
