@@ -3,10 +3,7 @@ package com.alrivik.appprocess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
-
+import com.alrivik.posRn.JsHarness;
 import com.google.gson.JsonObject;
 
 import io.alrivik.appprocess.AppProcessHost;
@@ -14,7 +11,6 @@ import io.alrivik.appprocess.AppProcessHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +18,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GrantUsbPermissionProcessTest {
 
     /** The USB permission child grants for a device that is attached and refuses an unknown path. */
@@ -33,8 +28,8 @@ public class GrantUsbPermissionProcessTest {
         Files.writeString(new File(device, "busnum").toPath(), "1\n");
         Files.writeString(new File(device, "devnum").toPath(), "2\n");
         Files.writeString(new File(device, "idVendor").toPath(), "0483\n");
-        Application app = RuntimeEnvironment.getApplication();
-        AppProcessHost host = AppProcessHost.create(GrantUsbPermissionProcess.class, app.getApplicationInfo().publicSourceDir, 60000);
+        new JsHarness();
+        AppProcessHost host = APHMgr.grantUSBPerm;
         try {
             assertTrue(host.process.isAlive());
             assertEquals(1, grant(host, "/dev/bus/usb/001/002"));

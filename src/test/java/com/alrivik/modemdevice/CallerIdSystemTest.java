@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import com.alrivik.modemdevice.exception.InterfaceClaimException;
 import com.alrivik.modemdevice.exception.InvalidDeviceException;
 import com.alrivik.modemdevice.usrobotics.USRoboticsDevice;
+import com.alrivik.posRn.JsHarness;
 import com.alrivik.utils.ServerManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.time.LocalDateTime;
@@ -40,9 +37,7 @@ import java.util.function.BooleanSupplier;
 import stubs.UsbModemStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CallerIdSystemTest {
-    private static boolean serverStarted;
     private static final LocalDateTime CALL = LocalDateTime.of(2026, 3, 21, 14, 5);
 
     private Context context;
@@ -52,20 +47,14 @@ public class CallerIdSystemTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        if (!serverStarted) {
-            ServerManager.initServer0(context);
-            serverStarted = true;
-        }
+        // A US Robotics-style modem is attached when the app starts.
+        modem = UsbModemStandIn.usRobotics(5);
+        ShadowModemConnection.attach(context, modem);
         ServerManager.posSocket = null;
+        new JsHarness();
         live = new Live();
         assertTrue(live.connectBlocking(10, TimeUnit.SECONDS));
         waitFor(() -> ServerManager.posSocket != null);
-        // As MainActivity.onCreate does, with a US Robotics-style modem attached at start.
-        modem = UsbModemStandIn.usRobotics(5);
-        ShadowModemConnection.attach(context, modem);
-        ServerManager.messageHandlers.clear();
-        CallerIdSystem.setup(context, (UsbManager) context.getSystemService(Context.USB_SERVICE));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

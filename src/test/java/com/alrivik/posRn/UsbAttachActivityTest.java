@@ -14,15 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UsbAttachActivityTest {
     @Test
     public void usbAttachStartsTheActivityThatFinishesAtOnce() throws Exception {
+        new JsHarness();
         Application app = RuntimeEnvironment.getApplication();
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(attach, 0);

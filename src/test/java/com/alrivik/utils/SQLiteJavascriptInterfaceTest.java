@@ -3,29 +3,51 @@ package com.alrivik.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebView;
+
+import com.alrivik.posRn.JsHarness;
+import com.alrivik.posRn.PosDeviceInitializer;
+import com.reactlibrary.webview.RNGigaWebViewManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** window.SQLite as the page calls it. */
+/** window.SQLite as the page calls it, on the content shell the start made. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SQLiteJavascriptInterfaceTest {
-    private final SQLiteJavascriptInterface sqlite = new SQLiteJavascriptInterface(RuntimeEnvironment.getApplication());
+    private WebView page;
+    private SQLiteJavascriptInterface sqlite;
+
+    /** A first start with dist in the app files, so the start chooses the content shell. */
+    @Before
+    public void startWithContentShell() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File(app.getFilesDir(), "dist").mkdirs();
+        Field count = PosDeviceInitializer.class.getDeclaredField("webViewInitCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        RNGigaWebViewManager.webviewInstance = null;
+        new JsHarness();
+        page = (WebView) RNGigaWebViewManager.webviewInstance.getShellManager().getChildAt(0);
+        sqlite = (SQLiteJavascriptInterface) shadowOf(page).getJavascriptInterface("SQLite");
+    }
 
     @After
     public void tearDown() {
@@ -35,8 +57,6 @@ public class SQLiteJavascriptInterfaceTest {
 
     @Test
     public void pageKeepsItsDataThroughWindowSQLite() throws Exception {
-        LinkedBlockingQueue<String> scripts = new LinkedBlockingQueue<>();
-        sqlite.setJsCallback(scripts::add);
         assertEquals("success", sqlite.setPageSession("1-page"));
         assertEquals("success", sqlite.openDatabase("pos.db"));
         assertEquals("success", sqlite.executeSQL("pos.db",
@@ -48,7 +68,7 @@ public class SQLiteJavascriptInterfaceTest {
 
         // async callback: the answer comes back as a script that calls window.__sqliteCallbacks
         sqlite.executeQueryAsync("pos.db", "SELECT name FROM item WHERE id = ?", "[2]", "cb_ab12_7");
-        String script = scripts.poll(10, TimeUnit.SECONDS);
+        String script = evaluated("cb_ab12_7");
         assertEquals("[{\"name\":\"cake\"}]", callbackResult(script));
         sqlite.ackCallback("cb_ab12_7");
         assertTrue(sqlite.getCallbackMetrics().contains("\"currentPending\":0"));
@@ -69,7 +89,6 @@ public class SQLiteJavascriptInterfaceTest {
         assertTrue(sqlite.quiesceVerified("pos.db").startsWith("{\"status\":\"quiesced\""));
 
         // backupDatabases zips <dataDir>/sql and uploads it (the Logan upload stand-in takes it under /backup)
-        stubs.StandIns.startAll(RuntimeEnvironment.getApplication());
         File backups = new File(System.getProperty("java.io.tmpdir"), "logan-upload/backup");
         assertTrue(sqlite.backupDatabases("http://127.0.0.1:5006/backup", "till7", false).contains("backup_started"));
         File zip = null;
@@ -84,6 +103,17 @@ public class SQLiteJavascriptInterfaceTest {
 
         assertEquals("success", sqlite.closeDatabase("pos.db"));
         assertEquals("error: database not open", sqlite.closeDatabase("pos.db"));
+    }
+
+    /** The script the start's callback evaluated in the page once it names the callback id. */
+    private String evaluated(String callbackId) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            if (script != null && script.contains(callbackId)) return script;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no script for " + callbackId);
     }
 
     private String poll(String callbackId) throws InterruptedException {

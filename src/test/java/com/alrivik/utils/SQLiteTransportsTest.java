@@ -2,7 +2,6 @@ package com.alrivik.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,33 +14,34 @@ import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
-import com.alrivik.posRn.PosAppPackage;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.alrivik.posRn.JsHarness;
+import com.alrivik.posRn.PosDeviceInitializer;
+import com.reactlibrary.webview.RNGigaWebViewManager;
 import com.reactnativecommunity.webview.RNCWebViewWrapper;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import org.chromium.content_shell.ContentShellWebView;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboWebMessagePort;
 
 /** The page's SQLite requests over SQLiteWebMessage and the content-shell MessagePort; RCTCustomWebView. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SQLiteTransportsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SQLiteJavascriptInterface sqlite = new SQLiteJavascriptInterface(app);
+    private JsHarness js;
+    private WebView shellView;
     private final List<String> received = new CopyOnWriteArrayList<>();
 
     static final String[] REQUESTS = {
@@ -59,16 +59,30 @@ public class SQLiteTransportsTest {
             "{\"id\":5,\"ok\":false,\"error\":\"database not open\"}",
     };
 
+    /** A first start with dist in the app files, so the start chooses the content shell. */
+    @Before
+    public void startWithContentShell() throws Exception {
+        new File(app.getFilesDir(), "dist").mkdirs();
+        Field count = PosDeviceInitializer.class.getDeclaredField("webViewInitCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        RNGigaWebViewManager.webviewInstance = null;
+        js = new JsHarness();
+        shellView = (WebView) RNGigaWebViewManager.webviewInstance.getShellManager().getChildAt(0);
+    }
+
     @After
     public void tearDown() {
-        sqlite.shutdown();
+        ((SQLiteJavascriptInterface) shadowOf(shellView).getJavascriptInterface("SQLite")).shutdown();
         SQLiteConnectionRegistry.resetEngineForTest();
     }
 
     @Test
     public void webMessageRequestsGetTheirRows() throws Exception {
-        WebView webView = new WebView(app);
-        SQLiteWebMessageBridge bridge = new SQLiteWebMessageBridge(webView, sqlite);
+        // The page in RCTCustomWebView posts to the bridge CustomWebViewManager makes for its window.SQLite.
+        WebView webView = customWebView();
+        SQLiteWebMessageBridge bridge = new SQLiteWebMessageBridge(webView,
+                (SQLiteJavascriptInterface) shadowOf(webView).getJavascriptInterface("SQLite"));
         // Robolectric's WebView offers no WEB_MESSAGE_LISTENER: the page's post is played by calling
         // the listener's target as the engine would.
         assertFalse(bridge.isRegistered());
@@ -90,10 +104,8 @@ public class SQLiteTransportsTest {
 
     @Test
     public void messagePortOfferHelloRequestReplyAck() throws Exception {
-        ContentShellWebView view = new ContentShellWebView(app);
+        // The bridge the start made offers the page its port.
         shadowOf(Looper.getMainLooper()).idle();
-        SQLiteContentShellMessagePortBridge bridge = new SQLiteContentShellMessagePortBridge(view, sqlite);
-        WebView shellView = (WebView) view.getShellManager().getChildAt(0);
         List<RoboWebMessagePort[]> channels = shadowOf(shellView).getCreatedPorts();
         RoboWebMessagePort pagePort = channels.get(channels.size() - 1)[1];
         pagePort.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
@@ -121,23 +133,23 @@ public class SQLiteTransportsTest {
         received.clear();
         post.accept(REQUESTS[3]);
         assertEquals("{\"id\":\"4\",\"ok\":true,\"result\":[{\"a\":1,\"b\":null},{\"a\":1,\"b\":null}]}", awaitReply(4));
-        bridge.shutdown();
     }
 
     @Test
-    public void customWebViewCarriesWindowSQLite() {
-        ReactApplicationContext reactContext = new ReactApplicationContext(app);
-        ViewManager<?> manager = null;
-        for (ViewManager<?> m : new PosAppPackage().createViewManagers(reactContext)) {
-            if ("RCTCustomWebView".equals(m.getName())) manager = m;
-        }
-        assertNotNull(manager);
-        RNCWebViewWrapper wrapper = (RNCWebViewWrapper) manager.createView(7, new ThemedReactContext(reactContext, app));
-        WebView webView = wrapper.getWebView();
+    public void customWebViewCarriesWindowSQLite() throws Exception {
+        WebView webView = customWebView();
         assertTrue(shadowOf(webView).getJavascriptInterface("SQLite") instanceof SQLiteJavascriptInterface);
-        webView.loadUrl("http://localhost:8888/index.html");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:8888/index.html");
         assertSame(SQLiteJavascriptInterface.getBridgeScript(), shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    /** The RCTCustomWebView that the JS side mounts with the entry page as its source. */
+    @SuppressWarnings("unchecked")
+    private WebView customWebView() throws Exception {
+        js.call("view RCTCustomWebView source {\"uri\":\"http://localhost:8888/index.html\"}", "done");
+        Field views = js.console.getClass().getDeclaredField("views");
+        views.setAccessible(true);
+        return ((RNCWebViewWrapper) ((Map<String, ?>) views.get(js.console)).get("RCTCustomWebView")).getWebView();
     }
 
     /** Waits for the reply whose id is {@code id} (a number or its text), letting the main looper run. */

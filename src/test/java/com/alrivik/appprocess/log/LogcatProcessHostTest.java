@@ -1,12 +1,12 @@
 package com.alrivik.appprocess.log;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.alrivik.appprocess.APHMgr;
+import com.alrivik.posRn.JsHarness;
 import com.google.gson.JsonObject;
 
 import io.alrivik.appprocess.AppProcessHost;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,84 +28,75 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import stubs.S3Server;
-import stubs.StandIns;
 
-/** The logcat child as APHMgr.start builds it and LogcatModule drives it. */
+/** The logcat child as the start's APHMgr.start builds it and LogcatModule drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogcatProcessHostTest {
     private Application app;
     private File logs;
-    private LogcatProcessHost logcat;
+    private JsHarness js;
     private final String nonce = Long.toString(System.nanoTime());
 
     @Before
     public void setUp() {
+        js = new JsHarness();
         app = RuntimeEnvironment.getApplication();
-        StandIns.startAll(app);
         logs = new File(app.getApplicationInfo().dataDir, "logs");
     }
 
     @After
     public void tearDown() {
-        if (logcat != null && logcat.host != null) logcat.host.terminate();
+        APHMgr.grantUSBPerm.terminate();
+        if (APHMgr.logcat.host != null) APHMgr.logcat.host.terminate();
     }
 
-    private void startHost() {
-        logcat = new LogcatProcessHost(app, app.getApplicationInfo().publicSourceDir);
+    private void startLogcat(String store, String device) {
+        assertEquals("resolve \"ok\"", js.call("LogcatModule.startLogcat \"pos-logs\" \"eu-central-1\" \"AKID\" \"secret\" \""
+                + store + "\" \"" + device + "\"", "resolve"));
     }
 
-    /** APHMgr.start starts both children, and each answers its first message. */
+    /** The start's APHMgr.start starts both children, and each answers its first message. */
     @Test
     public void bothChildrenRunAndAnswer() throws Exception {
-        APHMgr.start(app);
         AppProcessHost grant = APHMgr.grantUSBPerm;
-        logcat = APHMgr.logcat;
-        try {
-            assertTrue(grant.process.isAlive());
-            assertTrue(logcat.host.process.isAlive());
-            JsonObject request = new JsonObject();
-            request.addProperty("action", "grantUsbPerm");
-            request.addProperty("path", "/dev/bus/usb/009/099");
-            request.addProperty("uid", 10001);
-            CompletableFuture<JsonObject> granted = new CompletableFuture<>();
-            grant.send(request, granted::complete);
-            assertEquals(0, granted.get(60, TimeUnit.SECONDS).get("grantUsbPerm").getAsInt());
-            JsonObject init = new JsonObject();
-            init.addProperty("action", "initLog");
-            init.addProperty("logDirPath", logs.getPath());
-            init.addProperty("processId", 1);
-            init.addProperty("packageName", app.getPackageName());
-            CompletableFuture<JsonObject> initialized = new CompletableFuture<>();
-            logcat.host.send(init, initialized::complete);
-            initialized.get(60, TimeUnit.SECONDS);
-        } finally {
-            grant.terminate();
-        }
+        LogcatProcessHost logcat = APHMgr.logcat;
+        assertTrue(grant.process.isAlive());
+        assertTrue(logcat.host.process.isAlive());
+        JsonObject request = new JsonObject();
+        request.addProperty("action", "grantUsbPerm");
+        request.addProperty("path", "/dev/bus/usb/009/099");
+        request.addProperty("uid", 10001);
+        CompletableFuture<JsonObject> granted = new CompletableFuture<>();
+        grant.send(request, granted::complete);
+        assertEquals(0, granted.get(60, TimeUnit.SECONDS).get("grantUsbPerm").getAsInt());
+        JsonObject init = new JsonObject();
+        init.addProperty("action", "initLog");
+        init.addProperty("logDirPath", logs.getPath());
+        init.addProperty("processId", 1);
+        init.addProperty("packageName", app.getPackageName());
+        CompletableFuture<JsonObject> initialized = new CompletableFuture<>();
+        logcat.host.send(init, initialized::complete);
+        initialized.get(60, TimeUnit.SECONDS);
     }
 
     /** startLogcat, then the status is running, lines reach the logs folder; stopLogcat, then stopped. */
     @Test
     public void startCapturesUntilStopped() throws Exception {
-        startHost();
-        logcat.configureS3("pos-logs", "eu-central-1", "AKID", "secret", "store", "device");
-        logcat.startLog();
-        assertFalse(logcat.isLogDisable());
+        startLogcat("store", "device");
+        assertEquals("resolve \"running\"", js.call("LogcatModule.getLogcatStatus", "resolve"));
         assertTrue(logUntil(() -> logFiles().length > 0));
-        logcat.stopLog();
-        assertTrue(logcat.isLogDisable());
+        assertEquals("resolve \"ok\"", js.call("LogcatModule.stopLogcat", "resolve"));
+        assertEquals("resolve \"stopped\"", js.call("LogcatModule.getLogcatStatus", "resolve"));
     }
 
     /** uploadLogcatNow puts the captured lines, gzipped, into the S3 stand-in under logs/<storeId>/<deviceId>/. */
     @Test
     public void uploadPutsGzipsIntoS3() throws Exception {
         String store = "store-" + nonce;
-        startHost();
-        logcat.configureS3("pos-logs", "eu-central-1", "AKID", "secret", store, "device-1");
-        logcat.startLog();
+        startLogcat(store, "device-1");
         assertTrue(logUntil(() -> logFiles().length > 0));
         File folder = new File(S3Server.root(), "pos-logs/logs/" + store + "/device-1");
-        logcat.uploadLogsWithoutProgressReport();
+        assertEquals("resolve \"ok\"", js.call("LogcatModule.uploadLogcatNow", "resolve"));
         assertTrue(waitFor(() -> folder.list() != null && folder.list().length > 0));
         String uploaded = "";
         for (File gz : folder.listFiles()) {
@@ -125,8 +115,7 @@ public class LogcatProcessHostTest {
         File old = new File(logs, "2020-01-01 10-00-00.log");
         File recent = new File(logs, new java.text.SimpleDateFormat("yyyy-MM-dd HH-mm-ss", java.util.Locale.US).format(new java.util.Date()) + ".log");
         assertTrue(old.createNewFile() && recent.createNewFile());
-        startHost();
-        logcat.cleanOldLogs();
+        assertEquals("resolve \"ok\"", js.call("LogcatModule.cleanOldLogs", "resolve"));
         assertTrue(waitFor(() -> !old.exists()));
         assertTrue(recent.exists());
     }
@@ -134,9 +123,8 @@ public class LogcatProcessHostTest {
     /** A failed upload (S3 not configured) reaches the caller's onFailed. */
     @Test
     public void failedUploadIsReported() throws Exception {
-        startHost();
         CompletableFuture<String> outcome = new CompletableFuture<>();
-        logcat.uploadLogs("s1", new ILogFileUploadProgress() {
+        APHMgr.logcat.uploadLogs("s1", new ILogFileUploadProgress() {
             @Override public void onFilUploaded() {}
             @Override public void onCompleted() { outcome.complete("completed"); }
             @Override public void onFailed() { outcome.complete("failed"); }
