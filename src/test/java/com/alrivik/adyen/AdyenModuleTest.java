@@ -3,71 +3,47 @@ package com.alrivik.adyen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.alrivik.posRn.JsHarness;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import stubs.AdyenTerminalStandIn;
-import stubs.StandIns;
 
-/** AdyenModule's jobs against the terminal stand-in on 127.0.0.1. */
+/** AdyenModule's jobs through the JS console against the terminal stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AdyenModuleTest {
-    private static final String TERMINAL = "127.0.0.1:" + AdyenTerminalStandIn.PORT;
-    private AdyenModule module;
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        StandIns.startAll(app);
-        module = new AdyenModule(new ReactApplicationContext(app));
-    }
+    private static final String TERMINAL = "\"127.0.0.1:" + AdyenTerminalStandIn.PORT + "\"";
+    private final JsHarness js = new JsHarness();
 
     @Test
     public void initResolvesOkAndAFailedInitIsRecorded() throws Exception {
-        Answer ok = new Answer();
-        module.initAdyen(1, TERMINAL, "P400-1", "POS-1", "standin-key", "standin-passphrase", 10000, ok);
-        assertEquals("ok", ok.get());
+        assertEquals("ok", call("initAdyen 1 " + TERMINAL + " \"P400-1\" \"POS-1\" \"standin-key\" \"standin-passphrase\" 10000"));
 
-        Answer live = new Answer(); // no live root certificate is shipped
-        module.initAdyen(2, TERMINAL, "P400-1", "POS-1", "standin-key", "standin-passphrase", 10000, live);
-        assertTrue(live.get(), live.get().contains("adyen-terminalfleet-live.crt"));
+        String live = call("initAdyen 2 " + TERMINAL + " \"P400-1\" \"POS-1\" \"standin-key\" \"standin-passphrase\" 10000");
+        assertTrue(live, live.contains("adyen-terminalfleet-live.crt")); // no live root certificate is shipped
         assertEquals("Init", errors().get(0).getAsJsonObject().get("operation").getAsString());
     }
 
     @Test
     public void paymentsAndRefundCarryTheirAmounts() throws Exception {
         init("standin-passphrase");
-        Answer pay = new Answer(), tip = new Answer(), refund = new Answer();
-        module.sendPaymentRequest(10.1, "EUR", pay);
-        module.sendPaymentRequestWithOptions(20.0, "EUR", true, tip);
-        module.sendRefundRequest(5.5, "EUR", refund);
+        JsonObject paid = json(call("sendPaymentRequest 10.1 \"EUR\""), "SaleToPOIResponse", "PaymentResponse");
+        JsonObject amounts = json(call("sendPaymentRequestWithOptions 20.0 \"EUR\" true"), "SaleToPOIResponse", "PaymentResponse", "PaymentResult", "AmountsResp");
+        JsonObject refunded = json(call("sendRefundRequest 5.5 \"EUR\""), "SaleToPOIResponse", "PaymentResponse", "PaymentResult");
 
-        JsonObject paid = pay.json("SaleToPOIResponse", "PaymentResponse");
         assertEquals("Success", at(paid, "Response", "Result").getAsString());
         assertEquals(new BigDecimal("10.1"), at(paid, "PaymentResult", "AmountsResp", "AuthorizedAmount").getAsBigDecimal());
-        JsonObject amounts = tip.json("SaleToPOIResponse", "PaymentResponse", "PaymentResult", "AmountsResp");
         assertEquals(0, new BigDecimal("2.00").compareTo(amounts.get("TipAmount").getAsBigDecimal()));
         assertEquals(0, new BigDecimal("22.00").compareTo(amounts.get("AuthorizedAmount").getAsBigDecimal()));
-        JsonObject refunded = refund.json("SaleToPOIResponse", "PaymentResponse", "PaymentResult");
         assertEquals("Refund", refunded.get("PaymentType").getAsString());
         assertEquals(new BigDecimal("5.5"), at(refunded, "AmountsResp", "AuthorizedAmount").getAsBigDecimal());
     }
@@ -75,53 +51,45 @@ public class AdyenModuleTest {
     @Test
     public void reversalsTakeBackAtMostWhatWasPaid() throws Exception {
         init("standin-passphrase");
-        Answer pay = new Answer();
-        module.sendPaymentRequest(30.0, "EUR", pay);
-        JsonObject paid = pay.json("SaleToPOIResponse", "PaymentResponse");
-        String poiId = at(paid, "POIData", "POITransactionID", "TransactionID").getAsString();
-        String saleId = at(paid, "SaleData", "SaleTransactionID", "TransactionID").getAsString();
+        JsonObject paid = json(call("sendPaymentRequest 30.0 \"EUR\""), "SaleToPOIResponse", "PaymentResponse");
+        String ids = " \"" + at(paid, "POIData", "POITransactionID", "TransactionID").getAsString()
+                + "\" \"" + at(paid, "SaleData", "SaleTransactionID", "TransactionID").getAsString() + "\"";
 
-        Answer part = new Answer(), tooMuch = new Answer(), rest = new Answer();
-        module.sendPartialReversalRequest(poiId, saleId, "MerchantCancel", 10.0, "EUR", part);
-        JsonObject reversed = part.json("SaleToPOIResponse", "ReversalResponse");
+        JsonObject reversed = json(call("sendPartialReversalRequest" + ids + " \"MerchantCancel\" 10.0 \"EUR\""), "SaleToPOIResponse", "ReversalResponse");
         assertEquals("Success", at(reversed, "Response", "Result").getAsString());
         assertEquals(new BigDecimal("10.00"), reversed.get("ReversedAmount").getAsBigDecimal());
-        module.sendPartialReversalRequest(poiId, saleId, "MerchantCancel", 25.0, "EUR", tooMuch);
-        assertEquals("NotAllowed", at(tooMuch.json("SaleToPOIResponse", "ReversalResponse"), "Response", "ErrorCondition").getAsString());
-        module.sendReversalRequest(poiId, saleId, "CustCancel", rest);
-        assertEquals(0, new BigDecimal("20").compareTo(rest.json("SaleToPOIResponse", "ReversalResponse").get("ReversedAmount").getAsBigDecimal()));
+        JsonObject tooMuch = json(call("sendPartialReversalRequest" + ids + " \"MerchantCancel\" 25.0 \"EUR\""), "SaleToPOIResponse", "ReversalResponse");
+        assertEquals("NotAllowed", at(tooMuch, "Response", "ErrorCondition").getAsString());
+        JsonObject rest = json(call("sendReversalRequest" + ids + " \"CustCancel\""), "SaleToPOIResponse", "ReversalResponse");
+        assertEquals(0, new BigDecimal("20").compareTo(rest.get("ReversedAmount").getAsBigDecimal()));
     }
 
     @Test
     public void abortsEndTheRunningPayment() throws Exception {
         init("standin-passphrase");
-        Answer idle = new Answer();
-        module.sendAbortRunningPaymentRequest("MerchantAbort", idle);
-        assertEquals("{\"serviceId\":null}", idle.get());
+        AdyenModule module = (AdyenModule) js.instance.getNativeModules().get("AdyenModule");
+        assertEquals("{\"serviceId\":null}", call("sendAbortRunningPaymentRequest \"MerchantAbort\""));
 
-        Answer first = new Answer(), abortRunning = new Answer();
-        module.sendPaymentRequest(12.34, "EUR", first);
+        js.console.handle("AdyenModule.sendPaymentRequest 12.34 \"EUR\"");
         awaitTerminalBusy();
         String serviceId = module.runningPaymentServiceId();
-        module.sendAbortRunningPaymentRequest("MerchantAbort", abortRunning);
-        assertEquals("{\"serviceId\":\"" + serviceId + "\",\"response\":null}", abortRunning.get());
-        assertEquals("Aborted", at(first.json("SaleToPOIResponse", "PaymentResponse"), "Response", "ErrorCondition").getAsString());
+        int from = js.output.size();
+        assertEquals("{\"serviceId\":\"" + serviceId + "\",\"response\":null}",
+                decode(js.call("AdyenModule.sendAbortRunningPaymentRequest \"MerchantAbort\"", "resolve \"{\\\"serviceId")));
+        assertEquals("Aborted", at(json(decode(js.await(from, PAYMENT)), "SaleToPOIResponse", "PaymentResponse"), "Response", "ErrorCondition").getAsString());
 
-        Answer second = new Answer(), abort = new Answer();
-        module.sendPaymentRequest(12.34, "EUR", second);
+        js.console.handle("AdyenModule.sendPaymentRequest 12.34 \"EUR\"");
         awaitTerminalBusy();
-        module.sendAbortRequest(module.runningPaymentServiceId(), "Payment", "CustomerAbort", abort);
-        assertEquals("null", abort.get());
-        JsonObject response = second.json("SaleToPOIResponse", "PaymentResponse", "Response");
+        from = js.output.size();
+        assertEquals("null", decode(js.call("AdyenModule.sendAbortRequest \"" + module.runningPaymentServiceId() + "\" \"Payment\" \"CustomerAbort\"", "resolve \"null")));
+        JsonObject response = json(decode(js.await(from, PAYMENT)), "SaleToPOIResponse", "PaymentResponse", "Response");
         assertEquals("abortReason=CustomerAbort", response.get("AdditionalResponse").getAsString());
     }
 
     @Test
     public void diagnosisReportsTerminalAndHost() throws Exception {
         init("standin-passphrase");
-        Answer diagnosis = new Answer();
-        module.sendDiagnosisRequest(diagnosis);
-        JsonObject response = diagnosis.json("SaleToPOIResponse", "DiagnosisResponse");
+        JsonObject response = json(call("sendDiagnosisRequest"), "SaleToPOIResponse", "DiagnosisResponse");
         assertEquals("Success", at(response, "Response", "Result").getAsString());
         assertEquals("OK", at(response, "POIStatus", "GlobalStatus").getAsString());
         assertTrue(response.getAsJsonArray("HostStatus").get(0).getAsJsonObject().get("IsReachableFlag").getAsBoolean());
@@ -131,22 +99,19 @@ public class AdyenModuleTest {
     public void printSendsTheDecodedXhtml() throws Exception {
         init("standin-passphrase");
         String xhtml = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Receipt</p></body></html>";
-        Answer print = new Answer(), broken = new Answer();
-        module.sendPrintRequest("data:application/xhtml+xml;base64,"
-                + Base64.getEncoder().encodeToString(xhtml.getBytes(StandardCharsets.UTF_8)), print);
-        JsonObject response = print.json("SaleToPOIResponse", "PrintResponse");
+        JsonObject response = json(call("sendPrintRequest \"data:application/xhtml+xml;base64,"
+                + Base64.getEncoder().encodeToString(xhtml.getBytes(StandardCharsets.UTF_8)) + "\""), "SaleToPOIResponse", "PrintResponse");
         assertEquals("Success", at(response, "Response", "Result").getAsString());
         assertEquals("Document", response.get("DocumentQualifier").getAsString());
-        module.sendPrintRequest("not base64 %%", broken);
-        assertTrue(broken.get(), broken.get().startsWith("reject Print Error"));
+        String broken = call("sendPrintRequest \"not base64 %%\"");
+        assertTrue(broken, broken.startsWith("reject Print Error"));
     }
 
     @Test
     public void aPaymentRefusedForAWrongPassphraseIsListedInTheErrors() throws Exception {
         init("wrong-passphrase");
-        Answer pay = new Answer();
-        module.sendPaymentRequest(12.34, "EUR", pay);
-        assertTrue(pay.get(), pay.get().startsWith("reject Payment Error") && pay.get().contains("HMAC"));
+        String pay = call("sendPaymentRequest 12.34 \"EUR\"");
+        assertTrue(pay, pay.startsWith("reject Payment Error") && pay.contains("HMAC"));
 
         JsonObject error = errors().get(0).getAsJsonObject();
         assertEquals("Payment", error.get("operation").getAsString());
@@ -154,52 +119,42 @@ public class AdyenModuleTest {
         assertTrue(error.get("response").getAsString().contains("cannot open the request"));
     }
 
-    private void init(String passphrase) throws Exception {
-        Answer answer = new Answer();
-        module.initAdyen(1, TERMINAL, "P400-1", "POS-1", "standin-key", passphrase, 10000, answer);
-        assertEquals("ok", answer.get());
+    private static final String PAYMENT = "resolve \"{\\\"SaleToPOIResponse";
+
+    private void init(String passphrase) {
+        assertEquals("ok", call("initAdyen 1 " + TERMINAL + " \"P400-1\" \"POS-1\" \"standin-key\" \"" + passphrase + "\" 10000"));
     }
 
-    private com.google.gson.JsonArray errors() throws Exception {
-        Answer answer = new Answer();
-        module.getAdyenErrors(answer);
-        return JsonParser.parseString(answer.get()).getAsJsonObject().getAsJsonArray("errors");
+    private com.google.gson.JsonArray errors() {
+        return JsonParser.parseString(call("getAdyenErrors")).getAsJsonObject().getAsJsonArray("errors");
     }
 
     /** Polls the terminal's diagnosis until it reports the payment running. */
     private void awaitTerminalBusy() throws Exception {
         for (int i = 0; i < 100; i++) {
-            Answer diagnosis = new Answer();
-            module.sendDiagnosisRequest(diagnosis);
-            if ("Busy".equals(at(diagnosis.json("SaleToPOIResponse", "DiagnosisResponse"), "POIStatus", "GlobalStatus").getAsString())) return;
+            String diagnosis = decode(js.call("AdyenModule.sendDiagnosisRequest", PAYMENT));
+            if ("Busy".equals(at(json(diagnosis, "SaleToPOIResponse", "DiagnosisResponse"), "POIStatus", "GlobalStatus").getAsString())) return;
             Thread.sleep(20);
         }
         throw new AssertionError("the payment never reached the terminal");
+    }
+
+    /** Calls an AdyenModule method on the console: the resolved string, or "reject <code> <message>". */
+    private String call(String line) {
+        return decode(js.call("AdyenModule." + line, "re"));
+    }
+
+    private static String decode(String line) {
+        return line.startsWith("resolve ") ? JsonParser.parseString(line.substring(8)).getAsString() : line;
+    }
+
+    private static JsonObject json(String text, String... path) {
+        return at(JsonParser.parseString(text).getAsJsonObject(), path).getAsJsonObject();
     }
 
     private static JsonElement at(JsonObject object, String... path) {
         JsonElement element = object;
         for (String name : path) element = element.getAsJsonObject().get(name);
         return element;
-    }
-
-    /** The JS side's promise: the resolved value, or "reject <code> <message>". */
-    static final class Answer implements Promise {
-        private final CompletableFuture<String> result = new CompletableFuture<>();
-
-        String get() throws Exception {
-            return result.get(20, TimeUnit.SECONDS);
-        }
-
-        JsonObject json(String... path) throws Exception {
-            return at(JsonParser.parseString(get()).getAsJsonObject(), path).getAsJsonObject();
-        }
-
-        @Override public void resolve(Object value) { result.complete(String.valueOf(value)); }
-        @Override public void reject(String code, String message) { result.complete("reject " + code + " " + message); }
-        @Override public void reject(String code, Throwable t) { reject(code, t.getMessage()); }
-        @Override public void reject(String code, String message, Throwable t) { reject(code, message); }
-        @Override public void reject(Throwable t) { reject(t.getMessage()); }
-        @Override public void reject(String message) { result.complete("reject " + message); }
     }
 }
