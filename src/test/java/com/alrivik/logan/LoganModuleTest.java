@@ -3,29 +3,23 @@ package com.alrivik.logan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.alrivik.posRn.JsHarness;
 import com.alrivik.posRn.MainApplication;
-import com.dianping.logan.LoganConfig;
 import com.github.anrwatchdog.ANRWatchDog;
-import com.dianping.logan.LoganGiga;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -39,9 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,56 +41,50 @@ import javax.crypto.spec.SecretKeySpec;
 import stubs.LoganUploadServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoganModuleTest {
     private static final byte[] KEY = "0123456789012345".getBytes(StandardCharsets.UTF_8);
+    private static final String BOOT = "native:boot";
+    /** When the start's own records (the boot record, MainActivity's start) had been written. */
+    private static long started;
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
+    private final JsHarness js = new JsHarness();
     private File logDir;
-    private LoganModule module;
 
     @Before
-    public void initLoganAsMainApplicationDoes() throws Exception {
-        logDir = new File(tmp.getRoot(), "logan_v1");
-        LoganGiga.init(new LoganConfig.Builder()
-                .setCachePath(tmp.getRoot().getPath())
-                .setPath(logDir.getPath())
-                .setEncryptKey16(KEY)
-                .setEncryptIV16(KEY)
-                .build());
-        module = new LoganModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
-    @Config(application = MainApplication.class)
-    public void theAppsStartWritesTheBootRecordEncrypted() throws Exception {
-        // the app's ANR watchdog would log into the other tests' logs once the main looper is idle
+    public void setUp() {
+        // the app's ANR watchdog would log into the tests' logs once the main looper is idle
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ANRWatchDog) thread.interrupt();
         }
         Application app = RuntimeEnvironment.getApplication();
-        File bootDir = MainApplication.loganLogDir(app.getExternalFilesDir(null), app.getFilesDir());
-        File[] files = bootDir.listFiles();
+        logDir = MainApplication.loganLogDir(app.getExternalFilesDir(null), app.getFilesDir());
+        js.call("LoganModule.flush", "done");
+        started = System.currentTimeMillis() + 1;
+        while (System.currentTimeMillis() < started) Thread.yield();
+    }
+
+    @Test
+    public void theAppsStartWritesTheBootRecordEncrypted() throws Exception {
+        File[] files = logDir.listFiles();
         assertEquals(1, files.length);
-        assertFalse(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1).contains("native:boot"));
-        JSONObject boot = readLog(bootDir).get(0);
-        assertEquals("native:boot", new JSONObject(boot.getString("text")).getString("appTag"));
+        assertFalse(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1).contains(BOOT));
+        JSONObject boot = readLog(logDir, true).get(0);
+        assertEquals(BOOT, new JSONObject(boot.getString("text")).getString("appTag"));
         assertEquals(1, boot.getInt("type"));
         assertTrue(Math.abs(System.currentTimeMillis() - boot.getLong("time")) < 60_000);
     }
 
     @Test
     public void levelsAreReadBackWithTheirTypesAfterFlush() throws Exception {
-        module.log("custom", "2");
-        module.debug("d");
-        module.info("i");
-        module.warn("w");
-        module.error("e");
-        module.log("not logged", "warn");
+        js.call("LoganModule.log \"custom\" \"2\"", "done");
+        js.call("LoganModule.debug \"d\"", "done");
+        js.call("LoganModule.info \"i\"", "done");
+        js.call("LoganModule.warn \"w\"", "done");
+        js.call("LoganModule.error \"e\"", "done");
+        js.call("LoganModule.log \"not logged\" \"warn\"", "done");
         assertTrue(readLog().isEmpty());
 
-        module.flush();
+        js.call("LoganModule.flush", "done");
         List<String> got = new ArrayList<>();
         for (JSONObject entry : readLog()) got.add(entry.getString("text") + ":" + entry.getInt("type"));
         assertEquals(Arrays.asList("custom:2", "d:0", "i:1", "w:2", "e:3"), got);
@@ -107,42 +92,37 @@ public class LoganModuleTest {
 
     @Test
     public void uploadDeletesWhatTheServerTookAndKeepsWhatItRefused() throws Exception {
-        LoganUploadServer server = LoganUploadServer.start(tmp.newFolder("server"), 0);
-        try {
-            module.info("to upload");
-            module.flush();
-            File logged = logDir.listFiles()[0];
-            byte[] bytes = Files.readAllBytes(logged.toPath());
-            File empty = new File(logDir, "1");
-            assertTrue(empty.createNewFile());
+        log("to upload");
+        File logged = logDir.listFiles()[0];
+        byte[] bytes = Files.readAllBytes(logged.toPath());
+        File empty = new File(logDir, "1");
+        assertTrue(empty.createNewFile());
 
-            JSONObject report = upload("http://127.0.0.1:" + server.port() + "/logan/upload");
+        JSONObject report = upload("http://127.0.0.1:" + LoganUploadServer.PORT + "/logan/upload");
 
-            assertEquals(2, report.getInt("files"));
-            assertEquals(1, report.getInt("sent"));
-            assertEquals(1, report.getInt("failed"));
-            assertEquals(1, report.getJSONObject("codes").getInt("200"));
-            assertEquals(1, report.getJSONObject("codes").getInt("400"));
-            assertFalse(logged.exists());
-            assertTrue(empty.exists());
-            assertArrayEquals(bytes, Files.readAllBytes(new File(server.folder(), logged.getName()).toPath()));
-            // writes after the upload go to a new file
-            module.info("after");
-            module.flush();
-            assertEquals("after", readLog().get(0).getString("text"));
-        } finally {
-            server.stop();
-        }
+        assertEquals(2, report.getInt("files"));
+        assertEquals(1, report.getInt("sent"));
+        assertEquals(1, report.getInt("failed"));
+        assertEquals(1, report.getJSONObject("codes").getInt("200"));
+        assertEquals(1, report.getJSONObject("codes").getInt("400"));
+        assertFalse(logged.exists());
+        assertTrue(empty.exists());
+        File received = new File(new File(System.getProperty("java.io.tmpdir"), "logan-upload"), logged.getName());
+        assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+        // writes after the upload go to a new file
+        log("after");
+        assertEquals("after", readLog().get(0).getString("text"));
     }
 
     @Test
     public void uploadToAStoppedServerCountsFailures() throws Exception {
-        LoganUploadServer server = LoganUploadServer.start(tmp.newFolder("server"), 0);
-        server.stop();
-        module.info("kept");
-        module.flush();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        log("kept");
 
-        JSONObject report = upload("http://127.0.0.1:" + server.port() + "/logan/upload");
+        JSONObject report = upload("http://127.0.0.1:" + closedPort + "/logan/upload");
 
         assertEquals(0, report.getInt("sent"));
         assertEquals(1, report.getInt("failed"));
@@ -152,35 +132,42 @@ public class LoganModuleTest {
 
     @Test
     public void uploadAnswersAfterTheTimeoutWhenNoCallbackComes() throws Exception {
-        module.info("hanging");
-        module.flush();
-        BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        log("hanging");
         // accepts connections in its backlog but never answers
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-            module.uploadLogs("http://127.0.0.1:" + silent.getLocalPort() + "/", "key", promise(answers));
-            assertNull(answers.poll(1, TimeUnit.SECONDS));
+            int from = js.output.size();
+            js.console.handle("LoganModule.uploadLogs \"http://127.0.0.1:" + silent.getLocalPort() + "/\" \"key\"");
+            Thread.sleep(1000);
+            assertTrue(js.output.subList(from, js.output.size()).stream().noneMatch(line -> line.startsWith("re")));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
 
-            JSONObject report = new JSONObject((String) answers.poll(1, TimeUnit.SECONDS));
+            JSONObject report = report(js.await(from, "re"));
             assertTrue(report.getBoolean("timedOut"));
             assertEquals(1, report.getInt("pending"));
             assertEquals(0, report.getInt("sent"));
         }
     }
 
+    private void log(String text) {
+        js.call("LoganModule.info \"" + text + "\"", "done");
+        js.call("LoganModule.flush", "done");
+    }
+
     private JSONObject upload(String url) throws Exception {
-        BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-        module.uploadLogs(url, "access-key", promise(answers));
-        return new JSONObject((String) answers.poll(30, TimeUnit.SECONDS));
+        return report(js.call("LoganModule.uploadLogs \"" + url + "\" \"access-key\"", "re"));
     }
 
-    /** Decrypts every file of the log directory, newest file first. */
+    private static JSONObject report(String line) throws Exception {
+        return new JSONObject(JsonParser.parseString(line.substring("resolve ".length())).getAsString());
+    }
+
     private List<JSONObject> readLog() throws Exception {
-        return readLog(logDir);
+        return readLog(logDir, false);
     }
 
-    private static List<JSONObject> readLog(File logDir) throws Exception {
+    /** Decrypts every file of the log directory, newest file first; the start's own records only if asked. */
+    private static List<JSONObject> readLog(File logDir, boolean withStart) throws Exception {
         List<JSONObject> entries = new ArrayList<>();
         File[] files = logDir.listFiles();
         if (files == null) return entries;
@@ -199,22 +186,12 @@ public class LoganModuleTest {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(KEY));
                     for (String line : new String(cipher.doFinal(chunk), StandardCharsets.UTF_8).split("\n")) {
-                        entries.add(new JSONObject(line));
+                        JSONObject entry = new JSONObject(line);
+                        if (withStart || entry.getLong("time") >= started) entries.add(entry);
                     }
                 }
             }
         }
         return entries;
-    }
-
-    private static Promise promise(BlockingQueue<Object> answers) {
-        return new Promise() {
-            @Override public void resolve(Object value) { answers.add(value); }
-            @Override public void reject(String code, String message) { answers.add("reject " + code + " " + message); }
-            @Override public void reject(String code, Throwable t) { reject(code, String.valueOf(t)); }
-            @Override public void reject(String code, String message, Throwable t) { reject(code, message); }
-            @Override public void reject(Throwable t) { reject("error", String.valueOf(t)); }
-            @Override public void reject(String message) { reject(message, message); }
-        };
     }
 }
