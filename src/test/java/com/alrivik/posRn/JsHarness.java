@@ -3,6 +3,7 @@ package com.alrivik.posRn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.alrivik.appprocess.APHMgr;
 import com.facebook.react.JsConsole;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
@@ -17,6 +18,10 @@ public class JsHarness {
     public final JsConsole console;
 
     public JsHarness() {
+        // One app start at a time: the helper processes of an earlier test's start end first, as
+        // they would with its process.
+        if (APHMgr.grantUSBPerm != null) APHMgr.grantUSBPerm.terminate();
+        if (APHMgr.logcat != null && APHMgr.logcat.host != null) APHMgr.logcat.host.terminate();
         ReactContext.jsOutput = output::add;
         instance = Start.boot();
         console = new JsConsole(instance);
