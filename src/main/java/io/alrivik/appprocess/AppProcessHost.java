@@ -23,7 +23,8 @@ import java.util.function.Consumer;
  * Runs a class's main in a new process of the app's own code (app_process with the APK as its
  * class path) and talks to it in JSON lines over the process's standard streams (see AppProcess).
  * A reply goes to the callback given with its message, unless it comes later than timeout ms
- * after the message was sent, counted from the child's ready line. The child's standard error is left to the caller (process).
+ * after the message was sent, counted from the child's ready line. The child's standard error goes to
+ * the log, so that the child never blocks on a full pipe.
  */
 public class AppProcessHost {
     private static final String TAG = "AppProcessHost";
@@ -54,6 +55,9 @@ public class AppProcessHost {
         Thread reader = new Thread(this::read, TAG + "-" + process.pid());
         reader.setDaemon(true);
         reader.start();
+        Thread errors = new Thread(this::readErrors, TAG + "-err-" + process.pid());
+        errors.setDaemon(true);
+        errors.start();
     }
 
     public static AppProcessHost create(Class<?> mainClass, String apkPath, int timeout) throws IOException {
@@ -96,6 +100,14 @@ public class AppProcessHost {
 
     private boolean expired(Pending p, long now) {
         return now - Math.max(p.sent, readyAt) > timeout;
+    }
+
+    private void readErrors() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) Log.d(TAG, "child stderr: " + line);
+        } catch (IOException e) {
+            Log.d(TAG, "readErrors: " + e.getMessage());
+        }
     }
 
     private void read() {
