@@ -1,8 +1,17 @@
 // Stand-in for the TSE SDK com.dravozo.wormapi (a device SDK, not served): the state one TSE keeps,
-// in memory for the life of the process, under the place it was found (card path or USB device).
+// under the place it was found (card path or USB device); a card's unit keeps its state on the card
+// (TSE_STATE.ser), so that it outlives the app's process, as a real TSE does.
 // Its EC P-256 key pair is made when the unit is first opened; its certificate is self-signed.
 package com.dravozo.wormapi;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class TseUnit {
+final class TseUnit implements Serializable {
     static final String SIGNATURE_ALGORITHM = "SHA256withECDSA";
     /** Seconds a passed self test lasts. */
     static final long SELF_TEST_INTERVAL = 24 * 60 * 60;
@@ -30,6 +39,8 @@ final class TseUnit {
     final long certificateExpiration;
     final byte[] certificate;
 
+    /** Where a card's unit keeps its state; null for a USB unit. */
+    private transient File store;
     byte[] adminPin;
     final Set<String> clients = new HashSet<>();
     boolean adminLoggedIn;
@@ -43,7 +54,29 @@ final class TseUnit {
     final List<WormEntry> log = new ArrayList<>();
 
     static synchronized TseUnit at(String key) {
-        return UNITS.computeIfAbsent(key, k -> new TseUnit());
+        return UNITS.computeIfAbsent(key, k -> {
+            File store = k.startsWith("usb:") ? null : new File(k, "TSE_STATE.ser");
+            TseUnit unit = new TseUnit();
+            if (store != null && store.isFile()) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+                    unit = (TseUnit) in.readObject();
+                } catch (IOException | ClassNotFoundException e) {
+                    throw new IllegalStateException("unreadable TSE state " + store, e);
+                }
+            }
+            unit.store = store;
+            return unit;
+        });
+    }
+
+    /** Writes a card's state to the card (called with the unit's lock held). */
+    void save() {
+        if (store == null) return;
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store))) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private TseUnit() {

@@ -2,7 +2,7 @@
 // the unit's store.
 package com.dravozo.wormapi;
 
-public class WormEntry implements AutoCloseable {
+public class WormEntry implements AutoCloseable, java.io.Serializable {
     final String clientId;
     final String operation;
     final long transactionNumber;

@@ -46,6 +46,7 @@ public class WormStore implements AutoCloseable {
             }
             unit.clients.add(clientId);
             unit.selfTestDue = TseUnit.now() + TseUnit.SELF_TEST_INTERVAL;
+            unit.save();
         }
     }
 
@@ -78,6 +79,7 @@ public class WormStore implements AutoCloseable {
     public void tse_factoryReset() {
         synchronized (unit) {
             unit.factoryReset();
+            unit.save();
         }
     }
 
@@ -161,6 +163,7 @@ public class WormStore implements AutoCloseable {
         byte[] signature = unit.sign(signed);
         unit.log.add(new WormEntry(clientId, operation, transactionNumber, signatureCounter, logTime, processData.length,
                 Der.concat(signed, Der.octets(signature))));
+        unit.save();
         return new WormTransactionResponse(transactionNumber, signatureCounter, logTime, unit.serialNumber.clone(), signature);
     }
 

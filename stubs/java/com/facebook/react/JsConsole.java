@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
 public class JsConsole {
@@ -45,10 +47,13 @@ public class JsConsole {
         ReactContext.jsOutput.accept(line);
     }
 
-    /** Handles one console line; module calls run on the native modules thread, as in React Native. */
-    public void handle(String line) {
+    /**
+     * Handles one console line; module calls run on the native modules thread, as in React Native.
+     * The future is done when the module's method has returned (not its promise).
+     */
+    public Future<?> handle(String line) {
         line = line.trim();
-        if (line.isEmpty()) return;
+        if (line.isEmpty()) return CompletableFuture.completedFuture(null);
         try {
             if (line.equals("modules")) {
                 out("modules " + instance.getNativeModules().keySet() + " views " + instance.getViewManagers().keySet());
@@ -65,11 +70,12 @@ public class JsConsole {
                 String moduleName = target.substring(0, dot), methodName = target.substring(dot + 1);
                 NativeModule module = instance.getNativeModules().get(moduleName);
                 if (module == null) throw new IllegalArgumentException("no module " + moduleName);
-                nativeModulesThread.execute(() -> call(module, methodName, args));
+                return nativeModulesThread.submit(() -> call(module, methodName, args));
             }
         } catch (Exception e) {
             out("error " + e.getMessage());
         }
+        return CompletableFuture.completedFuture(null);
     }
 
     private static List<JsonElement> parseArgs(String text) throws java.io.IOException {

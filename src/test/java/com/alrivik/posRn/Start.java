@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -17,21 +18,29 @@ import com.alrivik.modemdevice.ShadowModemConnection;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.obletix.ScannerActivity;
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,9 +50,11 @@ import stubs.UsbModemStandIn;
 /**
  * The program's start (not a test; it lives here because Robolectric needs its runner): starts the
  * stand-in servers, boots MainApplication and MainActivity, then keeps the main looper running and
- * feeds standard input to the JS console until the input closes. Run it with ./start.
+ * feeds standard input to the JS console until the input closes. Run it with ./start. The app's
+ * data dir is the kept folder that ./start names (KeptAppData).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeptAppData.class)
 public class Start {
     private static final String EOF = "\u0000eof";
 
@@ -139,6 +150,28 @@ public class Start {
 
     private static Activity mainActivity;
 
+    /** The exit status that tells ./start to start the app again. */
+    private static final int RESTART = 75;
+
+    /** Whether the app asked ProcessPhoenix for a new process (the activity it starts for that). */
+    private static boolean rebirthRequested() {
+        boolean rebirth = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            rebirth |= i.getComponent() != null && ProcessPhoenix.class.getName().equals(i.getComponent().getClassName());
+        }
+        return rebirth;
+    }
+
+    /** One line of the input, read a byte at a time so that nothing after it is taken; null at the end. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) return line.size() > 0 ? line.toString(StandardCharsets.UTF_8) : null;
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
     @Test
     public void start() throws Exception {
         ReactContext.jsOutput = line -> {
@@ -154,35 +187,59 @@ public class Start {
         ReactInstanceManager instance = boot();
         JsConsole console = new JsConsole(instance);
         console.handle("modules");
+        ReactContext.jsOutput.accept("activity MainActivity orientation "
+                + ActivityInfo.screenOrientationToString(mainActivity.getRequestedOrientation()));
         ReactContext.jsOutput.accept("ready");
 
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        // Standard input is read a line at a time, unbuffered, and only once the line before has been
+        // handled: when a line restarts the app, the rest of the input is left to the next start.
+        BlockingQueue<String> lines = new ArrayBlockingQueue<>(1);
+        Semaphore next = new Semaphore(1);
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (Exception ignored) {
+            InputStream in = new FileInputStream(FileDescriptor.in);
+            try {
+                for (String line = ""; line != null; ) {
+                    next.acquire();
+                    line = readLine(in);
+                    lines.put(line == null ? EOF : line);
+                }
+            } catch (Exception e) {
+                lines.add(EOF);
             }
-            lines.add(EOF);
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
 
         long last = System.nanoTime();
+        Future<?> call = null;
         while (true) {
-            String line = lines.poll(10, TimeUnit.MILLISECONDS);
-            if (EOF.equals(line)) break;
-            if (line != null && line.startsWith("device ")) {
-                try {
-                    device(line.substring(7).trim().split("\\s+", 2));
-                } catch (Exception e) {
-                    ReactContext.jsOutput.accept("error " + e);
+            if (call == null) {
+                String line = lines.poll(10, TimeUnit.MILLISECONDS);
+                if (EOF.equals(line)) break;
+                if (line != null && line.startsWith("device ")) {
+                    try {
+                        device(line.substring(7).trim().split("\\s+", 2));
+                    } catch (Exception e) {
+                        ReactContext.jsOutput.accept("error " + e);
+                    }
+                    call = CompletableFuture.completedFuture(null);
                 }
+                else if (line != null) call = console.handle(line);
             }
-            else if (line != null) console.handle(line);
             runStartedActivities();
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
+            if (call != null && call.isDone()) {
+                if (rebirthRequested()) {
+                    // ProcessPhoenix's part, done by the system: the app's process ends and ./start
+                    // starts the app again on the same data and the same input.
+                    ReactContext.jsOutput.accept("restart");
+                    System.exit(RESTART);
+                }
+                call = null;
+                next.release();
+            }
         }
         // Let calls still running finish and print before the program ends.
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("start.drainSeconds", 3));

@@ -7,6 +7,7 @@ package org.chromium.content_public.browser;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 import java.util.List;
@@ -32,6 +33,7 @@ public final class WebContents {
         if (destroyed) return;
         GURL target = new GURL(url);
         visibleUrl = target;
+        Log.i("WebContents", "navigate " + url);
         webView.loadUrl(url);
         mainHandler.post(() -> {
             if (destroyed || visibleUrl != target) return;
