@@ -7,6 +7,7 @@ import com.alrivik.modemdevice.base.MessageHandler;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.http.Headers;
 import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.body.StringBody;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
@@ -15,7 +16,14 @@ import java.util.List;
 
 public class ServerManager {
     public static WebSocket posSocket = null;
-    public static AsyncHttpServer server = new AsyncHttpServer();
+    // The POST routes parse their JSON body themselves: read it as text whatever its Content-Type, so
+    // that a form-typed body still reaches them and an unreadable one gets their 400.
+    public static AsyncHttpServer server = new AsyncHttpServer() {
+        @Override
+        public void post(String regex, HttpServerRequestCallback callback) {
+            addAction("POST", regex, callback, headers -> new StringBody());
+        }
+    };
 
     public static void sendMessage(String event, JsonObject jsonObject) {
         JsonObject message = new JsonObject();
