@@ -37,6 +37,7 @@ public final class UsbModemStandIn {
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final Set<Object> claims = ConcurrentHashMap.newKeySet();
     private int vcid;
+    private boolean plugged;
 
     private UsbModemStandIn(String name, int vid, int pid, boolean artech, UsbInterface... interfaces) {
         this.artech = artech;
@@ -83,8 +84,18 @@ public final class UsbModemStandIn {
         return !claims.isEmpty();
     }
 
-    /** A call comes in: the modem rings and, with caller ID on, reports the caller; the box reports it. */
+    /** Plugged in or out (ShadowModemConnection's attach/detach): unplugged, it loses what it had not sent. */
+    public synchronized void plug(boolean in) {
+        plugged = in;
+        if (!in) toHost.clear();
+    }
+
+    /**
+     * A call comes in: the modem rings and, with caller ID on, reports the caller; the box reports it.
+     * Unplugged, it has no power and the call passes it by.
+     */
     public synchronized void ring(LocalDateTime when, String number) {
+        if (!plugged) return;
         String callerId = "DATE = " + when.format(DateTimeFormatter.ofPattern("MMdd")) + "\r\nTIME = "
                 + when.format(DateTimeFormatter.ofPattern("HHmm")) + "\r\nNMBR = " + number + "\r\n";
         if (artech) send(callerId);

@@ -74,6 +74,8 @@ public class CallerIdSystemTest {
     @Test
     public void artechBoxAttachedAfterStartIsOpenedReadAndClosed() throws Exception {
         UsbModemStandIn box = UsbModemStandIn.artech(7);
+        // A call while the box is unplugged passes it by: it never reaches /live.
+        box.ring(CALL.minusMinutes(1), "040999999");
         ShadowModemConnection.attach(context, box);
         waitFor(box::isClaimed);
         box.ring(CALL, "040123456");

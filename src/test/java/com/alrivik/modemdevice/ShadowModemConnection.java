@@ -68,11 +68,13 @@ public class ShadowModemConnection extends ShadowUsbDeviceConnection {
 
     public static void attach(Context context, UsbModemStandIn modem) {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(modem.device(), true);
+        modem.plug(true);
         broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, modem);
     }
 
     public static void detach(Context context, UsbModemStandIn modem) {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(modem.device());
+        modem.plug(false);
         broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, modem);
     }
 
