@@ -131,6 +131,14 @@ public class CcvRoutesTest {
     }
 
     @Test
+    public void printBitmapOfDataThatIsNoImageIsRefused() throws Exception {
+        String text = Base64.encodeToString("no image".getBytes(), Base64.NO_WRAP);
+        Http answer = await(curl.submit(() -> Http.post("/ccv-print-bitmap", new JSONObject().put("data", text).toString())));
+        assertEquals(400, answer.code);
+        assertEquals("data is no image", answer.body);
+    }
+
+    @Test
     public void printLastTicketErrorOpensTheReprintDialogAndYesBringsTheTicket() throws Exception {
         JSONObject answer = await(post("/ccv-payment", "{\"amount\":3.77,\"currency\":\"EUR\"}"));
         assertEquals("FAILURE", answer.getString("status"));
