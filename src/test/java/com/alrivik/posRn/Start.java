@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import com.facebook.react.JsConsole;
 import com.facebook.react.ReactApplication;
@@ -24,6 +32,9 @@ import java.time.LocalDateTime;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import stubs.StandIns;
 import stubs.UsbModemStandIn;
@@ -68,13 +80,16 @@ public class Start {
 
     private final UsbModemStandIn usRobotics = UsbModemStandIn.usRobotics(5);
     private final UsbModemStandIn artech = UsbModemStandIn.artech(6);
+    private final Map<String, UsbModemStandIn> devices = Map.of("usrobotics", usRobotics, "artech", artech);
+    private Dialog shownDialog;
     private ActivityController<ScannerActivity> scanner;
     private Intent scanIntent;
 
     /**
-     * What a person does to the device, not the JS side: {@code device ring <number>}, {@code device
-     * attach|detach artech}, {@code device qr <text>} (the camera sees a QR code),
-     * {@code device package-replaced}.
+     * What a person does to the device, not the JS side: {@code device ring <number>} (a call reaches
+     * the devices plugged in), {@code device attach|detach usrobotics|artech}, {@code device qr <text>}
+     * (the camera sees a QR code), {@code device dialog <button>} (presses a button of the dialog
+     * showing), {@code device package-replaced}.
      */
     private void device(String[] words) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,10 +99,15 @@ public class Start {
                 artech.ring(LocalDateTime.now(), words[1]);
                 break;
             case "attach":
-                ShadowModemConnection.attach(app, artech);
+                UsbModemStandIn plugged = usbDevice(words);
+                ShadowModemConnection.attach(app, plugged);
+                startActivities(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged.device()));
                 break;
             case "detach":
-                ShadowModemConnection.detach(app, artech);
+                ShadowModemConnection.detach(app, usbDevice(words));
+                break;
+            case "dialog":
+                press(words.length < 2 ? "" : words[1]);
                 break;
             case "qr":
                 if (scanner == null) throw new IllegalStateException("no scanner is open");
@@ -103,6 +123,67 @@ public class Start {
                 throw new IllegalArgumentException("no device action " + words[0]);
         }
         ReactContext.jsOutput.accept("device done");
+    }
+
+    private UsbModemStandIn usbDevice(String[] words) {
+        UsbModemStandIn device = words.length < 2 ? null : devices.get(words[1]);
+        if (device == null) throw new IllegalArgumentException("no USB device " + (words.length < 2 ? "named" : words[1]) + " (usrobotics, artech)");
+        return device;
+    }
+
+    /**
+     * The system's part of an implicit start (as for a USB device plugged in): each activity whose
+     * intent filter matches is created, and one that finishes in onCreate is destroyed at once.
+     */
+    private static void startActivities(Intent intent) throws Exception {
+        for (ResolveInfo found : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+            Class<? extends Activity> type = Class.forName(found.activityInfo.name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).create();
+            ReactContext.jsOutput.accept("activity " + type.getSimpleName());
+            if (activity.get().isFinishing()) {
+                activity.destroy();
+                ReactContext.jsOutput.accept("activity " + type.getSimpleName() + " finished");
+            } else {
+                activity.start().postCreate(null).resume().visible();
+            }
+        }
+    }
+
+    /** The buttons an alert dialog shows. */
+    private static List<Button> buttons(Dialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        if (!(dialog instanceof AlertDialog)) return buttons;
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = ((AlertDialog) dialog).getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) buttons.add(button);
+        }
+        return buttons;
+    }
+
+    /** The person at the till presses the button of that text (Yes, No, Ok…) on the dialog showing. */
+    private static void press(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (Button button : buttons(dialog)) {
+                if (button.getText().toString().equalsIgnoreCase(text)) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no dialog showing with a button " + text);
+    }
+
+    /** Prints a dialog the app shows, once: {@code dialog <title>: <message> [<button>]…}. */
+    private void printShownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog == shownDialog || !dialog.isShowing()) return;
+        shownDialog = dialog;
+        StringBuilder line = new StringBuilder("dialog ").append(dialog.getWindow().getAttributes().getTitle());
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null) line.append(": ").append(message.getText());
+        for (Button button : buttons(dialog)) line.append(" [").append(button.getText()).append(']');
+        ReactContext.jsOutput.accept(line.toString());
     }
 
     /** Runs the activities the app starts for a result (the scanner) and hands their results back. */
@@ -180,6 +261,7 @@ public class Start {
             }
             else if (line != null) console.handle(line);
             runStartedActivities();
+            printShownDialog();
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
