@@ -2,7 +2,8 @@
 // a control interface with one interrupt IN endpoint, a data interface with one bulk IN and one bulk
 // OUT endpoint) that answers AT commands and, once AT+VCID=1 turned formatted caller ID on, reports a
 // call as RING/DATE/TIME/NMBR; and an Artech caller-ID box (VID 50635, PID 2, one bulk IN endpoint)
-// that reports each call's DATE/TIME/NMBR. Robolectric's ShadowUsbManager lists them; a
+// that reports each call's DATE/TIME/NMBR. A call reaches a device only while it is plugged in
+// (ShadowModemConnection's attach/detach). Robolectric's ShadowUsbManager lists them; a
 // UsbDeviceConnection's transfers reach them through transfer() (the test tree's
 // ShadowModemConnection, registered in robolectric.properties).
 package stubs;

@@ -127,7 +127,7 @@ public class Start {
 
     private UsbModemStandIn usbDevice(String[] words) {
         UsbModemStandIn device = words.length < 2 ? null : devices.get(words[1]);
-        if (device == null) throw new IllegalArgumentException("no USB device " + (words.length < 2 ? "named" : words[1]) + " (usrobotics, artech)");
+        if (device == null) throw new IllegalArgumentException("name a USB device: usrobotics or artech");
         return device;
     }
 
