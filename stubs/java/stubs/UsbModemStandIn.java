@@ -2,7 +2,8 @@
 // a control interface with one interrupt IN endpoint, a data interface with one bulk IN and one bulk
 // OUT endpoint) that answers AT commands and, once AT+VCID=1 turned formatted caller ID on, reports a
 // call as RING/DATE/TIME/NMBR; and an Artech caller-ID box (VID 50635, PID 2, one bulk IN endpoint)
-// that reports each call's DATE/TIME/NMBR. Robolectric's ShadowUsbManager lists them; a
+// that reports each call's DATE/TIME/NMBR. A call reaches a device only while it is plugged in
+// (ShadowModemConnection's attach/detach). Robolectric's ShadowUsbManager lists them; a
 // UsbDeviceConnection's transfers reach them through transfer() (the test tree's
 // ShadowModemConnection, registered in robolectric.properties).
 package stubs;
@@ -37,6 +38,7 @@ public final class UsbModemStandIn {
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final Set<Object> claims = ConcurrentHashMap.newKeySet();
     private int vcid;
+    private boolean plugged;
 
     private UsbModemStandIn(String name, int vid, int pid, boolean artech, UsbInterface... interfaces) {
         this.artech = artech;
@@ -83,8 +85,18 @@ public final class UsbModemStandIn {
         return !claims.isEmpty();
     }
 
-    /** A call comes in: the modem rings and, with caller ID on, reports the caller; the box reports it. */
+    /** Plugged in or out (ShadowModemConnection's attach/detach): unplugged, it loses what it had not sent. */
+    public synchronized void plug(boolean in) {
+        plugged = in;
+        if (!in) toHost.clear();
+    }
+
+    /**
+     * A call comes in: the modem rings and, with caller ID on, reports the caller; the box reports it.
+     * Unplugged, it has no power and the call passes it by.
+     */
     public synchronized void ring(LocalDateTime when, String number) {
+        if (!plugged) return;
         String callerId = "DATE = " + when.format(DateTimeFormatter.ofPattern("MMdd")) + "\r\nTIME = "
                 + when.format(DateTimeFormatter.ofPattern("HHmm")) + "\r\nNMBR = " + number + "\r\n";
         if (artech) send(callerId);
