@@ -54,8 +54,8 @@ import eu.elnerex.mapi.hardware.interfaces.printer.EPrinterStatus;
 
 import hidden.org.apache.commons.lang3.StringUtils;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public class CCVTerminal implements DelegationFactory {
      * Pending callbacks keyed by the id from _genCallbackId. Each entry is removed once its flow
      * reports success or failure, so a callback fires at most once.
      */
-    private HashMap<String, Action._1<JSONObject>> callbacks;
+    private ConcurrentHashMap<String, Action._1<JSONObject>> callbacks;
 
     /**
      * Must stay in step with _createFlow, which makes the same OPI-DE / OPI-CH / otherwise-NL
@@ -212,7 +212,7 @@ public class CCVTerminal implements DelegationFactory {
         };
         resultFieldFormatter = new OutputFormatter(appender);
 
-        callbacks = new HashMap<>();
+        callbacks = new ConcurrentHashMap<>();
 
     }
 
