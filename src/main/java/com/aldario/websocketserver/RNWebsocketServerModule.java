@@ -42,12 +42,18 @@ public class RNWebsocketServerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stop() throws IOException, InterruptedException {
+        if (webServer == null) {
+            return;
+        }
         webServer.stop();
         webServer = null;
     }
 
     @ReactMethod
     public void write(int socketIndex, String message) {
+        if (webServer == null) {
+            return;
+        }
         webServer.write(socketIndex, message);
     }
 }
