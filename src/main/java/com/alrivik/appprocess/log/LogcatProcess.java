@@ -186,8 +186,8 @@ class LogcatProcess {
         Log.d(TAG, "uploadLogs:");
         if (logcatS3Uploader == null) {
             Log.d(TAG, "uploadLogs: logcatS3Uploader is null. skip");
-            // The only path where the callback hears of a failure. An exception after this point
-            // is only printed and the callback is never called.
+            // The callback hears of a failure here, and also when an exception is thrown after
+            // this point.
             callback.onFailed();
             return;
         }
@@ -196,6 +196,7 @@ class LogcatProcess {
             logcatS3Uploader.uploadLogFiles(currentLogFilePath, callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailed();
         }
     }
 
