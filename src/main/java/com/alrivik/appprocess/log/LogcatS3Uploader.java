@@ -45,7 +45,7 @@ public class LogcatS3Uploader {
         this.secretKey = secretKey;
         this.storeId = storeId;
         this.deviceId = deviceId;
-        // Regions.fromName throws for an unknown region name. The error is only logged.
+        // Regions.fromName throws for an unknown region name. The error is logged and the client is left unset.
         try {
             BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
             s3Client = new AmazonS3Client(credentials);
@@ -55,6 +55,7 @@ public class LogcatS3Uploader {
             Log.d(TAG, "configureS3: configured for bucket=" + bucket + " region=" + region);
         } catch (Exception e) {
             Log.e(TAG, "configureS3: failed", e);
+            s3Client = null;
         }
     }
 
