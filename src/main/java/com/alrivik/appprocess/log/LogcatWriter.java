@@ -25,7 +25,7 @@ public class LogcatWriter {
     private final List<String> packageNames;
     private final  int MAXLINE = 5000;
     private int lineCounter = 0;
-    private boolean enableLog = false;
+    private volatile boolean enableLog = false;
     private FileOutputStream fos;
     private OutputStreamWriter osw;
     private Process logcat;
@@ -51,10 +51,13 @@ public class LogcatWriter {
     }
 
     private void closePreviousLogcatSession() {
+        if (logcat != null) {
+            logcat.destroy();
+        }
         try {
             // logcat -c clears the device log buffer, so the new session does not record earlier
             // lines again.
-            Runtime.getRuntime().exec("logcat -c");
+            Runtime.getRuntime().exec("logcat -c").waitFor();
         }catch (Exception e){
             //ignore
         }
@@ -79,7 +82,8 @@ public class LogcatWriter {
         return formatter.format(now) + ".log";
     }
 
-    public String createNewLogFile(){
+    public synchronized String createNewLogFile(){
+        closeCurrentFile();
         try {
             // Names repeat within the same second. createNewFile fails for an existing name, so
             // this retries every 10 ms until the clock moves on. It returns null on an I/O error
@@ -125,7 +129,7 @@ public class LogcatWriter {
         }
     }
 
-    public void closeCurrentFile(){
+    public synchronized void closeCurrentFile(){
         try {
             if (osw != null){
                 osw.flush();
@@ -166,7 +170,7 @@ public class LogcatWriter {
                 line.contains("FATAL");
     }
 
-    private void write(String msg){
+    private synchronized void write(String msg){
         try {
             ensureWritable();
             // If file creation failed, osw is null and the line is dropped without notice.
@@ -182,10 +186,11 @@ public class LogcatWriter {
         runLogcat();
 
         enableLog = true;
+        final BufferedReader reader = logcatBufferReader;
         new Thread(()->{
             try{
                 while( true ){
-                    String nextLine = logcatBufferReader.readLine();
+                    String nextLine = reader.readLine();
                     // enableLog is checked only after a line arrives, so a stop takes effect at
                     // the next logcat line.
                     if (nextLine == null || !enableLog) break;
@@ -202,5 +207,9 @@ public class LogcatWriter {
 
     public void stopCurrentLogSession(){
         enableLog = false;
+        if (logcat != null) {
+            logcat.destroy();
+        }
+        closeCurrentFile();
     }
 }
