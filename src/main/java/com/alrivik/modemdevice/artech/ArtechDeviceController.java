@@ -61,6 +61,7 @@ public class ArtechDeviceController extends BaseModemDeviceController {
 
         // The list is filled before UsbController is built, because the controller receives this
         // same list.
+        deviceIds.clear();
         deviceIds.add(new DeviceID(50635, 2));
         if (usbController == null) {
             usbController = new UsbController(context, mConnectionHandler, deviceIds);
