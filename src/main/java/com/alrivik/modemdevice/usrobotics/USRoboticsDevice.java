@@ -25,7 +25,7 @@ public class USRoboticsDevice extends BaseModemDevice {
     private UsbDeviceConnection usbDeviceConnection;
     private final UsbWriteBuffer usbWriteBuffer = new UsbWriteBuffer();
     private boolean started = false;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private Thread mUsbReadThread;
     private Thread mUsbWriteThread;
     private UsbInterface usbInterface;
@@ -111,6 +111,16 @@ public class USRoboticsDevice extends BaseModemDevice {
                 // The interrupt wakes the write thread if it is blocked waiting on an empty queue.
                 mUsbWriteThread.interrupt();
             }
+            try {
+                if (null != mUsbReadThread) {
+                    mUsbReadThread.join();
+                }
+                if (null != mUsbWriteThread) {
+                    mUsbWriteThread.join();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
             mReadLoop = null;
             mWriteLoop = null;
@@ -180,8 +190,8 @@ public class USRoboticsDevice extends BaseModemDevice {
                     }
                 }
 
-                usbDeviceConnection.close();
                 usbDeviceConnection.releaseInterface(usbInterface);
+                usbDeviceConnection.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
