@@ -48,11 +48,13 @@ public class FileUtils {
 
     public static String getAllStoragePath() {
         String result = "";
+        Process p = null;
+        BufferedReader br = null;
         try {
-            Process p = Runtime.getRuntime().exec("mount");
+            p = Runtime.getRuntime().exec("mount");
             InputStream is = p.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("secure") || line.contains("asec")) {
@@ -71,6 +73,16 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return result;
     }
@@ -140,9 +152,8 @@ public class FileUtils {
     public static void copyFileToSAF(File fileIn, DocumentFile fileOut) {
         if (activity == null) return;
 
-        try {
-            OutputStream out = activity.getContentResolver().openOutputStream(fileOut.getUri());
-            FileInputStream in = new FileInputStream(fileIn);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(fileOut.getUri(), "wt");
+             FileInputStream in = new FileInputStream(fileIn)) {
             byte[] buf = new byte[1024];
             int len;
 
@@ -150,9 +161,7 @@ public class FileUtils {
                 out.write(buf, 0, len);
             }
 
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -161,9 +170,8 @@ public class FileUtils {
     public static void copyFileFromSAF(DocumentFile fileIn, File fileOut) {
         if (activity == null) return;
 
-        try {
-            InputStream in = activity.getContentResolver().openInputStream(fileIn.getUri());
-            FileOutputStream out = new FileOutputStream(fileOut);
+        try (InputStream in = activity.getContentResolver().openInputStream(fileIn.getUri());
+             FileOutputStream out = new FileOutputStream(fileOut)) {
             byte[] buf = new byte[1024];
             int len;
 
@@ -171,9 +179,7 @@ public class FileUtils {
                 out.write(buf, 0, len);
             }
 
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
