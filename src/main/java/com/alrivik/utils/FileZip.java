@@ -16,17 +16,31 @@ public class FileZip {
         FileOutputStream fos = new FileOutputStream(zipName);
         ZipOutputStream zipOut = new ZipOutputStream(fos);
         File fileToAdd = new File(fileToZip);
-        FileInputStream fis = new FileInputStream(fileToAdd);
-        ZipEntry zipEntry = new ZipEntry(fileToAdd.getName());
-        zipOut.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = fis.read(bytes)) >= 0) {
-            zipOut.write(bytes, 0, length);
+        FileInputStream fis = null;
+        boolean done = false;
+        try {
+            fis = new FileInputStream(fileToAdd);
+            ZipEntry zipEntry = new ZipEntry(fileToAdd.getName());
+            zipOut.putNextEntry(zipEntry);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) >= 0) {
+                zipOut.write(bytes, 0, length);
+            }
+            zipOut.close();
+            done = true;
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } finally {
+                fos.close();
+                if (!done) {
+                    new File(zipName).delete();
+                }
+            }
         }
-        zipOut.close();
-        fis.close();
-        fos.close();
 
         if (deleteFile) {
             boolean delete = fileToAdd.delete();
