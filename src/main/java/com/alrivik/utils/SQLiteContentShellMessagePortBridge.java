@@ -265,9 +265,10 @@ public class SQLiteContentShellMessagePortBridge {
 
             @Override
             public void didFinishNavigation(NavigationHandle navigation) {
-                // Cross-document main-frame navigations start a new session;
-                // same-document navigations keep the live one.
-                if (navigation == null || !navigation.isInPrimaryMainFrame() || navigation.isSameDocument()) return;
+                // Committed cross-document main-frame navigations start a new session;
+                // uncommitted and same-document navigations keep the live one.
+                if (navigation == null || !navigation.isInPrimaryMainFrame() || navigation.isSameDocument()
+                        || !navigation.hasCommitted()) return;
                 // A reset both clears cached replies and forces a new offer under a new session
                 // ID.
                 resetSession();

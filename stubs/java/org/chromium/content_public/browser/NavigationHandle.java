@@ -5,10 +5,12 @@ package org.chromium.content_public.browser;
 public final class NavigationHandle {
     private final boolean inPrimaryMainFrame;
     private final boolean sameDocument;
+    private final boolean committed;
 
-    public NavigationHandle(boolean inPrimaryMainFrame, boolean sameDocument) {
+    public NavigationHandle(boolean inPrimaryMainFrame, boolean sameDocument, boolean committed) {
         this.inPrimaryMainFrame = inPrimaryMainFrame;
         this.sameDocument = sameDocument;
+        this.committed = committed;
     }
 
     public boolean isInPrimaryMainFrame() {
@@ -17,5 +19,9 @@ public final class NavigationHandle {
 
     public boolean isSameDocument() {
         return sameDocument;
+    }
+
+    public boolean hasCommitted() {
+        return committed;
     }
 }

@@ -42,7 +42,7 @@ public final class WebContents {
                 renderViewReady = true;
                 for (WebContentsObserver o : observers) o.renderViewReady();
             }
-            for (WebContentsObserver o : observers) o.didFinishNavigation(new NavigationHandle(true, false));
+            for (WebContentsObserver o : observers) o.didFinishNavigation(new NavigationHandle(true, false, true));
             for (WebContentsObserver o : observers) {
                 o.didFinishLoad(new GlobalRenderFrameHostId(0, 1), target, true, true, 0);
             }
