@@ -58,7 +58,11 @@ public class ServerManager {
         responseHeaders.set("Access-Control-Allow-Methods", TextUtils.isEmpty(accessControlRequestMethod) ? "*" : accessControlRequestMethod);
         responseHeaders.set("Access-Control-Max-Age", "86400");
         if (!TextUtils.isEmpty(cookie)) {
-            responseHeaders.set("Set-Cookie", cookie + System.currentTimeMillis());
+            for (String pair : cookie.split(";")) {
+                if (!TextUtils.isEmpty(pair.trim())) {
+                    responseHeaders.add("Set-Cookie", pair.trim());
+                }
+            }
         }
         // Answer CORS preflight requests directly.
         if ("OPTIONS".toLowerCase().equals(request.getMethod().toLowerCase())) {
@@ -68,7 +72,10 @@ public class ServerManager {
 
     public static void initServer0(Context context) {
         server.addAction("OPTIONS", ".*", HTTP_SERVER_REQUEST_CALLBACK);
-        server.get("/", HTTP_SERVER_REQUEST_CALLBACK);
+        server.get("/", (request, response) -> {
+            HTTP_SERVER_REQUEST_CALLBACK.onRequest(request, response);
+            response.end();
+        });
         server.setErrorCallback(ex -> {
             Thread reStartThread = new Thread(() -> {
                 try {
