@@ -9,13 +9,17 @@ import java9.util.concurrent.CompletableFuture;
 public class Async {
 
     /**
-     * Runs f on a new thread and blocks until f calls the callback it is given. If f never calls
-     * it, await never returns.
+     * Runs f on a new thread and blocks until f calls the callback it is given. If f neither calls
+     * it nor throws, await never returns.
      */
     public static <T> T await(Action._1<Action._1<T>> f) throws ExecutionException, InterruptedException {
         CompletableFuture<T> future = new CompletableFuture<>();
         new Thread(()->{
-            f.$(future::complete);
+            try {
+                f.$(future::complete);
+            } catch (Throwable e) {
+                future.completeExceptionally(e);
+            }
         }).start();
         return future.get();
     }
