@@ -24,7 +24,9 @@ public class Strings {
             sb.append(str).append(separator);
         }
         // drop the trailing separator
-        sb.setLength(sb.length() - String.valueOf(separator).length());
+        if (strings.length > 0) {
+            sb.setLength(sb.length() - String.valueOf(separator).length());
+        }
         return sb.toString();
     }
 
