@@ -116,6 +116,9 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
                 // Wakes every thread blocked in get. At this point exactly one of wormStore or
                 // exception has been set.
                 notifyAll();
+                if (!cancelled) {
+                    this.context.unregisterReceiver(this);
+                }
             }
         }
     }
@@ -136,10 +139,8 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
         }
         context.unregisterReceiver(this);
         cancelled = true;
-        // Waiting threads are notified only when mayInterruptIfRunning is true.
-        if (mayInterruptIfRunning) {
-            notifyAll();
-        }
+        // Waiting threads are always notified.
+        notifyAll();
         return true;
     }
 
