@@ -20,7 +20,7 @@ public class RNRestartAppAndroidModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    private void restartApp() {
+    public void restartApp() {
         // ProcessPhoenix restarts the whole app process, so JavaScript state and every static
         // field, including the shared web view, start over.
         ProcessPhoenix.triggerRebirth(this.reactContext.getApplicationContext());
