@@ -58,7 +58,7 @@ public class ModuleManager implements IModuleManager {
             }
 
         } else {
-            this.factory = new AndroidFactory(context);
+            this.factory = new AndroidFactory(this.context != null ? context : activity);
         }
     }
 
