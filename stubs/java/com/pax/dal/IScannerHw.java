@@ -9,4 +9,6 @@ public interface IScannerHw {
     void open() throws ScannerHwDevException;
 
     ScanResult read(int timeoutMs) throws ScannerHwDevException;
+
+    void close();
 }

@@ -56,6 +56,10 @@ public class StandInDal implements IDAL {
             public ScanResult read(int timeoutMs) throws ScannerHwDevException {
                 throw new ScannerHwDevException("no hardware scanner");
             }
+
+            @Override
+            public void close() {
+            }
         };
     }
 

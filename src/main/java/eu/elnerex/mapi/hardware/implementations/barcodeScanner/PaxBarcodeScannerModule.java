@@ -219,6 +219,7 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
         surfaceHolder= surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         isDecoding = false;
+        isReleasing = false;
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
     }
 
@@ -247,6 +248,7 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
 
     private void startCamera() {
         try {
+            closeCamera();
             // Always uses the first listed camera.
             cameraId = cameraManager.getCameraIdList()[0];
 
@@ -267,7 +269,14 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
                             byte[] nv21 = Yuv420ToNv21Converter.convertYUV420ToNV21(image);
 
                             new Thread(() -> {
-                                DecodeResult result = scanCodec.decode(nv21);
+                                DecodeResult result;
+                                synchronized (this) {
+                                    if (scanCodec == null) {
+                                        isDecoding = false;
+                                        return;
+                                    }
+                                    result = scanCodec.decode(nv21);
+                                }
                                 if (result != null && result.getContent() != null) {
                                     // The camera is released before onSuccess so that no further
                                     // frame is decoded. isDecoding stays true. On a miss the flag
@@ -305,9 +314,15 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
             surfaceHolder.removeCallback(this);
 
         }
-        if (scanCodec != null) {
-            scanCodec.release();
-            scanCodec = null;
+        closeCamera();
+    }
+
+    private void closeCamera() {
+        synchronized (this) {
+            if (scanCodec != null) {
+                scanCodec.release();
+                scanCodec = null;
+            }
         }
         if (captureSession != null) {
             captureSession.close();
@@ -418,12 +433,16 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
                     // read blocks for up to maxScanTime. A ScannerHwDevException is reported on
                     // this worker thread, whereas success is delivered on the main thread.
                     scannerHw.open();
-                    ScanResult result = scannerHw.read(maxScanTime);
-                    // Thread.interrupted also clears the flag. An interrupted or empty read posts
-                    // nothing.
-                    if (!Thread.interrupted() && result != null) {
-                        Message msg= Message.obtain(handler,INT_WHAT,result);
-                        msg.sendToTarget();
+                    try {
+                        ScanResult result = scannerHw.read(maxScanTime);
+                        // Thread.interrupted also clears the flag. An interrupted or empty read posts
+                        // nothing.
+                        if (!Thread.interrupted() && result != null) {
+                            Message msg= Message.obtain(handler,INT_WHAT,result);
+                            msg.sendToTarget();
+                        }
+                    } finally {
+                        scannerHw.close();
                     }
                 }catch (ScannerHwDevException e){
                     Error error = new Error(MAPIError.BARCODE_SCAN_FAILED);
