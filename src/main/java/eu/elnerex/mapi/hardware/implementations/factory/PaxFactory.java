@@ -48,11 +48,12 @@ public class PaxFactory implements Factory {
     }
 
     /**
-     * Only the activity field is set here, so context stays null and every module built from
-     * context receives null.
+     * The activity is set as both the activity and the context, so every module built from
+     * context receives it.
      */
     public PaxFactory(Activity activity) {
         this.activity = activity;
+        this.context = activity;
         setIDAL(activity);
         init();
     }
