@@ -24,7 +24,7 @@ public class PaxKeyboardModule extends ModuleAbstract implements IKeyboard, Auto
 
     private IKeyBoard paxKeyboard;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Thread keyboardListenerThread;
 
@@ -89,6 +89,8 @@ public class PaxKeyboardModule extends ModuleAbstract implements IKeyboard, Auto
             KeyboardListener keyboardListener = new KeyboardListener();
             keyboardListenerThread = new Thread(keyboardListener);
             keyboardListenerThread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
+
+            running = true;
 
             keyboardListenerThread.start();
 
@@ -166,8 +168,6 @@ public class PaxKeyboardModule extends ModuleAbstract implements IKeyboard, Auto
 
         @Override
         public void run() {
-
-            running = true;
 
             while (running) {
                 if (paxKeyboard.isHit()) {
