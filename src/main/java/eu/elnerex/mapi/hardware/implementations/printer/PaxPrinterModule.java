@@ -150,17 +150,19 @@ public class PaxPrinterModule extends ModuleAbstract implements IPrinter {
             canvas.drawBitmap(bitmap, 0, 0, null);
         }
 
-        // Returns without waiting; the outcome reaches the caller only through
-        // printerStatusListener.
+        // Returns without waiting; the outcome reaches the caller through
+        // printerStatusListener and is also passed to the registered callbacks.
         paxPrinter.print(newBitmap, paxPaperCutMode, new com.pax.dal.IPrinter.IPinterListener() {
             @Override
             public void onSucc() {
                 printerStatusListener.onSuccess(EPrinterStatus.Success);
+                updateCallbacks(EPrinterStatus.Success);
             }
 
             @Override
             public void onError(int errType) {
                 printerStatusListener.onFailed(PaxPrinterUtil.translatePrinterStatus(errType));
+                updateCallbacks(PaxPrinterUtil.translatePrinterStatus(errType));
             }
         });
     }
@@ -176,24 +178,28 @@ public class PaxPrinterModule extends ModuleAbstract implements IPrinter {
         try {
 
             CountDownLatch countDownLatch = new CountDownLatch(1);
+            final EPrinterStatus[] result = new EPrinterStatus[1];
 
             printBitmap(bitmap, new PrinterStatusListener() {
                 @Override
                 public void onSuccess(EPrinterStatus printerStatus) {
                     // The write happens before countDown, and await makes it visible to the
                     // waiting thread.
+                    result[0] = printerStatus;
                     printerStatusWhilePrinting = printerStatus;
                     countDownLatch.countDown();
                 }
 
                 @Override
                 public void onFailed(EPrinterStatus printerStatus) {
+                    result[0] = printerStatus;
                     printerStatusWhilePrinting = printerStatus;
                     countDownLatch.countDown();
                 }
             });
 
             countDownLatch.await();
+            return result[0];
 
         } catch (InterruptedException e) {
             e.printStackTrace();
