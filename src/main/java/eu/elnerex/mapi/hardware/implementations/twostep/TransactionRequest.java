@@ -126,7 +126,7 @@ public class TransactionRequest {
                     int segmentIdentifierLength = Integer.parseInt(requestServerString.substring(currencyStringPosition, currencyStringPosition += 3)) - 2;
                     int segmentTag = Integer.parseInt(requestServerString.substring(currencyStringPosition, currencyStringPosition += 2));
 
-                    if (requestServerString.length() < (currencyStringPosition + segmentIdentifierLength)) {
+                    if (segmentIdentifierLength < 0 || requestServerString.length() < (currencyStringPosition + segmentIdentifierLength)) {
                         throw new InvalidMessageException(ETransactionResult.SyntaxError);
                     }
 
