@@ -58,9 +58,9 @@ public class PaymentAdministrationService  implements TerminalApi {
      */
     private ExecutorService executorService;
     /**
-     * Holds the proxy built by the most recent recoverPayment call. The delayed reprint task reads
-     * this field when it fires, so a newer recovery started within the delay replaces the delegate
-     * that task uses.
+     * Holds the proxy built by the most recent recoverPayment call. The delayed reprint task uses
+     * the proxy of its own recovery, so a newer recovery started within the delay does not change
+     * the delegate that task uses.
      */
     private TerminalDelegate proxyTerminalDelegate;
     /**
@@ -414,8 +414,7 @@ public class PaymentAdministrationService  implements TerminalApi {
         // a fresh array.
         final PaymentAdministrationResult[] paymentAdministrationResult = {null};
 
-        // The proxy is stored in the field before it is returned, so the delayed reprint task
-        // finds it when it runs.
+        // The proxy is stored in the field before it is returned.
         proxyTerminalDelegate = new TerminalDelegate() {
             @Override
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) {
@@ -440,16 +439,18 @@ public class PaymentAdministrationService  implements TerminalApi {
                 // schedules the reprint; "R2" instead logs and reports REQUEST_ID_NOT_EQUAL to the
                 // caller.
                 if (areRequestIdsEqual(result, paymentRequestId)) {
+                    final TerminalDelegate recoveryDelegate = this;
                     // Each matching recovery creates its own Timer. The task runs once, 2000 ms
                     // (two seconds) later, on that Timer's thread rather than on the executor.
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // Reads the proxyTerminalDelegate field when the task runs. Because
+                            timer.cancel();
+                            // Uses the proxy of this recovery. Because
                             // the array is already filled, the reprint's success takes the
                             // forwarding branch above.
-                            returnLastTicket(terminal, proxyTerminalDelegate);
+                            returnLastTicket(terminal, recoveryDelegate);
                         }
                     } , 2000);
                 } else {
@@ -517,11 +518,11 @@ public class PaymentAdministrationService  implements TerminalApi {
     }
 
     /**
-     * The inner result must be a PaymentResult, or the cast throws ClassCastException. A null
-     * requestId throws NullPointerException, even when the referenced id is also null.
+     * An inner result that is not a PaymentResult, or has a null requestId, is not equal.
      */
     private boolean areRequestIdsEqual(PaymentAdministrationResult result, String referencedPaymentRequestId) {
-        return ((PaymentResult) result.result()).requestId().equals(referencedPaymentRequestId);
+        return result.result() instanceof PaymentResult && ((PaymentResult) result.result()).requestId() != null
+                && ((PaymentResult) result.result()).requestId().equals(referencedPaymentRequestId);
     }
 
 }
