@@ -77,6 +77,10 @@ public class Channel0Client {
             // A socket closed by disconnect() is no lost connection.
             if (socket == s) {
                 socket = null;
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
                 delegate.connectionLost();
             }
         }
