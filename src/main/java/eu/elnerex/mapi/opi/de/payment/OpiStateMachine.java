@@ -104,6 +104,7 @@ public abstract class OpiStateMachine {
                 MPALogging.log("Unable to await on CountDownLatch " + e);
                 error = MAPIError.TERMINAL_CONNECTION_LOST;
                 moveTo(State.COMMUNICATE_ERROR_STATE);
+                return;
             }
             if (error == null) {
                 handleMessageReceived();
@@ -124,14 +125,15 @@ public abstract class OpiStateMachine {
 
     /**
      * ServiceResponse is tested before DeviceRequest. Anything else, including a
-     * CardServiceResponse, is treated as unknown and ends in the error state.
+     * CardServiceResponse or an unreadable DeviceRequest, is treated as unknown and ends in the
+     * error state.
      */
     protected void handleMessageReceived() {
         if (isServiceResponse(response)) {
             serviceResponse = fromXml(response, ServiceResponse.class);
             moveTo(State.SERVICE_RESPONSE_RECEIVED);
-        } else if (isDeviceRequest(response)) {
-            deviceRequest = fromXml(response, DeviceRequest.class);
+        } else if (isDeviceRequest(response)
+                && (deviceRequest = fromXml(response, DeviceRequest.class)) != null) {
             moveTo(State.DEVICE_REQUEST_RECEIVED);
         } else {
             error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
