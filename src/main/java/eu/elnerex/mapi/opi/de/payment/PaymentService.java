@@ -153,11 +153,11 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // This machine is not stored in paymentStateMachine, so cancelOngoingPayment
-                // cannot reach it.
-                new PaymentStateMachine(serializer,
-                        opiServiceFactory.forTerminalCached(terminal, socketFactory), terminal)
-                        .startPayment(payment, cardCircuit, delegate, socketMode);
+                // This machine is stored in paymentStateMachine, so cancelOngoingPayment
+                // can reach it.
+                paymentStateMachine = new PaymentStateMachine(serializer,
+                        opiServiceFactory.forTerminalCached(terminal, socketFactory), terminal);
+                paymentStateMachine.startPayment(payment, cardCircuit, delegate, socketMode);
                 // Runs only if startPayment returns normally. An exception leaves the flag set.
                 paymentActive = false;
             }
@@ -193,7 +193,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
     }
 
     /**
-     * Only stops a machine stored by accountVerification or initiatePayment. If no machine was
+     * Only stops a machine stored by a payment or account verification flow. If no machine was
      * stored, the flag stays set.
      */
     public void cancelOngoingPayment() {
@@ -254,7 +254,6 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
             @Override
             public void run() {
                 machine.readCard(delegate);
-                abortActive = false;
             }
         });
         thread.setName("[Thread: Card Read]");
