@@ -40,7 +40,7 @@ public class ServiceRequest extends Request {
   /**
    * externalTerminal must be non-null, because addPasswordLevelToRequest reads its password level.
    */
-  public static ServiceRequest login(
+  public static synchronized ServiceRequest login(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -55,7 +55,7 @@ public class ServiceRequest extends Request {
     return request;
   }
 
-  public static ServiceRequest repeatLastMessage(
+  public static synchronized ServiceRequest repeatLastMessage(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -78,7 +78,7 @@ public class ServiceRequest extends Request {
    * @param withClosure create reconciliation closure within the same transaction
    * @return ServiceRequest object
    */
-  public static ServiceRequest reconciliation(
+  public static synchronized ServiceRequest reconciliation(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
@@ -109,7 +109,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal terminal configuration (some fields may be applicable)
    * @return ServiceRequest object
    */
-  public static ServiceRequest initialisation(
+  public static synchronized ServiceRequest initialisation(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -134,7 +134,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal terminal configuration (some fields may be applicable)
    * @return ServiceRequest object
    */
-  public static ServiceRequest checkPassword(
+  public static synchronized ServiceRequest checkPassword(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -157,7 +157,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal terminal configuration (some fields may be applicable)
    * @return ServiceRequest object
    */
-  public static ServiceRequest cardReaderStatus(
+  public static synchronized ServiceRequest cardReaderStatus(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -180,7 +180,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal optional
    * @return ServiceRequest object
    */
-  public static ServiceRequest startup(
+  public static synchronized ServiceRequest startup(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -205,7 +205,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal optional
    * @return ServiceRequest object
    */
-  public static ServiceRequest callTMS(
+  public static synchronized ServiceRequest callTMS(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
@@ -230,7 +230,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal optional
    * @return ServiceRequest object
    */
-  public static ServiceRequest factoryReset(
+  public static synchronized ServiceRequest factoryReset(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -247,7 +247,7 @@ public class ServiceRequest extends Request {
    * This takes no terminal and sets no private data. Unlike factoryReset, it uses the
    * FACTORY_RESET type rather than ADMINISTRATION.
    */
-  public static ServiceRequest resetToFactorySettings(
+  public static synchronized ServiceRequest resetToFactorySettings(
       final String workstationId, final SocketMode socketMode) {
     initialiseRequestObjects();
     request.requestId = Id.generate();
@@ -267,7 +267,7 @@ public class ServiceRequest extends Request {
    * @param requestType type of the terminal operation
    * @return ServiceRequest object
    */
-  public static ServiceRequest terminalOperation(
+  public static synchronized ServiceRequest terminalOperation(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
@@ -282,7 +282,7 @@ public class ServiceRequest extends Request {
     return request;
   }
 
-  public static ServiceRequest onlineAgent(
+  public static synchronized ServiceRequest onlineAgent(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
@@ -331,7 +331,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal terminal configuration (some fields may be applicable)
    * @return ServiceRequest object
    */
-  public static ServiceRequest serviceMenu(
+  public static synchronized ServiceRequest serviceMenu(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -354,7 +354,7 @@ public class ServiceRequest extends Request {
    * @param elmePath path of terminal menu
    * @return ServiceRequest object
    */
-  public static ServiceRequest retrieveTerminalMenuItem(
+  public static synchronized ServiceRequest retrieveTerminalMenuItem(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
@@ -380,7 +380,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal optional
    * @return ServiceRequest object
    */
-  public static ServiceRequest oamServerApplications(
+  public static synchronized ServiceRequest oamServerApplications(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -407,7 +407,7 @@ public class ServiceRequest extends Request {
    * @param externalTerminal terminal configuration (some fields may be applicable)
    * @return ServiceRequest object
    */
-  public static ServiceRequest elmeVersionInfo(
+  public static synchronized ServiceRequest elmeVersionInfo(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal) {
@@ -430,7 +430,7 @@ public class ServiceRequest extends Request {
    * @param terminalAdministrationOperationType type of requested administration of the Software
    * @return ServiceRequest object
    */
-  public static ServiceRequest terminalAdministrationOperation(
+  public static synchronized ServiceRequest terminalAdministrationOperation(
       final String workstationId,
       final SocketMode socketMode,
       final ExternalTerminal externalTerminal,
