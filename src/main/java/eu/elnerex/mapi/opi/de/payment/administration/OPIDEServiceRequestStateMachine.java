@@ -239,7 +239,7 @@ public class OPIDEServiceRequestStateMachine extends PaymentAdministrationStateM
 
     private void stopMachineWithError(MAPIError error) {
         this.error = error;
-        moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+        moveTo(OpiStateMachine.State.FINALISING);
     }
 
     /**
@@ -268,7 +268,11 @@ public class OPIDEServiceRequestStateMachine extends PaymentAdministrationStateM
             moveTo(OpiStateMachine.State.SERVICE_RESPONSE_RECEIVED);
         } else if (isDeviceRequest(response)) {
             deviceRequest = fromXml(response, DeviceRequest.class);
-            moveTo(OpiStateMachine.State.DEVICE_REQUEST_RECEIVED);
+            if (deviceRequest == null) {
+                stopMachineWithError(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL);
+            } else {
+                moveTo(OpiStateMachine.State.DEVICE_REQUEST_RECEIVED);
+            }
         }
     }
 
