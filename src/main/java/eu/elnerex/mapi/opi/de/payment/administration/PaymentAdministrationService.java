@@ -72,7 +72,7 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
     private static PaymentAdministrationService instance;
     /**
      * Holds the proxy of the most recently started payment recovery. It is shared by every
-     * recovery on this instance and read by the delayed ticket request.
+     * recovery on this instance.
      */
     private TerminalDelegate proxyTerminalDelegate;
     private final OpiServiceFactory opiServiceFactory;
@@ -282,9 +282,11 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
         // started. Without it, recovery starts right away on the caller's thread.
         if (terminal.cutPreviousConnection()) {
             PaymentService.instance().cancelOngoingPayment();
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     doRecoverPayment(terminal, paymentRequestId, terminalDelegate);
                 }
             }, 1000);
@@ -733,9 +735,8 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
         // tell "nothing recovered yet" from "payment recovered, ticket step failed".
         PaymentAdministrationResult[] paymentAdministrationResult = new PaymentAdministrationResult[1];
 
-        // The new proxy is also stored in the shared field. The delayed ticket request reads that
-        // field when the timer fires, not this local object. If another recovery starts on this
-        // service within the delay, the ticket result goes to the newer proxy.
+        // The new proxy is also stored in the shared field. The delayed ticket request uses this
+        // proxy itself, not that field.
         return proxyTerminalDelegate = new TerminalDelegate() {
             @Override
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) {
@@ -751,10 +752,13 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
                     if (areRequestIdsEqual(result, paymentRequestId)) {
                         // The ticket retrieval starts 5000 ms later on a separate Timer thread. It
                         // runs only when the request ids match.
-                        new Timer().schedule(new TimerTask() {
+                        TerminalDelegate ticketDelegate = this;
+                        Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                returnLastTicket(terminal, proxyTerminalDelegate);
+                                timer.cancel();
+                                returnLastTicket(terminal, ticketDelegate);
                             }
                         }, 5000);
                     } else {
@@ -870,8 +874,8 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
     }
 
     private boolean areRequestIdsEqual(PaymentAdministrationResult result, String paymentRequestId) {
-        // Precondition: result.result() must be a PaymentResult with a non-null requestId.
-        // Otherwise this cast or call throws inside the success callback.
-        return ((PaymentResult) result.result()).requestId().equals(paymentRequestId);
+        // A result that is not a PaymentResult, or has no requestId, never matches.
+        return result.result() instanceof PaymentResult && paymentRequestId != null
+            && paymentRequestId.equals(((PaymentResult) result.result()).requestId());
     }
 }
