@@ -161,8 +161,9 @@ public class ResetToFactorySettingsStateMachine extends PaymentAdministrationSta
      * command. After an abort, input is still null because inputCommand cleared it.
      */
     private void sendDeviceResponse() {
-        DeviceResponse deviceResponse = DeviceResponse.from(deviceRequest, input, false, command, workstationId);
+        DeviceResponse deviceResponse = DeviceResponse.from(deviceRequest, input, abort, command, workstationId);
         input = null;
+        abort = false;
         command = null;
         sendXmlMessageToTerminal(toXml(deviceResponse));
     }
@@ -200,7 +201,7 @@ public class ResetToFactorySettingsStateMachine extends PaymentAdministrationSta
         abort = false;
 
         // The delegate is asked only when there is prompt text and a command. If either is null or
-        // empty, no callback is made and the state stays as it is.
+        // empty, the request is answered without input.
         if (textLines != null && !textLines.isEmpty() && command != null && !command.isEmpty()) {
             delegate.inputCommand(textLines, command, deviceRequest.input().length(), new InputCommandCallback() {
                 @Override
@@ -216,6 +217,8 @@ public class ResetToFactorySettingsStateMachine extends PaymentAdministrationSta
                     ResetToFactorySettingsStateMachine.this.moveTo(SEND_DEVICE_RESPONSE);
                 }
             });
+        } else {
+            moveTo(SEND_DEVICE_RESPONSE);
         }
     }
 
