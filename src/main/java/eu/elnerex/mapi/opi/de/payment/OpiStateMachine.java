@@ -125,12 +125,12 @@ public abstract class OpiStateMachine {
 
     /**
      * ServiceResponse is tested before DeviceRequest. Anything else, including a
-     * CardServiceResponse or an unreadable DeviceRequest, is treated as unknown and ends in the
-     * error state.
+     * CardServiceResponse or an unreadable ServiceResponse or DeviceRequest, is treated as unknown
+     * and ends in the error state.
      */
     protected void handleMessageReceived() {
-        if (isServiceResponse(response)) {
-            serviceResponse = fromXml(response, ServiceResponse.class);
+        if (isServiceResponse(response)
+                && (serviceResponse = fromXml(response, ServiceResponse.class)) != null) {
             moveTo(State.SERVICE_RESPONSE_RECEIVED);
         } else if (isDeviceRequest(response)
                 && (deviceRequest = fromXml(response, DeviceRequest.class)) != null) {

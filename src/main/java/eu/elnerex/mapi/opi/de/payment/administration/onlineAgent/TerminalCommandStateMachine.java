@@ -284,7 +284,7 @@ public class TerminalCommandStateMachine
     /**
      * Clears the previous entry and abort flag, then calls the delegate directly, not through the
      * scheduler. The delegate is asked only when prompt lines and a command are both present;
-     * otherwise no callback is registered and this method moves to no new state.
+     * otherwise the request is answered without input.
      */
     private void inputCommand() {
 
@@ -314,6 +314,8 @@ public class TerminalCommandStateMachine
                     moveTo(OpiStateMachine.State.SEND_DEVICE_RESPONSE);
                 }
             });
+        } else {
+            moveTo(OpiStateMachine.State.SEND_DEVICE_RESPONSE);
         }
     }
 
