@@ -237,6 +237,11 @@ public class ReconciliationStateMachine
     protected void handleMessageReceived() {
         if (isServiceResponse(response)) {
             serviceResponse = fromXml(response, ServiceResponse.class);
+            if (serviceResponse == null) {
+                error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+                moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+                return;
+            }
             if (ObjectUtils.isNotEmpty(serviceResponse.customerReceipt())) {
                 customerReceipt = serviceResponse.customerReceipt();
             }
