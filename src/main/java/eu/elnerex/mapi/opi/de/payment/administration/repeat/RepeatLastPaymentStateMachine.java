@@ -86,6 +86,10 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
 
     @Override
     protected void handleMessageReceived() {
+        if (cardServiceResponse == null) {
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
+        }
 
         // Logs the terminal's overall result before branching; only SUCCESS counts as success, and
         // every other result goes to the failure state, which chooses between retry and final
@@ -242,6 +246,7 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
     }
 
     private void finalising() {
+        timer.cancel();
         opiService.disconnect();
         opiService.removeDelegate(this);
     }
