@@ -101,6 +101,11 @@ public class RetrieveTerminalMenuItemStateMachine extends PaymentAdministrationS
         // keeps the printed lines.
         if (isServiceResponse(response)) {
             serviceResponse = fromXml(response, ServiceResponse.class);
+            if (serviceResponse == null) {
+                error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+                moveTo(State.COMMUNICATE_ERROR_STATE);
+                return;
+            }
             if (ObjectUtils.isNotEmpty(serviceResponse.customerReceipt())) {
                 customerReceipt = serviceResponse.customerReceipt();
             }
@@ -286,6 +291,8 @@ public class RetrieveTerminalMenuItemStateMachine extends PaymentAdministrationS
                     moveTo(State.SEND_DEVICE_RESPONSE);
                 }
             });
+        } else {
+            moveTo(State.SEND_DEVICE_RESPONSE);
         }
     }
 
