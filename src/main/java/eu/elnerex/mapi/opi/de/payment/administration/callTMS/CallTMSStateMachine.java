@@ -129,6 +129,11 @@ public class CallTMSStateMachine extends PaymentAdministrationStateMachine<Termi
 
     @Override
     protected void handleMessageReceived() {
+        if (serviceResponse == null) {
+            error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+            moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+            return;
+        }
         ElkLogger.instance().log(
                 LogRequest.builder()
                         .terminal_action_type("call tms")

@@ -116,6 +116,11 @@ public class CheckPasswordStateMachine extends PaymentAdministrationStateMachine
 
     @Override
     protected void handleMessageReceived() {
+        if (serviceResponse == null) {
+            error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+            moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+            return;
+        }
         ElkLogger.instance().log(
                 LogRequest
                         .builder()

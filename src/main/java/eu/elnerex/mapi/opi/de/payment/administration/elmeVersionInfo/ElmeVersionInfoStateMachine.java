@@ -111,6 +111,11 @@ public class ElmeVersionInfoStateMachine extends PaymentAdministrationStateMachi
 
     @Override
     protected void handleMessageReceived() {
+        if (serviceResponse == null) {
+            error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+            moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+            return;
+        }
         ElkLogger.instance().log(
                 LogRequest
                         .builder()

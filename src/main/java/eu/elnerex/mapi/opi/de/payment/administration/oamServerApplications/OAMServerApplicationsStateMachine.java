@@ -112,6 +112,11 @@ public class OAMServerApplicationsStateMachine extends PaymentAdministrationStat
 
     @Override
     protected void handleMessageReceived() {
+        if (serviceResponse == null) {
+            error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+            moveTo(State.COMMUNICATE_ERROR_STATE);
+            return;
+        }
         // The overall result is logged first. Only SUCCESS leads to the success state, and any
         // other value leads to the failure state.
         ElkLogger.instance().log(LogRequest.builder()

@@ -135,6 +135,11 @@ public class StartUpStateMachine extends PaymentAdministrationStateMachine<Termi
 
     @Override
     protected void handleMessageReceived() {
+            if (serviceResponse == null) {
+                error = MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+                moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+                return;
+            }
             ElkLogger.instance().log(LogRequest.builder()
                     .terminal_action_type("startup")
                     .protocol(terminal.terminalType().toString())
