@@ -140,9 +140,14 @@ public class CardReaderStatusStateMachine extends OpiStateMachine implements Cha
 
    @Override
    protected void handleMessageReceived() {
-      // Any message that is not a service response, including an unrecognised one, is answered
-      // with a device response.
+      // A device request is answered with a device response. An unrecognised message is reported
+      // as an error.
       if (isServiceResponse(response)) {
+         if (serviceResponse == null) {
+            error = RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL;
+            moveTo(COMMUNICATE_ERROR_STATE);
+            return;
+         }
          ElkLogger.instance().log(
             LogRequest.builder().terminal_action_type("card reader status")
                .protocol(terminal.terminalType().toString())
@@ -156,8 +161,10 @@ public class CardReaderStatusStateMachine extends OpiStateMachine implements Cha
          } else {
             moveTo(COMMUNICATE_FAILURE_STATE);
          }
-      } else {
+      } else if (isDeviceRequest(response)) {
          moveTo(SEND_DEVICE_RESPONSE);
+      } else {
+         moveTo(COMMUNICATE_ERROR_STATE);
       }
    }
 
