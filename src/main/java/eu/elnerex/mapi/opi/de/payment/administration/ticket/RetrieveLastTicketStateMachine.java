@@ -245,11 +245,11 @@ public class RetrieveLastTicketStateMachine extends PaymentAdministrationStateMa
     }
 
     /**
-     * Sets error and enters the error state directly, without passing through FINALISING.
+     * Sets error and moves to FINALISING, which routes to the error state and then disconnects.
      */
     private void stopMachineWithError(MAPIError error) {
         this.error = error;
-        moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+        moveTo(OpiStateMachine.State.FINALISING);
     }
 
     @Override
@@ -282,7 +282,11 @@ public class RetrieveLastTicketStateMachine extends PaymentAdministrationStateMa
             moveTo(OpiStateMachine.State.CARD_SERVICE_RESPONSE_RECEIVED);
         } else if (isDeviceRequest(response)) {
             deviceRequest = fromXml(response, DeviceRequest.class);
-            moveTo(OpiStateMachine.State.DEVICE_REQUEST_RECEIVED);
+            if (deviceRequest == null) {
+                stopMachineWithError(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL);
+            } else {
+                moveTo(OpiStateMachine.State.DEVICE_REQUEST_RECEIVED);
+            }
         }
     }
 
