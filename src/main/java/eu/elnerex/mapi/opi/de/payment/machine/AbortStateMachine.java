@@ -5,7 +5,8 @@
  * response with the same request id arrives. FINALIZING_ABORT then picks an outcome from the
  * stored error or the response's overall result, and the COMMUNICATE states report it to the
  * delegate through the main-loop scheduler. Connection callbacks from the service set the error
- * and jump straight to the error state.
+ * and jump straight to the error state, except a connection loss during the wait, which releases
+ * the latch so the error passes through FINALIZING_ABORT.
  */
 package eu.elnerex.mapi.opi.de.payment.machine;
 
@@ -71,7 +72,7 @@ public class AbortStateMachine extends OpiOutputStateMachine<TerminalDelegate> i
 	protected void runState() {
 		switch(state) {
 			case START_ABORT:
-				// A fresh latch for each abort, counted down only by received.
+				// A fresh latch for each abort, counted down by received or connectionLost.
 				latch = new CountDownLatch(1);
 				request = CardServiceRequest.abort(workstationId, SocketMode.SINGLE, terminal);
 				
@@ -159,9 +160,9 @@ public class AbortStateMachine extends OpiOutputStateMachine<TerminalDelegate> i
 	@Override
 	public void received(String output) {
 		final CardServiceResponse result = fromXml(output, CardServiceResponse.class);
-		// Unparseable output (null) and responses to other requests are ignored, so only the reply
-		// to this abort releases the latch.
-		if (result != null && request.requestId().equals(result.requestId())) {
+		// Unparseable output (null), output before abort and responses to other requests are
+		// ignored, so among responses only the reply to this abort releases the latch.
+		if (result != null && request != null && request.requestId().equals(result.requestId())) {
 			this.response = result;
 			latch.countDown();
 		}
@@ -179,7 +180,11 @@ public class AbortStateMachine extends OpiOutputStateMachine<TerminalDelegate> i
 		// reports a second error.
 		if(!MAPIError.RESPONSE_TIMEOUT.equals(error)) {
 			error = MAPIError.TERMINAL_CONNECTION_LOST;
-			this.moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+			if (latch != null && latch.getCount() > 0) {
+				latch.countDown();
+			} else {
+				this.moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
+			}
 		}
 	}
 	
