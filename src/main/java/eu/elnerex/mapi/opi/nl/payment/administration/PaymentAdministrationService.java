@@ -108,8 +108,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
    */
   private static final ConnectionManager connectionManager = new ConnectionManager();
   /**
-   * The most recent proxy built by proxyTerminalDelegate. The delayed ticket task reads this field
-   * rather than a local, so a newer recoverPayment call replaces the proxy that task will use.
+   * The most recent proxy built by proxyTerminalDelegate. The delayed ticket task uses the proxy
+   * that scheduled it, not this field.
    */
   private TerminalDelegate proxyTerminalDelegate;
 
@@ -1190,8 +1190,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
     // never reset.
     final PaymentAdministrationResult[] resultState = new PaymentAdministrationResult[1];
 
-    // Assigned to the field before it is returned, because the timer task below passes this field,
-    // not a local, to returnLastTicket.
+    // Assigned to the field before it is returned. The timer task below passes the proxy that
+    // scheduled it to returnLastTicket.
     proxyTerminalDelegate =
         new TerminalDelegate() {
           @Override
@@ -1221,12 +1221,14 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 // When the ids match, the ticket reprint is scheduled 2000 ms, or 2 s, later on a
                 // java.util.Timer thread. It uses the proxy, so its callbacks come back into this
                 // object.
+                final TerminalDelegate proxy = this;
                 Timer myTimer = new Timer();
                 myTimer.schedule(
                     new TimerTask() {
                       @Override
                       public void run() {
-                        returnLastTicket(externalTerminal, proxyTerminalDelegate);
+                        myTimer.cancel();
+                        returnLastTicket(externalTerminal, proxy);
                       }
                     },
                     2000L);
@@ -1353,11 +1355,14 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
   }
 
   /**
-   * The inner result must be a PaymentResult with a non-null request id; otherwise the cast or the
-   * equals call throws. The comparison is exact, so "A1" and "a1" do not match.
+   * The inner result must be a PaymentResult with a non-null request id; otherwise the ids are
+   * treated as not equal. The comparison is exact, so "A1" and "a1" do not match.
    */
   boolean areRequestIdsEqual(PaymentAdministrationResult result, String paymentRequestId) {
+    if (!(result.result() instanceof PaymentResult)) {
+      return false;
+    }
     PaymentResult paymentResult = (PaymentResult) result.result();
-    return paymentResult.requestId().equals(paymentRequestId);
+    return paymentResult.requestId() != null && paymentResult.requestId().equals(paymentRequestId);
   }
 }
