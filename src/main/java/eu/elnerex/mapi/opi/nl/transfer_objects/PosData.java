@@ -26,7 +26,7 @@ public class PosData {
   private String eJournalStatus = PrinterStatusType.AVAILABLE.value();
   @XmlElement(name = "POSTimeStamp")
   @Element(name= "POSTimeStamp", required = false)
-  private String posTimeStamp = simpleDateFormat.format(new Date());
+  private String posTimeStamp = formatTimeStamp(new Date());
   @XmlElement(name = "AcquirerDiscretionaryData")
   @Element(name= "AcquirerDiscretionaryData", required = false)
   private String acquirerDiscretionaryData;
@@ -87,7 +87,15 @@ public class PosData {
   }
 
   public Date posTimeStamp() throws ParseException {
-    return simpleDateFormat.parse(posTimeStamp);
+    synchronized (simpleDateFormat) {
+      return simpleDateFormat.parse(posTimeStamp);
+    }
+  }
+
+  private static String formatTimeStamp(Date date) {
+    synchronized (simpleDateFormat) {
+      return simpleDateFormat.format(date);
+    }
   }
 
   public PrinterStatusType printerStatus() {
