@@ -33,7 +33,7 @@ public class ServiceRequest extends AbstractServiceRequest {
   private Flexo flexo;
 
   public TargetType targetType() {
-    return TargetType.findByValue(target).get();
+    return TargetType.findByValue(target).orElse(null);
   }
 
 }
