@@ -287,7 +287,7 @@ public class RenbezaTerminal {
 
                 log.err(failure.asFailureException(request), errorMessage, failure);
                 JSONObject result = new JSONObject();
-                Utils.safePut(result, "error", errorMessage);
+                Utils.safePut(result, "error", errorMessage.replace("%s", String.valueOf(failure)));
                 resultCallback.$(result);
             }
 
@@ -351,7 +351,7 @@ public class RenbezaTerminal {
 
         StringBuilder result = new StringBuilder();
         if (descriptor != null) {
-            result.append(descriptor.getSdk() + " " + descriptor.getSdkName() + " " + descriptor.getSdkVersion());
+            result.append(descriptor.getSdk() + " " + descriptor.getSdkName() + " " + descriptor.getSdkVersion() + "\n");
         }
         // A null descriptor counts as an SDK older than 1.8.0.
         if (descriptor != null && descriptor.sdkVersionAtLeast(1, 8, 0)) {
