@@ -19,6 +19,7 @@ import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.XmlSerializer;
 import eu.elnerex.mapi.opi.core.OpiService;
 import eu.elnerex.mapi.opi.core.terminal.client.Channel0Client;
+import eu.elnerex.mapi.opi.de.payment.administration.OPIDEServiceRequestStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.AbortStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.PaymentStateMachine;
 
@@ -69,6 +70,11 @@ public class OpiDeStateMachinesTest {
 
     private final PaymentDelegate paymentDelegate = new PaymentDelegate() {
         @Override public void onPaymentSuccess(PaymentResult result) { reported.add(result); }
+        @Override public void onError(Error error) { reported.add(error.mapiError()); }
+    };
+
+    private final TerminalDelegate terminalDelegate = new TerminalDelegate() {
+        @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
         @Override public void onError(Error error) { reported.add(error.mapiError()); }
     };
 
@@ -131,5 +137,42 @@ public class OpiDeStateMachinesTest {
         assertTrue(System.currentTimeMillis() - start >= 6000);
         assertTrue(reported.toString(), reported.contains(MAPIError.RESPONSE_TIMEOUT));
         assertTrue(service.sent.get(0).contains("RequestType=\"AbortRequest\""));
+    }
+
+    @Test
+    public void anInterruptedPaymentReportsOnce() throws InterruptedException {
+        Scripted service = new Scripted();
+        Thread machine = new Thread(() -> new PaymentStateMachine(XmlSerializer.instance(), service, terminal)
+                .startPayment(sale, paymentDelegate));
+        service.terminal = xml -> machine.interrupt();
+        machine.start();
+        machine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
+    }
+
+    @Test
+    public void aServiceRequestEndsOnAnUnreadableDeviceRequest() {
+        Scripted service = new Scripted();
+        service.terminal = xml -> service.reply("<DeviceRequest RequestType=\"Output\">");
+        new OPIDEServiceRequestStateMachine(XmlSerializer.instance(), service, terminal, ServiceRequest.getStatus(terminal))
+                .start(terminalDelegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+        assertTrue(service.delegates.isEmpty());
+    }
+
+    @Test
+    public void anAbortReportsALostConnectionOnceAndAtOnce() {
+        Scripted service = new Scripted();
+        service.connected = true;
+        service.terminal = xml -> service.delegates.forEach(Channel0Client.Delegate::connectionLost);
+        AbortStateMachine abort = new AbortStateMachine(XmlSerializer.instance(), service, terminal);
+        service.reply("<CardServiceResponse RequestType=\"CardPayment\" RequestID=\"1\" OverallResult=\"Success\"/>");
+        long start = System.currentTimeMillis();
+        abort.abort(terminalDelegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 6000);
+        assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
     }
 }
