@@ -130,6 +130,8 @@ public class ModulesTest {
         client.closeBlocking();
         js.await(from, "event onClose");
         js.call("RNWebsocketServer.stop", "done");
+        js.call("RNWebsocketServer.write 0 \"after stop\"", "done");
+        js.call("RNWebsocketServer.stop", "done");
     }
 
     @Test

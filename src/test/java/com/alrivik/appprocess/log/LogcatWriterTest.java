@@ -54,4 +54,20 @@ public class LogcatWriterTest {
         assertEquals("I/ReactNativeJS: js 1249", first.get(4999));
         assertTrue(first.stream().noneMatch(line -> line.contains("wifi")));
     }
+
+    /** A second session start ends the first logcat, so each line is written once. */
+    @Test
+    public void restartedSessionWritesEachLineOnce() throws Exception {
+        File dir = folder.getRoot();
+        LogcatWriter writer = new LogcatWriter(dir.getPath(), "4242", "com.example.till");
+        writer.startNewLogSession();
+        writer.startNewLogSession();
+        Thread.sleep(1500);
+        try (FileWriter out = new FileWriter(System.getenv("LOGCAT_BUFFER"), true)) {
+            out.write("I/ReactNativeJS: once\n");
+        }
+        Thread.sleep(1500);
+        writer.stopCurrentLogSession();
+        assertEquals(List.of("I/ReactNativeJS: once"), Files.readAllLines(dir.listFiles()[0].toPath()));
+    }
 }
