@@ -11,6 +11,8 @@ import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.payment.CardReaderResult;
+import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
 import eu.elnerex.mapi.core.payment.Money;
 import eu.elnerex.mapi.core.payment.Payment;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
@@ -19,6 +21,10 @@ import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.XmlSerializer;
 import eu.elnerex.mapi.opi.core.OpiService;
 import eu.elnerex.mapi.opi.core.terminal.client.Channel0Client;
+import eu.elnerex.mapi.opi.de.payment.administration.reconciliation.ReconciliationStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.startup.StartUpStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.status.CardReaderStatusStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.status.LoginStateMachine;
 import eu.elnerex.mapi.opi.de.payment.administration.OPIDEServiceRequestStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.AbortStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.PaymentStateMachine;
@@ -174,5 +180,40 @@ public class OpiDeStateMachinesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 6000);
         assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
+    }
+
+    @Test
+    public void anAdministrationReportsAServiceResponseItCannotRead() {
+        TerminalDelegate delegate = new TerminalDelegate() {
+            @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
+            @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        };
+        List<Consumer<Scripted>> runs = List.of(
+                s -> new StartUpStateMachine(XmlSerializer.instance(), s, terminal).startup(delegate),
+                s -> new ReconciliationStateMachine(XmlSerializer.instance(), s, true, terminal).reconciliate(delegate),
+                s -> new LoginStateMachine(XmlSerializer.instance(), s, terminal).status(delegate));
+        for (Consumer<Scripted> run : runs) {
+            reported.clear();
+            Scripted service = new Scripted();
+            service.terminal = xml -> service.reply("<ServiceResponse RequestType=\"Administration\" OverallResult=\"CommunicationError\"/>");
+            run.accept(service);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+            assertTrue(service.delegates.isEmpty());
+        }
+    }
+
+    @Test
+    public void aCardReaderStatusReportsAnUnknownAnswer() {
+        Scripted service = new Scripted();
+        service.terminal = xml -> service.reply(service.sent.size() == 1 ? "<Hello/>"
+                : "<ServiceResponse RequestType=\"StatusQuery\" OverallResult=\"Success\"/>");
+        new CardReaderStatusStateMachine(XmlSerializer.instance(), service, terminal).cardReaderStatus(new CardReaderStatusDelegate() {
+            @Override public void onSuccess(CardReaderResult result) { reported.add(result); }
+            @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+        assertEquals(1, service.sent.size());
     }
 }
