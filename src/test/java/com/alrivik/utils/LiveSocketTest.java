@@ -83,6 +83,19 @@ public class LiveSocketTest {
     }
 
     @Test
+    public void rootIsAnsweredAndEachCookieIsSetBackUnchanged() throws Exception {
+        new JsHarness();
+        try (Socket socket = new Socket("127.0.0.1", 5005)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: a=1; b=2\r\n"
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+            assertTrue(answer, answer.contains("Set-Cookie: a=1\r\n") && answer.contains("Set-Cookie: b=2\r\n"));
+        }
+    }
+
+    @Test
     public void textThatIsNotAnEventChangesNothing() {
         RNBridgeAppProcess handler = new RNBridgeAppProcess(Robolectric.buildActivity(android.app.Activity.class).get());
         handler.triggerEvent("not json {");
