@@ -130,8 +130,7 @@ class AdyenTapToPayModuleTest {
         // activity's registry posts after it, waits there and the promise stays pending.
         val from = js.output.size
         val settled = { js.output.subList(from, js.output.size).filter { it.startsWith("re") } }
-        js.console.handle("AdyenTapToPayModule.performPayment ${JSONObject.quote(payment)} null")
-        Thread.sleep(500)
+        js.console.handle("AdyenTapToPayModule.performPayment ${JSONObject.quote(payment)} null").get()
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(settled().isEmpty())
 
