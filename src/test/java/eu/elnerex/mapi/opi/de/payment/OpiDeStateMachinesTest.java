@@ -11,6 +11,8 @@ import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.payment.CardReaderResult;
+import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
 import eu.elnerex.mapi.core.payment.Money;
 import eu.elnerex.mapi.core.payment.Payment;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
@@ -19,6 +21,11 @@ import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.XmlSerializer;
 import eu.elnerex.mapi.opi.core.OpiService;
 import eu.elnerex.mapi.opi.core.terminal.client.Channel0Client;
+import eu.elnerex.mapi.opi.de.payment.administration.reconciliation.ReconciliationStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.startup.StartUpStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.status.CardReaderStatusStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.status.LoginStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.OPIDEServiceRequestStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.AbortStateMachine;
 import eu.elnerex.mapi.opi.de.payment.machine.PaymentStateMachine;
 
@@ -69,6 +76,11 @@ public class OpiDeStateMachinesTest {
 
     private final PaymentDelegate paymentDelegate = new PaymentDelegate() {
         @Override public void onPaymentSuccess(PaymentResult result) { reported.add(result); }
+        @Override public void onError(Error error) { reported.add(error.mapiError()); }
+    };
+
+    private final TerminalDelegate terminalDelegate = new TerminalDelegate() {
+        @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
         @Override public void onError(Error error) { reported.add(error.mapiError()); }
     };
 
@@ -131,5 +143,77 @@ public class OpiDeStateMachinesTest {
         assertTrue(System.currentTimeMillis() - start >= 6000);
         assertTrue(reported.toString(), reported.contains(MAPIError.RESPONSE_TIMEOUT));
         assertTrue(service.sent.get(0).contains("RequestType=\"AbortRequest\""));
+    }
+
+    @Test
+    public void anInterruptedPaymentReportsOnce() throws InterruptedException {
+        Scripted service = new Scripted();
+        Thread machine = new Thread(() -> new PaymentStateMachine(XmlSerializer.instance(), service, terminal)
+                .startPayment(sale, paymentDelegate));
+        service.terminal = xml -> machine.interrupt();
+        machine.start();
+        machine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
+    }
+
+    @Test
+    public void aServiceRequestEndsOnAnUnreadableDeviceRequest() {
+        Scripted service = new Scripted();
+        service.terminal = xml -> service.reply("<DeviceRequest RequestType=\"Output\">");
+        new OPIDEServiceRequestStateMachine(XmlSerializer.instance(), service, terminal, ServiceRequest.getStatus(terminal))
+                .start(terminalDelegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+        assertTrue(service.delegates.isEmpty());
+    }
+
+    @Test
+    public void anAbortReportsALostConnectionOnceAndAtOnce() {
+        Scripted service = new Scripted();
+        service.connected = true;
+        service.terminal = xml -> service.delegates.forEach(Channel0Client.Delegate::connectionLost);
+        AbortStateMachine abort = new AbortStateMachine(XmlSerializer.instance(), service, terminal);
+        service.reply("<CardServiceResponse RequestType=\"CardPayment\" RequestID=\"1\" OverallResult=\"Success\"/>");
+        long start = System.currentTimeMillis();
+        abort.abort(terminalDelegate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 6000);
+        assertEquals(List.of(MAPIError.TERMINAL_CONNECTION_LOST), reported);
+    }
+
+    @Test
+    public void anAdministrationReportsAServiceResponseItCannotRead() {
+        TerminalDelegate delegate = new TerminalDelegate() {
+            @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
+            @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        };
+        List<Consumer<Scripted>> runs = List.of(
+                s -> new StartUpStateMachine(XmlSerializer.instance(), s, terminal).startup(delegate),
+                s -> new ReconciliationStateMachine(XmlSerializer.instance(), s, true, terminal).reconciliate(delegate),
+                s -> new LoginStateMachine(XmlSerializer.instance(), s, terminal).status(delegate));
+        for (Consumer<Scripted> run : runs) {
+            reported.clear();
+            Scripted service = new Scripted();
+            service.terminal = xml -> service.reply("<ServiceResponse RequestType=\"Administration\" OverallResult=\"CommunicationError\"/>");
+            run.accept(service);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+            assertTrue(service.delegates.isEmpty());
+        }
+    }
+
+    @Test
+    public void aCardReaderStatusReportsAnUnknownAnswer() {
+        Scripted service = new Scripted();
+        service.terminal = xml -> service.reply(service.sent.size() == 1 ? "<Hello/>"
+                : "<ServiceResponse RequestType=\"StatusQuery\" OverallResult=\"Success\"/>");
+        new CardReaderStatusStateMachine(XmlSerializer.instance(), service, terminal).cardReaderStatus(new CardReaderStatusDelegate() {
+            @Override public void onSuccess(CardReaderResult result) { reported.add(result); }
+            @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
+        assertEquals(1, service.sent.size());
     }
 }
