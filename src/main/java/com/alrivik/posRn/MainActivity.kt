@@ -64,7 +64,7 @@ class MainActivity : ReactActivity() {
         }
 
         Shell.preventAppGetKilledWhenLowMemory()
-        ServerManager.initServer0(this)
+        ServerManager.initServer(this)
         OkHttpClientProvider.setOkHttpClientFactory(CustomClientFactory(true))
 
         // Register package replaced receiver

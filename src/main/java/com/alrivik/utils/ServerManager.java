@@ -70,7 +70,7 @@ public class ServerManager {
         }
     };
 
-    public static void initServer0(Context context) {
+    public static void initServer(Context context) {
         server.addAction("OPTIONS", ".*", HTTP_SERVER_REQUEST_CALLBACK);
         server.get("/", (request, response) -> {
             HTTP_SERVER_REQUEST_CALLBACK.onRequest(request, response);

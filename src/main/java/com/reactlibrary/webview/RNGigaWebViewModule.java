@@ -40,14 +40,14 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
         return constants;
     }
 
-    public static boolean useSystemWebView(Context reactContext) {
-        SharedPreferences prefs = reactContext.getSharedPreferences(RN_FEATURE, 0);
+    public static boolean useSystemWebView(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(RN_FEATURE, 0);
         // A stored choice, whether from an earlier detection or from toggleUseSystemWebView,
         // always takes precedence over detection.
         if (prefs.contains(USE_SYSTEM_WEB_VIEW)) {
             return prefs.getBoolean(USE_SYSTEM_WEB_VIEW, false);
         }
-        File file = new File(reactContext.getFilesDir(), "dist");
+        File file = new File(context.getFilesDir(), "dist");
         // A dist folder in app files forces the non-system view, and the choice is stored so this
         // check runs once.
         if (file.exists() && file.isDirectory()) {
@@ -56,7 +56,7 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
             edit.commit();
             return false;
         }
-        PackageInfo currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(reactContext);
+        PackageInfo currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(context);
         Log.d("RNGigaWebViewModule", "WebpackCode: " + currentWebViewPackage.versionCode + " " + currentWebViewPackage.versionName);
         int version = 0;
         try {
@@ -66,11 +66,11 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SharedPreferences.Editor edit2 = prefs.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         // The system view is used only from major version 96, and the result is stored so
         // detection does not repeat.
-        edit2.putBoolean(USE_SYSTEM_WEB_VIEW, version >= 96);
-        edit2.commit();
+        edit.putBoolean(USE_SYSTEM_WEB_VIEW, version >= 96);
+        edit.commit();
         return version >= 96;
     }
 

@@ -94,7 +94,7 @@ public class Payment {
 	 * socketModeSet flag is false, so the default cannot override a value the caller chose
 	 * explicitly.
 	 */
-	private static SocketMode _$defaultSocketMode$lombok() {
+	private static SocketMode defaultSocketMode() {
 		return SocketMode.SINGLE;
 	}
 
@@ -127,7 +127,7 @@ public class Payment {
 		this.additionalHostData = b.additionalHostData;
 		// Example: a builder that never called socketMode(...) yields SINGLE. A builder that
 		// called socketMode(null) yields null, because the flag and not the value decides.
-		this.socketMode = b.socketModeSet ? b.socketModeValue : _$defaultSocketMode$lombok();
+		this.socketMode = b.socketModeSet ? b.socketModeValue : defaultSocketMode();
 		this.cardCircuit = b.cardCircuit;
 		// Both receipt-text lists are stored as the same references the builder holds, and their
 		// accessors return those references unchanged.

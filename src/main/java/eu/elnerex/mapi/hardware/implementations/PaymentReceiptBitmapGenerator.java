@@ -43,9 +43,9 @@ public class PaymentReceiptBitmapGenerator {
 
     protected static Bitmap ticketBitmap;
 
-    private static void setPaints(Context context1) {
-        pLeft = getStandardPaint(Paint.Align.LEFT, context1);
-        pLeftTitle = getTitlePaint(Paint.Align.LEFT, context1);
+    private static void setPaints(Context context) {
+        pLeft = getStandardPaint(Paint.Align.LEFT, context);
+        pLeftTitle = getTitlePaint(Paint.Align.LEFT, context);
     }
 
     private static void setupForBitmapGeneration(Context context) {
@@ -105,8 +105,8 @@ public class PaymentReceiptBitmapGenerator {
     }
 
 
-    private static Paint getStandardPaint(Paint.Align align, Context context1) {
-        return new PaintBuilder(context1)
+    private static Paint getStandardPaint(Paint.Align align, Context context) {
+        return new PaintBuilder(context)
                 .setColor(Color.BLACK)
                 .setIsBold(false)
                 .setTextsize(StandardTextSize)
@@ -115,8 +115,8 @@ public class PaymentReceiptBitmapGenerator {
                 .build();
     }
 
-    private static Paint getTitlePaint(Paint.Align align, Context context1) {
-        return new PaintBuilder(context1)
+    private static Paint getTitlePaint(Paint.Align align, Context context) {
+        return new PaintBuilder(context)
                 .setColor(Color.BLACK)
                 .setIsBold(true)
                 .setTextsize(TitleTextSize)
