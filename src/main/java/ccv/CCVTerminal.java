@@ -324,7 +324,7 @@ public class CCVTerminal implements DelegationFactory {
         String cbId = _genCallbackId();
         // Registered before the flow starts, so a result delivered synchronously still finds its
         // callback.
-        callbacks.put(cbId, cb::$);
+        callbacks.put(cbId, cb);
 
         // The amount is passed as Double.toString text, e.g. 12.5 gives "12.5". Values of 10^7 or
         // more render in exponent form such as "1.0E7".
@@ -345,7 +345,7 @@ public class CCVTerminal implements DelegationFactory {
     public void refund(double amount, String currency, Action._1<JSONObject> cb) {
         Log.i(TAG, "refund");
         String cbId = _genCallbackId();
-        callbacks.put(cbId, cb::$);
+        callbacks.put(cbId, cb);
 
         var t = _externalTerminal();
         var flow = _createFlow(cbId);
@@ -359,7 +359,7 @@ public class CCVTerminal implements DelegationFactory {
     public void cancel(Action._1<JSONObject> cb) {
         Log.i(TAG, "cancel");
         String cbId = _genCallbackId();
-        callbacks.put(cbId, cb::$);
+        callbacks.put(cbId, cb);
 
         var t = _externalTerminal();
         var flow = _createFlow(cbId);
@@ -369,7 +369,7 @@ public class CCVTerminal implements DelegationFactory {
     public void status(Action._1<JSONObject> cb) {
         Log.i(TAG, "status");
         String cbId = _genCallbackId();
-        callbacks.put(cbId, cb::$);
+        callbacks.put(cbId, cb);
 
         var t = _externalTerminal();
         var flow = _createFlow(cbId);

@@ -188,8 +188,8 @@ public class PaymentReceiptBitmapGenerator {
             return new String[]{line};
         }
 
-        double ratio = ((double) desiredWidth) / ((double) textWidth(line, p));
-        int desiredLength = (int) Math.floor((double) line.length() * ratio);
+        double ratio = (double) desiredWidth / textWidth(line, p);
+        int desiredLength = (int) Math.floor(line.length() * ratio);
 
         StringTokenizer tokenizer = new StringTokenizer(line, " ");
 

@@ -374,7 +374,7 @@ public class PaxBarcodeScannerModule extends ModuleAbstract implements BarcodeSc
             // Models whose name contains "im30", when running below Android Q, use single flash.
             // All others use torch. A missing model value throws NullPointerException through
             // requireNonNull.
-            if (Objects.requireNonNull((String) sys.getTermInfo().get(ETermInfoKey.MODEL)).toLowerCase(Locale.ROOT).contains("im30") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (Objects.requireNonNull(sys.getTermInfo().get(ETermInfoKey.MODEL)).toLowerCase(Locale.ROOT).contains("im30") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 previewRequestBuilder.set(CaptureRequest.FLASH_MODE,
                         CaptureRequest.FLASH_MODE_SINGLE);
             } else {

@@ -73,8 +73,7 @@ public class PaxHardwareModule extends HardwareAbstract implements Hardware {
 
     @Override
     public String getDeviceName() {
-        // The cast assumes the MODEL entry holds a String.
-        return (String) paxSystem.getTermInfo().get(ETermInfoKey.MODEL);
+        return paxSystem.getTermInfo().get(ETermInfoKey.MODEL);
     }
 
     @Override
