@@ -41,7 +41,7 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
     }
 
     public static boolean useSystemWebView(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(RN_FEATURE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(RN_FEATURE, Context.MODE_PRIVATE);
         // A stored choice, whether from an earlier detection or from toggleUseSystemWebView,
         // always takes precedence over detection.
         if (prefs.contains(USE_SYSTEM_WEB_VIEW)) {
@@ -76,7 +76,7 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void toggleUseSystemWebView() {
-        SharedPreferences prefs = this.reactContext.getSharedPreferences(RN_FEATURE, 0);
+        SharedPreferences prefs = this.reactContext.getSharedPreferences(RN_FEATURE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Unset counts as false, so the first toggle stores true whatever detection would have
         // chosen.
