@@ -7,8 +7,7 @@ import org.joda.time.DateTime;
 public class DateUtil {
     public static String getDateYYYYMMddHHmmss() {
         DateTime dt = new DateTime();
-        String dateString = dt.toString("YYYY-MM-dd HH-mm-ss");
-        return dateString;
+        return dt.toString("YYYY-MM-dd HH-mm-ss");
     }
 
     /**

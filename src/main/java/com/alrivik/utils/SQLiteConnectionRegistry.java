@@ -84,10 +84,7 @@ public final class SQLiteConnectionRegistry {
 
         Lane(String dbName) {
             this.dbName = dbName;
-            this.executor = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
-                Thread t = new Thread(r, "sqlite-" + dbName + "-lane");
-                return t;
-            });
+            this.executor = java.util.concurrent.Executors.newSingleThreadExecutor(r -> new Thread(r, "sqlite-" + dbName + "-lane"));
         }
     }
 

@@ -14,8 +14,7 @@ public class Utils {
         // Builds a TEXT command line as UTF-8 bytes.
         String command = "TEXT " + x + "," + y + "," + "\"" + s + "\"," + rotation + "," + font + ","
             + fontSize + ",\"" + hAlign + "\"\n";
-        byte[] cmd = strTobytes(command);
-        return cmd;
+        return strTobytes(command);
     }
 
     public static byte[] strTobytes(String str) {

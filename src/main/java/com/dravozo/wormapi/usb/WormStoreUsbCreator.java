@@ -44,7 +44,6 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
      * @return asynchronously created {@link WormStore}, or null if no USB TSE is available
      */
     public static Future<WormStore> getUSBWormStore(Context applicationContext, WormStoreUsbFactory factory) {
-        final WormStoreUsbCreator creator;
         final UsbManager usbManager = (UsbManager) applicationContext.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
             return null;
@@ -56,8 +55,7 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
         if (tseDevice == null) {
             return null;
         }
-        creator = new WormStoreUsbCreator(applicationContext,factory,usbManager,tseDevice);
-        return creator;
+        return new WormStoreUsbCreator(applicationContext,factory,usbManager,tseDevice);
     }
 
     private static UsbDevice findTSEDevice(HashMap<String, UsbDevice> connectedUSBDevices) {

@@ -86,8 +86,7 @@ public class PaxSerialPortModule extends ModuleAbstract implements ISerialPortMo
         // rethrown as IOException so callers of this interface handle one exception type.
         try {
             paxUartPort.connect();
-            PaxSerialPort mapiPort = new PaxSerialPort(paxUartPort);
-            return mapiPort;
+            return new PaxSerialPort(paxUartPort);
         } catch (CommException e) {
             throw new IOException(e);
         }
