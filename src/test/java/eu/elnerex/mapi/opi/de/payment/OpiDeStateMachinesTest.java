@@ -184,14 +184,10 @@ public class OpiDeStateMachinesTest {
 
     @Test
     public void anAdministrationReportsAServiceResponseItCannotRead() {
-        TerminalDelegate delegate = new TerminalDelegate() {
-            @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add(result); }
-            @Override public void onError(Error error) { reported.add(error.mapiError()); }
-        };
         List<Consumer<Scripted>> runs = List.of(
-                s -> new StartUpStateMachine(XmlSerializer.instance(), s, terminal).startup(delegate),
-                s -> new ReconciliationStateMachine(XmlSerializer.instance(), s, true, terminal).reconciliate(delegate),
-                s -> new LoginStateMachine(XmlSerializer.instance(), s, terminal).status(delegate));
+                s -> new StartUpStateMachine(XmlSerializer.instance(), s, terminal).startup(terminalDelegate),
+                s -> new ReconciliationStateMachine(XmlSerializer.instance(), s, true, terminal).reconciliate(terminalDelegate),
+                s -> new LoginStateMachine(XmlSerializer.instance(), s, terminal).status(terminalDelegate));
         for (Consumer<Scripted> run : runs) {
             reported.clear();
             Scripted service = new Scripted();
