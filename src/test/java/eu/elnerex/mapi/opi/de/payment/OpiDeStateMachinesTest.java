@@ -8,20 +8,26 @@ import android.app.Application;
 import android.os.Looper;
 
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.request.TerminalCommandRequest;
 import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.payment.Agent;
 import eu.elnerex.mapi.core.payment.CardReaderResult;
 import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
 import eu.elnerex.mapi.core.payment.Money;
 import eu.elnerex.mapi.core.payment.Payment;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
+import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResult;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.XmlSerializer;
 import eu.elnerex.mapi.opi.core.OpiService;
 import eu.elnerex.mapi.opi.core.terminal.client.Channel0Client;
+import eu.elnerex.mapi.opi.de.payment.administration.initialisation.InitialisationStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.onlineAgent.TerminalCommandStateMachine;
 import eu.elnerex.mapi.opi.de.payment.administration.reconciliation.ReconciliationStateMachine;
+import eu.elnerex.mapi.opi.de.payment.administration.retrieveTerminalMenuItem.RetrieveTerminalMenuItemStateMachine;
 import eu.elnerex.mapi.opi.de.payment.administration.startup.StartUpStateMachine;
 import eu.elnerex.mapi.opi.de.payment.administration.status.CardReaderStatusStateMachine;
 import eu.elnerex.mapi.opi.de.payment.administration.status.LoginStateMachine;
@@ -211,5 +217,47 @@ public class OpiDeStateMachinesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(MAPIError.RECEIVED_UNKNOWN_MESSAGE_FROM_TERMINAL), reported);
         assertEquals(1, service.sent.size());
+    }
+
+    /** A terminal that prints a customer receipt, then answers the service request with the result. */
+    private static Scripted printingTerminal(String overallResult) {
+        String ns = " xmlns=\"http://www.nrf-arts.org/IXRetail/namespace\"";
+        Scripted service = new Scripted();
+        service.terminal = xml -> service.reply(xml.contains("<ServiceRequest")
+                ? "<DeviceRequest" + ns + " RequestType=\"Output\"><Output OutDeviceTarget=\"PrinterReceipt\">"
+                        + "<TextLine>customer copy</TextLine></Output></DeviceRequest>"
+                : "<ServiceResponse" + ns + " RequestType=\"Administration\" OverallResult=\"" + overallResult + "\"/>");
+        return service;
+    }
+
+    private final TerminalDelegate printingDelegate = new TerminalDelegate() {
+        @Override public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) { reported.add("success"); }
+        @Override public void onError(Error error) { reported.add(error.mapiError()); }
+        @Override public void printMerchantReceiptAndSignature(PaymentReceipt receipt) { reported.add("merchant " + receipt.plainTextLines()); }
+        @Override public void printCustomerReceiptAndSignature(PaymentReceipt receipt) { reported.add("customer " + receipt.plainTextLines()); }
+    };
+
+    @Test
+    public void anAdministrationHandsTheCustomerReceiptToTheCustomerCallback() {
+        List<Consumer<Scripted>> runs = List.of(
+                s -> new InitialisationStateMachine(XmlSerializer.instance(), s, terminal).initialize(printingDelegate),
+                s -> new ReconciliationStateMachine(XmlSerializer.instance(), s, true, terminal).reconciliate(printingDelegate),
+                s -> new TerminalCommandStateMachine(XmlSerializer.instance(), s, terminal,
+                        TerminalCommandRequest.builder().build(), Agent.TAX_FREE).onlineAgent(printingDelegate),
+                s -> new RetrieveTerminalMenuItemStateMachine(XmlSerializer.instance(), s, terminal).menu(printingDelegate, "1"));
+        for (Consumer<Scripted> run : runs) {
+            reported.clear();
+            run.accept(printingTerminal("Success"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("customer [customer copy]", "success"), reported);
+        }
+    }
+
+    @Test
+    public void aTerminalMenuReportsAFailedResultAsAnError() {
+        new RetrieveTerminalMenuItemStateMachine(XmlSerializer.instance(), printingTerminal("Failure"), terminal)
+                .menu(printingDelegate, "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("customer [customer copy]", MAPIError.GETTING_MENU_FAILED), reported);
     }
 }

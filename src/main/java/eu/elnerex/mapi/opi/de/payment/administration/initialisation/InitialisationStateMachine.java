@@ -132,7 +132,7 @@ public class InitialisationStateMachine extends PaymentAdministrationStateMachin
         }
         if (!customerReceipt.isEmpty()) {
             final PaymentReceipt paymentReceipt = PaymentReceipt.builder().plainTextLines(customerReceipt).build();
-            androidMainLoopSchedulerInstance.execute(() -> delegate.printMerchantReceiptAndSignature(paymentReceipt));
+            androidMainLoopSchedulerInstance.execute(() -> delegate.printCustomerReceiptAndSignature(paymentReceipt));
         }
 
         ElkLogger.instance().log(LogRequest.builder()

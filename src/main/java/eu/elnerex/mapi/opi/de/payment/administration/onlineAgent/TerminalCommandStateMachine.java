@@ -178,7 +178,7 @@ public class TerminalCommandStateMachine
             PaymentReceipt receipt = PaymentReceipt.builder()
                     .plainTextLines(customerReceipt)
                     .build();
-            androidMainLoopSchedulerInstance.execute(() -> delegate.printMerchantReceiptAndSignature(receipt));
+            androidMainLoopSchedulerInstance.execute(() -> delegate.printCustomerReceiptAndSignature(receipt));
         }
 
         // Config data is optional in the response and is forwarded only when present.

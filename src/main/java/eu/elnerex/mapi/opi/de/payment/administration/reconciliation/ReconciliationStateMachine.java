@@ -109,7 +109,7 @@ public class ReconciliationStateMachine
             PaymentReceipt receipt = PaymentReceipt.builder()
                     .plainTextLines(customerReceipt)
                     .build();
-            androidMainLoopSchedulerInstance.execute(() -> delegate.printMerchantReceiptAndSignature(receipt));
+            androidMainLoopSchedulerInstance.execute(() -> delegate.printCustomerReceiptAndSignature(receipt));
         }
 
         // For example, with withClosure true the entry is logged as "period closing" together with

@@ -17,6 +17,7 @@ import eu.elnerex.mapi.core.machine.InputCommandCallback;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.SocketMode;
+import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.ElkLogger;
 import eu.elnerex.mapi.core.util.LogRequest;
@@ -242,7 +243,7 @@ public class RetrieveTerminalMenuItemStateMachine extends PaymentAdministrationS
                 .build());
 
         // Each non-empty receipt is wrapped as plain-text lines and scheduled on the main loop,
-        // merchant before customer, and both go through printMerchantReceiptAndSignature.
+        // merchant before customer, each through its own delegate call.
         if (!merchantReceipt.isEmpty()) {
             PaymentReceipt receipt = PaymentReceipt.builder().plainTextLines(this.merchantReceipt).build();
             androidMainLoopSchedulerInstance.execute(() -> delegate.printMerchantReceiptAndSignature(receipt));
@@ -250,14 +251,17 @@ public class RetrieveTerminalMenuItemStateMachine extends PaymentAdministrationS
 
         if (!customerReceipt.isEmpty()) {
             PaymentReceipt receipt = PaymentReceipt.builder().plainTextLines(this.customerReceipt).build();
-            androidMainLoopSchedulerInstance.execute(() -> delegate.printMerchantReceiptAndSignature(receipt));
+            androidMainLoopSchedulerInstance.execute(() -> delegate.printCustomerReceiptAndSignature(receipt));
         }
 
-        moveTo(State.COMMUNICATE_SUCCESS_STATE);
+        if (ResultState.SUCCESS.equals(serviceResponse.overallResult())) {
+            moveTo(State.COMMUNICATE_SUCCESS_STATE);
+        } else {
+            moveTo(State.COMMUNICATE_FAILURE_STATE);
+        }
     }
 
     private void communicateSuccessState() {
-        // Success is reported with the service response's overall result, whatever that result is.
         successCallback(PaymentAdministrationResult.success(serviceResponse.overallResult()));
         moveTo(State.FINALISING);
     }
