@@ -15,8 +15,21 @@ import androidx.appcompat.app.AlertDialog;
 import com.alrivik.posRn.Http;
 import com.alrivik.posRn.JsHarness;
 
+import eu.elnerex.mapi.api.OpiDEService;
+import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
+import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.payment.Money;
+import eu.elnerex.mapi.core.payment.Payment;
+import eu.elnerex.mapi.core.payment.PaymentResult;
+import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.Currency;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -117,6 +130,32 @@ public class CcvRoutesTest {
         JSONObject aborted = await(payment);
         assertEquals("FAILURE", aborted.getString("status"));
         assertEquals("Aborted", aborted.getJSONObject("result").getString("state"));
+    }
+
+    @Test
+    public void cancelAbortsAPaymentAfterACardRead() throws Exception {
+        CcvTerminalStandIn.PAYMENT_DELAY_MS = 5000;
+        List<Object> paid = new CopyOnWriteArrayList<>();
+        new OpiDEService().paymentAfterCardRead(ExternalTerminal.builder().ipAddress("127.0.0.1").port(30002)
+                        .terminalType(ExternalTerminal.TerminalType.ATTENDED_OPI_DE).build(),
+                Payment.builder().type(Payment.Type.SALE).amount(new Money(new BigDecimal("20.00"), Currency.getInstance("EUR"))).build(),
+                new PaymentDelegate() {
+                    @Override public void onPaymentSuccess(PaymentResult result) { paid.add(result); }
+                    @Override public void onError(Error error) { paid.add(error.mapiError()); }
+                });
+        long until = System.currentTimeMillis() + 800;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        JSONObject cancel = await(post("/ccv-cancel", null));
+        assertEquals(cancel.toString(), "SUCCESS", cancel.getString("status"));
+        long end = System.currentTimeMillis() + 10_000;
+        while (paid.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(MAPIError.PAYMENT_FAILED), paid);
     }
 
     @Test

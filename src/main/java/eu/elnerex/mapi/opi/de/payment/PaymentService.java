@@ -299,9 +299,9 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
         // Set before the guards below, so it is recorded even when the abort is refused.
         ElkLogger.instance().setAbortByMerchant(true);
 
-        // This overload refuses the abort whenever no payment is active, whatever the terminal's
-        // access mode.
-        if (!paymentActive) {
+        // This overload refuses the abort whenever no payment, and no payment after a card read,
+        // is active, whatever the terminal's access mode.
+        if (!paymentActive && !paymentAfterCardActive) {
             notAFlowHappening(delegate);
             return;
         } else if (abortActive) {
@@ -335,7 +335,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
         // Both guards apply only to locally accessed terminals. Other terminals always start an
         // abort.
-        if (TerminalAccessedBy.LOCAL.equals(terminal.terminalAccessedBy()) && !paymentActive) {
+        if (TerminalAccessedBy.LOCAL.equals(terminal.terminalAccessedBy()) && !paymentActive && !paymentAfterCardActive) {
             notAFlowHappening(delegate);
             return;
         } else if (TerminalAccessedBy.LOCAL.equals(terminal.terminalAccessedBy()) && abortActive) {
