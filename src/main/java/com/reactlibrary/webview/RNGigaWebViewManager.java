@@ -33,6 +33,7 @@ public class RNGigaWebViewManager extends SimpleViewManager<ContentShellWebView>
      * to it.
      */
     public static ContentShellWebView webviewInstance;
+    private static ContentShellWebView listenedWebview;
 
     @Override // com.facebook.react.uimanager.ViewManager
     public String getName() {
@@ -51,9 +52,11 @@ public class RNGigaWebViewManager extends SimpleViewManager<ContentShellWebView>
         if (webviewInstance == null) {
             webviewInstance = new ContentShellWebView(reactContext);
         }
-        // This runs on every createViewInstance, so each call adds one more load observer to the
-        // same view.
-        initEventListener();
+        // The load observer and the JS interface are added once to each view, whoever created it.
+        if (listenedWebview != webviewInstance) {
+            listenedWebview = webviewInstance;
+            initEventListener();
+        }
         return webviewInstance;
     }
 

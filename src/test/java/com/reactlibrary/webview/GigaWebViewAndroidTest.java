@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 import com.alrivik.posRn.JsHarness;
+import com.facebook.react.uimanager.ThemedReactContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,14 @@ public class GigaWebViewAndroidTest {
         ((JsInterface) page.getJavascriptInterface("ReactNativeWebView")).postMessage("hello");
         js.await(from, "event " + tag + " messageFinish {\"data\":\"hello\"}");
         assertFalse(js.output.toString(), js.output.stream().anyMatch(l -> l.contains("about:blank")));
+
+        // Mounted a second time, the shared view still reports a page load once.
+        js.instance.getViewManagers().get("GigaWebViewAndroid").createView(-1,
+                new ThemedReactContext(js.instance.getCurrentReactContext(), RuntimeEnvironment.getApplication()));
+        from = js.output.size();
+        js.call("view GigaWebViewAndroid loadUrl [\"http://localhost:8888/again\"]", "done");
+        js.await(from, "event " + tag + " loadFinish {}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, js.output.subList(from, js.output.size()).stream().filter(l -> l.endsWith("loadFinish {}")).count());
     }
 }
