@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SQLiteWebMessageBridge {
     public static final String WEB_MESSAGE_OBJECT_NAME = "SQLiteWebMessage";
     private static final String TAG = "SQLiteWebMessageBridge";
-    private static final Set<String> ALLOWED_ORIGINS = new HashSet<>(Arrays.asList(
+    static final Set<String> ALLOWED_ORIGINS = new HashSet<>(Arrays.asList(
             "http://localhost:8888",
             "http://127.0.0.1:8888"
     ));

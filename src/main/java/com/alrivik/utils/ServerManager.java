@@ -52,7 +52,9 @@ public class ServerManager {
         String accessControlRequestMethod = headers.get("access-control-request-method");
         String origin = headers.get("origin");
         String cookie = headers.get("cookie");
-        responseHeaders.set("Access-Control-Allow-Origin", TextUtils.isEmpty(origin) ? "*" : origin);
+        // Only the app's own page gets its origin back, which lets it read answers to requests
+        // with credentials; any other origin gets "*", which browsers refuse with credentials.
+        responseHeaders.set("Access-Control-Allow-Origin", SQLiteWebMessageBridge.ALLOWED_ORIGINS.contains(origin) ? origin : "*");
         responseHeaders.set("Access-Control-Allow-Credentials", "true");
         responseHeaders.set("Access-Control-Allow-Headers", TextUtils.isEmpty(accessControlRequestHeaders) ? "*" : accessControlRequestHeaders);
         responseHeaders.set("Access-Control-Allow-Methods", TextUtils.isEmpty(accessControlRequestMethod) ? "*" : accessControlRequestMethod);

@@ -69,16 +69,19 @@ public class LiveSocketTest {
     @Test
     public void preflightRequestsGetTheCorsHeaders() throws Exception {
         new JsHarness();
-        // A browser's preflight, as curl -X OPTIONS sends it (Origin can't be set on HttpURLConnection).
-        try (Socket socket = new Socket("127.0.0.1", 5005)) {
-            socket.getOutputStream().write(("OPTIONS /print-to-sunmi HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                    + "Origin: http://localhost:8888\r\nAccess-Control-Request-Method: POST\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
-            assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
-            assertTrue(answer, answer.contains("Access-Control-Allow-Origin: http://localhost:8888"));
-            assertTrue(answer, answer.contains("Access-Control-Allow-Methods: POST"));
-            assertTrue(answer, answer.contains("Access-Control-Allow-Credentials: true"));
+        // A browser's preflight, as curl -X OPTIONS sends it (Origin can't be set on HttpURLConnection):
+        // the app's page gets its origin back, another site only "*".
+        for (String[] origin : new String[][] {{"http://localhost:8888", "http://localhost:8888"}, {"https://elsewhere.example", "*"}}) {
+            try (Socket socket = new Socket("127.0.0.1", 5005)) {
+                socket.getOutputStream().write(("OPTIONS /print-to-sunmi HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                        + "Origin: " + origin[0] + "\r\nAccess-Control-Request-Method: POST\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+                assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+                assertTrue(answer, answer.contains("Access-Control-Allow-Origin: " + origin[1] + "\r\n"));
+                assertTrue(answer, answer.contains("Access-Control-Allow-Methods: POST"));
+                assertTrue(answer, answer.contains("Access-Control-Allow-Credentials: true"));
+            }
         }
     }
 
