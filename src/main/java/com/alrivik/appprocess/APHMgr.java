@@ -84,8 +84,7 @@ public class APHMgr {
     private static void runTSEProcess(final String runtimePath) {
         try {
             // Only the first call after a reset gets past this check. enableTse resets the count
-            // to 0. A retry posted after an ERR result runs with a count of 2 and returns here,
-            // unless the count was reset in between.
+            // to 0, and so does an ERR result before it posts its retry.
             tseRunCount++;
             if (tseRunCount > 1) {
                 Log.d(TAG, "runTseServer: tseCount maximum exceed. Skip!");
@@ -152,6 +151,7 @@ public class APHMgr {
                     }
 
                     // The retry runs on the main thread after 5000 ms.
+                    tseRunCount = 0;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         runTSEProcess(runtimePath);
                     }, 5000);
