@@ -162,8 +162,8 @@ public class FileUtils {
             }
 
             out.flush();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -180,8 +180,8 @@ public class FileUtils {
             }
 
             out.flush();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
