@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.TapToPayAuthBackend
 
 /** The Tap to Pay jobs through the app's start (MainActivity registers the payment launcher) and the JS console. */
@@ -131,7 +132,10 @@ class AdyenTapToPayModuleTest {
         val from = js.output.size
         val settled = { js.output.subList(from, js.output.size).filter { it.startsWith("re") } }
         js.console.handle("AdyenTapToPayModule.performPayment ${JSONObject.quote(payment)} null").get()
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        // Tasks posted before it may be ahead of the step in the queue; the step logs its start.
+        while (ShadowLog.getLogsForTag("AdyenTapToPayModule").none { it.msg == "Starting payment transaction" }) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
         assertTrue(settled().isEmpty())
 
         AdyenTapToPayModule.handlePaymentResult(Result.failure(IllegalStateException("Card declined")))
