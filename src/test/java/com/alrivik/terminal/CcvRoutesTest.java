@@ -27,9 +27,8 @@ import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.Currency;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -66,6 +65,15 @@ public class CcvRoutesTest {
             Thread.sleep(10);
         }
         return call.get();
+    }
+
+    /** Lets a running flow get on while the main looper runs. */
+    private void runMainLooperFor(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private Future<JSONObject> post(String path, String body) {
@@ -120,11 +128,7 @@ public class CcvRoutesTest {
         CcvTerminalStandIn.PAYMENT_DELAY_MS = 5000;
         Future<JSONObject> payment = post("/ccv-payment", "{\"amount\":20,\"currency\":\"EUR\"}");
         // the payment is running and waits for the card
-        long until = System.currentTimeMillis() + 800;
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        runMainLooperFor(800);
         JSONObject cancel = await(post("/ccv-cancel", null));
         assertEquals(cancel.toString(), "SUCCESS", cancel.getString("status"));
         JSONObject aborted = await(payment);
@@ -135,27 +139,18 @@ public class CcvRoutesTest {
     @Test
     public void cancelAbortsAPaymentAfterACardRead() throws Exception {
         CcvTerminalStandIn.PAYMENT_DELAY_MS = 5000;
-        List<Object> paid = new CopyOnWriteArrayList<>();
+        CompletableFuture<Object> paid = new CompletableFuture<>();
         new OpiDEService().paymentAfterCardRead(ExternalTerminal.builder().ipAddress("127.0.0.1").port(30002)
                         .terminalType(ExternalTerminal.TerminalType.ATTENDED_OPI_DE).build(),
                 Payment.builder().type(Payment.Type.SALE).amount(new Money(new BigDecimal("20.00"), Currency.getInstance("EUR"))).build(),
                 new PaymentDelegate() {
-                    @Override public void onPaymentSuccess(PaymentResult result) { paid.add(result); }
-                    @Override public void onError(Error error) { paid.add(error.mapiError()); }
+                    @Override public void onPaymentSuccess(PaymentResult result) { paid.complete(result); }
+                    @Override public void onError(Error error) { paid.complete(error.mapiError()); }
                 });
-        long until = System.currentTimeMillis() + 800;
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        runMainLooperFor(800);
         JSONObject cancel = await(post("/ccv-cancel", null));
         assertEquals(cancel.toString(), "SUCCESS", cancel.getString("status"));
-        long end = System.currentTimeMillis() + 10_000;
-        while (paid.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(List.of(MAPIError.PAYMENT_FAILED), paid);
+        assertEquals(MAPIError.PAYMENT_FAILED, await(paid));
     }
 
     @Test
